@@ -1,0 +1,46 @@
+package com.elvenix.TamerAshour;
+
+final class Audio297080$17 implements TrackInfoCallback
+{
+	final Audio297080 owner;
+	final AudioItem item;
+
+	Audio297080$17 ( Audio297080 owner, AudioItem item )
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo ( TrackMetadata metadata )
+	{
+		// Dialog 3 is removed before dialog 2 shows the new info.
+		owner.removeDialog ( 3 );
+		Audio297080.resetTrackInfoState ( owner );
+
+		owner.trackInfoTitle = item.title;
+
+		if ( metadata != null )
+		{
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
+		}
+		else
+		{
+			// Without metadata, the fields are blanked so values from an earlier track are not
+			// shown.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// Genre is always cleared, even when metadata is present.
+		owner.trackInfoGenre = "";
+		owner.trackInfoLink = item.link;
+
+		Audio297080.updateTrackDisplay ( owner );
+		owner.showingTrackInfo = true;
+		Audio297080.refreshTrackInfo ( owner );
+		owner.showDialog ( 2 );
+	}
+}
