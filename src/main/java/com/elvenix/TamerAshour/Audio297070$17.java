@@ -14,9 +14,9 @@ final class Audio297070$17 implements TrackInfoCallback {
      * to empty strings, so no values from an earlier track remain.
      */
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackMetadata metadata) {
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
+        this.owner.disableTrackInfoToasts();
 
         this.owner.trackInfoTitle = this.item.title;
         if (metadata != null) {
@@ -30,10 +30,11 @@ final class Audio297070$17 implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        // The display is updated and the flag is set before the dialog is prepared and shown.
-        this.owner.updateTrackDisplay();
+        // The scroll offset is reset and the flag is set before toasts are enabled and the dialog
+        // is shown.
+        this.owner.setSelectorVisibilityFlags();
         this.owner.showingTrackInfo = true;
-        this.owner.prepareTrackDialog();
+        this.owner.enableTrackInfoToasts();
         this.owner.showDialog(2);
     }
 }

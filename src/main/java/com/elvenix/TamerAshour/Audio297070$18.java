@@ -16,15 +16,15 @@ final class Audio297070$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
-        this.owner.prepareTrackDialog();
+        this.owner.disableTrackInfoToasts();
+        this.owner.enableTrackInfoToasts();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackDisplay();
+        this.owner.setSelectorVisibilityFlags();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -57,9 +57,9 @@ import java.io.IOException;
  * isPlayingCurrentPlaylist to decide which one to act on.
  */
 public class Audio297070 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.ContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.OnTrackContextMenuListener {
 	private static boolean enabled = true;
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentActivityHelper themeHelper = new AndromoActivity.ParentActivityHelper();
 	int accentColor;
 	private String statusText;
 	private LocalBroadcastManager localBroadcastManager;
@@ -69,7 +69,7 @@ public class Audio297070 extends AndromoActivity
 	private boolean serviceBinding;
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private CacheHelper cacheHelper;
+	private AudioCacheApi cacheHelper;
 	private int pendingRequestCode;
 	private int pendingRequestType;
 	private StreamType streamType;
@@ -111,6 +111,7 @@ public class Audio297070 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	private Toast toast;
+	private boolean toastsHeld;
 	private int tintColor;
 	private int activeTintColor;
 	private boolean ringtoneEnabled;
@@ -156,7 +157,7 @@ public class Audio297070 extends AndromoActivity
 			public final void onServiceConnected(ComponentName name, IBinder binder) {
 				// audioService may still be null after this line, which is why each block below
 				// tests it.
-				audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+				audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 				serviceBound = true;
 				refreshPlaybackUi();
 				if (audioService != null && isPlayingCurrentPlaylist()
@@ -210,10 +211,11 @@ public class Audio297070 extends AndromoActivity
 		cacheServiceConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder binder) {
-				audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 				cacheBound = true;
-				audioCacheService.selectFile("audio_cache.dat");
-				audioCacheService.mergeAndDelete("Audio297070_cache.dat");
+				audioCacheService.setCacheFilename("audio_cache.dat");
+				audioCacheService.mergeCache("Audio297070_cache.dat");
+				startCacheSync();
 			}
 
 			@Override
@@ -304,15 +306,15 @@ public class Audio297070 extends AndromoActivity
 					title = builder.toString();
 				}
 
-				if (item.isShareable()) {
-					text = (title.length() > 0 ? title + " " : title) + item.url;
+				if (item.shouldShowUrl()) {
+					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					text = title;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -411,12 +413,12 @@ public class Audio297070 extends AndromoActivity
 	}
 
 	/**
-	 * Reached from the info tasks' listeners and directly from onPrepareDialog. The dialog work is
+	 * Reached from the metadata listener ($16) and directly from onPrepareDialog. The dialog work is
 	 * posted to mainHandler, so it runs on the main thread after the current callback returns,
 	 * whichever path called this. pendingTask and pendingItem are cleared first, so
 	 * onSaveInstanceState no longer records a fetch in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final Track track) {
+	void showTrackInfo(final AudioItem item, final Track track) {
 		this.pendingTask = null;
 		this.pendingItem = null;
 
@@ -426,24 +428,24 @@ public class Audio297070 extends AndromoActivity
 				// The progress dialog (3) is removed before the info dialog (2) is shown.
 				Audio297070.this.removeDialog(3);
 				String shoutcast;
-				if (track != null && track != Track.none()) {
+				if (track != null && track != Track.empty()) {
 					String separator = System.getProperty("line.separator");
 					// Example: item title "Station" and track name "Song" give "Station", a blank
 					// line, then "Song".
-					if (track.getName().length() > 0) {
-						Audio297070.this.trackInfoTitle = item.title + separator + separator + track.getName();
+					if (track.getSongTitle().length() > 0) {
+						Audio297070.this.trackInfoTitle = item.title + separator + separator + track.getSongTitle();
 					} else {
 						Audio297070.this.trackInfoTitle = item.title;
 					}
 
 					// online is an int; any non-zero value counts as online.
-					int statusRes = track.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+					int statusRes = track.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 
 					StringBuilder builder = new StringBuilder();
 					builder.append(Audio297070.this.getString(statusRes));
 					builder.append(separator);
 					builder.append(Audio297070.this.getString(R.string.metadata_current_listeners,
-							Integer.valueOf(track.currentListeners), Integer.valueOf(track.totalListeners)));
+							Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners)));
 					builder.append(separator);
 					builder.append(Audio297070.this.getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(track.peakListeners)));
@@ -470,11 +472,49 @@ public class Audio297070 extends AndromoActivity
 				Audio297070.this.trackInfoScrollY = 0;
 				Audio297070.this.showingTrackInfo = true;
 				Audio297070.this.showDialog(2);
-				Audio297070.this.hasNewHtml(item.url);
+				Audio297070.this.hasNewHtml(item.uri);
 			}
 		};
 		if (this.mainHandler != null) {
 			this.mainHandler.post(runnable);
+		}
+	}
+
+	/**
+	 * Called by the track-info helpers (Audio297070$17, $18) before they rewrite the trackInfo
+	 * fields: the fetch is no longer in progress, and showToast stays silent until
+	 * enableTrackInfoToasts.
+	 */
+	void disableTrackInfoToasts() {
+		this.pendingTask = null;
+		this.pendingItem = null;
+		this.toastsHeld = true;
+	}
+
+	/**
+	 * New info starts scrolled to the top; onPrepareDialog shows or hides each row from the
+	 * trackInfo fields.
+	 */
+	void setSelectorVisibilityFlags() {
+		this.trackInfoScrollY = 0;
+	}
+
+	void enableTrackInfoToasts() {
+		this.toastsHeld = false;
+	}
+
+	/**
+	 * Runs CacheSyncTask once the cache service is connected and a playlist is present; called
+	 * from both events, whichever comes last starts it. A run still going is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (this.audioCacheService != null && this.playlist != null) {
+			if (this.cacheSyncTask != null) {
+				this.cacheSyncTask.cancel(true);
+			}
+			this.cacheSyncTask = new CacheSyncTask();
+			this.cacheSyncTask.activity = this;
+			this.cacheSyncTask.execute();
 		}
 	}
 
@@ -513,7 +553,7 @@ public class Audio297070 extends AndromoActivity
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode value, String toastText) {
 		if (playlist != null) {
-			playlist.mode = value;
+			playlist.shuffleMode = value;
 			if (value == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
@@ -521,7 +561,7 @@ public class Audio297070 extends AndromoActivity
 
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
-			servicePlaylist.mode = value;
+			servicePlaylist.shuffleMode = value;
 			if (value == Playlist.ShuffleMode.SHUFFLE
 					&& (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
 				servicePlaylist.shuffle();
@@ -563,7 +603,7 @@ public class Audio297070 extends AndromoActivity
 				}
 				case ALL_TRACKS: {
 					view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 					view.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -582,7 +622,7 @@ public class Audio297070 extends AndromoActivity
 	 */
 	private void setRepeatMode(Playlist.RepeatMode value, String toastText) {
 		if (this.audioService != null) {
-			this.audioService.setRepeat(value);
+			this.audioService.setRepeatMode(value);
 		}
 
 		if (this.playlist != null) {
@@ -606,7 +646,9 @@ public class Audio297070 extends AndromoActivity
 
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(prompt).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -666,20 +708,20 @@ public class Audio297070 extends AndromoActivity
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
-				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+				Playlist.clearPendingLoads();
+				if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// -1 means the service playlist has no current position. An index whose item
 					// no longer matches the item being played is also discarded.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -745,9 +787,13 @@ public class Audio297070 extends AndromoActivity
 
 	/**
 	 * Null or empty text is ignored. One Toast is reused, so repeated taps replace its text
-	 * instead of queuing separate toasts. 0 is LENGTH_SHORT.
+	 * instead of queuing separate toasts. 0 is LENGTH_SHORT. Nothing is shown between
+	 * disableTrackInfoToasts and enableTrackInfoToasts.
 	 */
 	private void showToast(String text) {
+		if (this.toastsHeld) {
+			return;
+		}
 		if (text != null && text.length() > 0) {
 			if (this.toast == null) {
 				this.toast = Toast.makeText(this, "", 0);
@@ -771,7 +817,7 @@ public class Audio297070 extends AndromoActivity
 		if (tint == -1) {
 			int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				this.tintColor = ThemeUtils.primaryColorOf(ThemeUtils.themedContext(this, themeRes));
+				this.tintColor = ThemeUtils.primaryColorOf(ThemeUtils.getThemedContext(this, themeRes));
 			}
 		} else {
 			this.tintColor = tint;
@@ -780,7 +826,7 @@ public class Audio297070 extends AndromoActivity
 		this.activeTintColor = this.tintColor;
 		int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.activeTintColor = ThemeUtils.tintOf(ThemeUtils.themedContext(this, toolbarTheme), this.tintColor);
+			this.activeTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.tintColor);
 		}
 
 		ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -979,9 +1025,9 @@ public class Audio297070 extends AndromoActivity
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.cacheKey = "Audio297070/playlist_779105_532887_297070";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.mode = this.getShuffleMode();
+		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.id = this.getClass().getName();
+		expander.className = this.getClass().getName();
 		Audio297070_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.elvenix.TamerAshour.PlaylistManager.extra.FILES_RES_ID", R.array.Audio297070_track_files);
 		intent.putExtra("com.elvenix.TamerAshour.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio297070_track_titles);
@@ -1094,7 +1140,7 @@ public class Audio297070 extends AndromoActivity
 
 		if (mode == null) {
 			if (this.playlist != null) {
-				return this.playlist.mode;
+				return this.playlist.shuffleMode;
 			}
 			if (this.audioService != null) {
 				return this.audioService.getShuffleMode();
@@ -1169,7 +1215,7 @@ public class Audio297070 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean spinning;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			spinning = false;
 		} else {
 			spinning = true;
@@ -1180,7 +1226,7 @@ public class Audio297070 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.refreshSpinning = false;
@@ -1202,7 +1248,7 @@ public class Audio297070 extends AndromoActivity
 					this.seekBar.setMax(this.audioService.getDuration());
 					if (this.titleView == null || this.statusText == null
 							|| this.statusText.equals(this.getString(R.string.no_track))) {
-						this.setTrackTitle(this.audioService.getTitle());
+						this.setTrackTitle(this.audioService.getCurrentTitle());
 					}
 
 					int position = this.audioService.getPosition();
@@ -1306,8 +1352,8 @@ public class Audio297070 extends AndromoActivity
 	 * decodes both. The groups are 6 track info, 1 ringtone, 2 notification, 3 alarm and 4 share.
 	 * The ringtone entry also needs a phone radio.
 	 */
-	@Override // com.elvenix.TamerAshour.PlaylistAdapter.ContextMenuListener
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	@Override // com.elvenix.TamerAshour.PlaylistAdapter.OnTrackContextMenuListener
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1362,7 +1408,7 @@ public class Audio297070 extends AndromoActivity
 
 	@Override // com.elvenix.TamerAshour.AndromoActivity
 	protected boolean isParentReachable() {
-		return themeHelper.isSupported(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override // com.elvenix.TamerAshour.AndromoActivity
@@ -1450,7 +1496,7 @@ public class Audio297070 extends AndromoActivity
 					this.startService(new Intent(service.getNextAction(), null, this, service.getClass()));
 				} else {
 					if (this.playlist != null) {
-						this.playlist.advance(Playlist.Advance.MANUAL);
+						this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1491,7 +1537,7 @@ public class Audio297070 extends AndromoActivity
 	}
 
 	/**
-	 * itemId is the playlist position and groupId the action, as set in populateContextMenu; -1
+	 * itemId is the playlist position and groupId the action, as set in onCreateTrackContextMenu; -1
 	 * means no item. Groups 1–3 first make sure the app may write system settings, then go through
 	 * the storage permission step. Groups 11–19 drive caching and playback of one track, and
 	 * unknown groups go to the superclass. Every path that is not passed to the superclass ends by
@@ -1607,7 +1653,7 @@ public class Audio297070 extends AndromoActivity
 										// analytics calls and a true result.
 										if (autoplayIntent != null) {
 											if (this.audioCacheService != null) {
-												this.audioCacheService.startDownload(playlistItem.url, false, true,
+												this.audioCacheService.startDownload(playlistItem.uri, false, true,
 														autoplayIntent);
 												break;
 											}
@@ -1615,7 +1661,7 @@ public class Audio297070 extends AndromoActivity
 													"com.elvenix.TamerAshour.AudioCache.action.DOWNLOAD", null,
 													this.getApplicationContext(), AudioCacheService.class);
 											downloadIntent.putExtra("com.elvenix.TamerAshour.extra.FROM_URI",
-													playlistItem.url);
+													playlistItem.uri);
 											downloadIntent.putExtra("com.elvenix.TamerAshour.extra.AUTOPLAY", true);
 											downloadIntent.putExtra("com.elvenix.TamerAshour.extra.AUTOPLAY_INTENT",
 													autoplayIntent);
@@ -1633,13 +1679,13 @@ public class Audio297070 extends AndromoActivity
 									AudioItem playlistItem = this.playlist.getItem(itemId);
 									if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLive()) {
 										if (this.audioCacheService != null) {
-											this.audioCacheService.queueDownload(playlistItem.url);
+											this.audioCacheService.queueDownload(playlistItem.uri);
 											return true;
 										}
 										Intent downloadIntent = new Intent(
 												"com.elvenix.TamerAshour.AudioCache.action.DOWNLOAD", null,
 												this.getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.elvenix.TamerAshour.extra.FROM_URI", playlistItem.url);
+										downloadIntent.putExtra("com.elvenix.TamerAshour.extra.FROM_URI", playlistItem.uri);
 										downloadIntent.putExtra("com.elvenix.TamerAshour.extra.AUTOPLAY", false);
 										this.startService(downloadIntent);
 										return true;
@@ -1651,7 +1697,7 @@ public class Audio297070 extends AndromoActivity
 								if (this.playlist != null && this.audioCacheService != null) {
 									AudioItem playlistItem = this.playlist.getItem(itemId);
 									if (playlistItem != null) {
-										this.audioCacheService.cancelDownload(playlistItem.url);
+										this.audioCacheService.cancelDownload(playlistItem.uri);
 										return true;
 									}
 								}
@@ -1668,7 +1714,7 @@ public class Audio297070 extends AndromoActivity
 							case 16: {
 								if (this.audioService != null && this.playlist != null
 										&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-										&& this.playlist.isCurrent(itemId)) {
+										&& this.playlist.isItemPlayable(itemId)) {
 									this.audioService.startIndex = 0;
 									this.audioService.setAutoPlay(false);
 									AudioService service = this.audioService;
@@ -1682,7 +1728,7 @@ public class Audio297070 extends AndromoActivity
 							case 17: {
 								if (this.audioService != null && this.playlist != null
 										&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-										&& this.playlist.isCurrent(itemId)) {
+										&& this.playlist.isItemPlayable(itemId)) {
 									this.audioService.startIndex = 0;
 									this.audioService.setAutoPlay(false);
 									AudioService service = this.audioService;
@@ -1698,16 +1744,16 @@ public class Audio297070 extends AndromoActivity
 								if (this.audioService != null && this.playlist != null) {
 									boolean changed = false;
 									if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-											&& this.playlist.isCurrent(itemId)) {
+											&& this.playlist.isItemPlayable(itemId)) {
 										this.audioService.startIndex = 0;
 										this.audioService.setAutoPlay(false);
 										this.audioService.seekTo(0);
 										if (this.audioCacheService != null) {
-											this.audioCacheService.setPlaybackPosition(this.playlist.urlAt(itemId), 0);
+											this.audioCacheService.setProgress(this.playlist.getItemUrl(itemId), 0);
 										}
 										changed = true;
 									} else if (this.audioCacheService != null) {
-										this.audioCacheService.setPlaybackPosition(this.playlist.urlAt(itemId), 0);
+										this.audioCacheService.setProgress(this.playlist.getItemUrl(itemId), 0);
 										changed = true;
 									}
 
@@ -1726,12 +1772,12 @@ public class Audio297070 extends AndromoActivity
 									AudioItem playlistItem = this.playlist.getItem(itemId);
 									if (playlistItem != null) {
 										if (this.audioCacheService != null) {
-											this.audioCacheService.deleteCachedFile(playlistItem.url);
+											this.audioCacheService.deleteCachedFile(playlistItem.uri);
 											return true;
 										}
 										Intent deleteIntent = new Intent("com.elvenix.TamerAshour.AudioCache.action.DELETE",
 												null, this.getApplicationContext(), AudioCacheService.class);
-										deleteIntent.putExtra("com.elvenix.TamerAshour.extra.FROM_URI", playlistItem.url);
+										deleteIntent.putExtra("com.elvenix.TamerAshour.extra.FROM_URI", playlistItem.uri);
 										this.startService(deleteIntent);
 										return true;
 									}
@@ -1880,13 +1926,13 @@ public class Audio297070 extends AndromoActivity
 				// arrays. The cacheKey is the same one launchPlaylistExpand uses.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.cacheKey = "Audio297070/playlist_779105_532887_297070";
-				expander = expander.withTracks(
+				expander = expander.withResources(
 						this, R.array.Audio297070_track_files, R.array.Audio297070_track_titles,
 						R.array.Audio297070_track_descriptions, R.array.Audio297070_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				expander.mode = this.getShuffleMode();
+				expander.shuffleMode = this.getShuffleMode();
 				expander.repeatMode = this.getRepeatMode();
-				expander.id = this.getClass().getName();
+				expander.className = this.getClass().getName();
 				this.playlist = expander.build();
 				this.refreshPlaylistAdapter();
 			}
@@ -1903,7 +1949,7 @@ public class Audio297070 extends AndromoActivity
 		}
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
@@ -1935,8 +1981,8 @@ public class Audio297070 extends AndromoActivity
 						Audio297070.this.showingTrackInfo = false;
 					}
 				};
-				return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(clickListener)
-						.a(cancelListener).b();
+				return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener).create();
 			}
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1998,7 +2044,7 @@ public class Audio297070 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2060,18 +2106,18 @@ public class Audio297070 extends AndromoActivity
 			case R.id.share: {
 				String text = "";
 				if (this.audioService != null && this.audioService.hasTrack()) {
-					String title = this.audioService.getTitle();
+					String title = this.audioService.getCurrentTitle();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 						text = this.getString(R.string.listening_to, title);
 					}
 
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareable()) {
+					if (currentItem != null && currentItem.shouldShowUrl()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
 
-						text = text + currentItem.url;
+						text = text + currentItem.uri;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					text = this.describeTrack(this.playlist.getCurrentItem());
@@ -2286,41 +2332,32 @@ public class Audio297070 extends AndromoActivity
 		if (id != 3) {
 			return;
 		}
-		// Without a pending item, the progress dialog is removed on the next main-loop turn.
+		// Without a pending item, the progress dialog is removed on the next main-loop turn and
+		// the unable_to_get_track_info toast is shown.
 		final AudioItem item = this.pendingItem;
 		if (item != null) {
 			if (item.type.isLive()) {
 				// Live streams fetch metadata only when the URL differs from lastHtml; otherwise
 				// info is shown without stream details.
-				if (this.hasNewHtml(item.url)) {
+				if (this.hasNewHtml(item.uri)) {
 					this.pendingItem = item;
-					TrackInfoListener metadataListener = new TrackInfoListener() {
-						@Override
-						public void onTrackInfo(Track track) {
-							Audio297070.this.showTrackInfo(item, track);
-						}
-					};
+					MetadataFetchTask.Listener metadataListener = new Audio297070$16(this, item);
 					MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
 					this.pendingTask = metadataTask;
-					metadataTask.execute(new String[]{item.url});
+					metadataTask.execute(new String[]{item.uri});
 					return;
 				}
-				this.showTrackInfo(item, Track.none());
+				this.showTrackInfo(item, Track.empty());
 				return;
 			}
 
 			this.pendingItem = item;
-			TrackInfoListener infoListener = new TrackInfoListener() {
-				@Override
-				public void onTrackInfo(Track track) {
-					Audio297070.this.showTrackInfo(item, track);
-				}
-			};
+			TrackInfoCallback infoListener = new Audio297070$17(this, item);
 			if (item.isAsset()) {
 				AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 				this.pendingTask = assetTask;
 				try {
-					String url = item.url;
+					String url = item.uri;
 					String folder = this.playlist.folder;
 					// Asset paths are relative to the playlist folder. Folder "audio" and url
 					// "a.mp3" give "audio/a.mp3"; a null or empty folder uses the url alone.
@@ -2334,28 +2371,18 @@ public class Audio297070 extends AndromoActivity
 					this.pendingTask = null;
 					this.pendingItem = null;
 					if (this.mainHandler != null) {
-						this.mainHandler.post(new Runnable() {
-							@Override
-							public final void run() {
-								Audio297070.this.showTrackInfo(item, Track.none());
-							}
-						});
+						this.mainHandler.post(new Audio297070$18(this, item));
 					}
 					return;
 				}
 			}
 			StreamInfoTask streamTask = new StreamInfoTask(infoListener);
 			this.pendingTask = streamTask;
-			streamTask.execute(new String[]{item.url});
+			streamTask.execute(new String[]{item.uri});
 			return;
 		}
 		if (this.mainHandler != null) {
-			this.mainHandler.post(new Runnable() {
-				@Override
-				public final void run() {
-					removeDialog(3);
-				}
-			});
+			this.mainHandler.post(new Audio297070$19(this));
 		}
 	}
 
@@ -2449,7 +2476,7 @@ public class Audio297070 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.resume();
 			PlaylistStatus status = Audio297070_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.launchPlaylistExpand();
@@ -2528,6 +2555,11 @@ public class Audio297070 extends AndromoActivity
 			this.bindService(intent, this.playServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!this.cacheBound) {
+			this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection,
+					Context.BIND_AUTO_CREATE);
+		}
+
 		if (this.audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.elvenix.TamerAshour.broadcast.STATE_CHANGED");
 			filter.addAction("com.elvenix.TamerAshour.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2587,6 +2619,11 @@ public class Audio297070 extends AndromoActivity
 			this.unbindService(this.playServiceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+
+		if (this.cacheBound) {
+			this.unbindService(this.cacheServiceConnection);
+			this.cacheBound = false;
 		}
 
 		if (this.audioServiceReceiver != null) {
@@ -2666,9 +2703,10 @@ public class Audio297070 extends AndromoActivity
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.mode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncWithServicePlaylist(playlist);
 					refreshPlaylistAdapter();
+					startCacheSync();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					savePlaylist();
@@ -2706,9 +2744,10 @@ public class Audio297070 extends AndromoActivity
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.mode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncWithServicePlaylist(playlist);
 					refreshPlaylistAdapter();
+					startCacheSync();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					if (updateService) {
@@ -2766,7 +2805,7 @@ public class Audio297070 extends AndromoActivity
 				switch (AudioService.PlayerState.valueOf(stateName)) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getCurrentTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -2858,21 +2897,21 @@ public class Audio297070 extends AndromoActivity
 
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean cacheAllowed = AudioPolicy.isCacheAllowed();
+				boolean cacheAllowed = AudioPolicy.isKeepCacheAllowed();
 				boolean downloadAllowed = AudioPolicy.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem =
-							activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+							activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					// isCancelled is checked on every pass, so the cancel in onStop ends the loop
 					// early.
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrent = item.sameAs(currentItem);
+							String url = item.uri;
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.completed) {
@@ -2882,7 +2921,7 @@ public class Audio297070 extends AndromoActivity
 													&& new File(activity.audioCacheService.getCachePath(
 															cacheItem.fileName)).exists();
 									if (!fileExists) {
-										activity.audioCacheService.setItemCompleted(url, false);
+										activity.audioCacheService.setCached(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -2892,33 +2931,33 @@ public class Audio297070 extends AndromoActivity
 													&& new File(activity.audioCacheService.getCachePath(
 															cacheItem.fileName)).exists();
 									if (fileExists) {
-										activity.audioCacheService.setItemCompleted(url, true);
+										activity.audioCacheService.setCached(url, true);
 									} else {
-										activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.Status status = cacheItem.status;
 								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
 									if (item.isCacheable() && !item.type.isLive()) {
-										activity.audioCacheService.queueDownload(item.url);
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
 										&& (!activePlaylist || !isCurrent)) {
-									activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
 
 							if (activePlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
-									activity.audioCacheService.setItemStatus(url,
+									activity.audioCacheService.setStatus(url,
 											activity.audioService.isStreaming()
 													? CacheItem.Status.STREAMING
 													: CacheItem.Status.PLAYING);
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
@@ -2929,7 +2968,7 @@ public class Audio297070 extends AndromoActivity
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.completed) {
@@ -2939,7 +2978,7 @@ public class Audio297070 extends AndromoActivity
 													&& new File(activity.audioCacheService.getCachePath(
 															cacheItem.fileName)).exists();
 									if (!fileExists) {
-										activity.audioCacheService.setItemCompleted(url, false);
+										activity.audioCacheService.setCached(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -2949,9 +2988,9 @@ public class Audio297070 extends AndromoActivity
 													&& new File(activity.audioCacheService.getCachePath(
 															cacheItem.fileName)).exists();
 									if (fileExists) {
-										activity.audioCacheService.setItemCompleted(url, true);
+										activity.audioCacheService.setCached(url, true);
 									} else {
-										activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}

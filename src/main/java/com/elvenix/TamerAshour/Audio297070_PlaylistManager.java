@@ -56,7 +56,7 @@ public class Audio297070_PlaylistManager extends IntentService {
       if (this.loader != null) {
          try {
             long startTime = System.currentTimeMillis();
-            this.loader.open(this, fileName);
+            this.loader.read(this, fileName);
             if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                // A negative diff means the stored timestamp is later than now, and it is treated
                // as stale. For example, a max age of 86400000 and a file stored 25 hours ago give
@@ -66,7 +66,7 @@ public class Audio297070_PlaylistManager extends IntentService {
                if (maxAgeMillisecs > 0L && (diff < 0L || diff > maxAgeMillisecs)) {
                   this.setStatus(PlaylistStatus.STALE);
                } else {
-                  playlist = this.loader.read(this);
+                  playlist = this.loader.createPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                   // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
                   AudioService.onPlaylistLoaded(playlist);
@@ -280,7 +280,7 @@ public class Audio297070_PlaylistManager extends IntentService {
                      Resources resources = this.getResources();
                      if (resources != null) {
                         // Build the full playlist from the track arrays in the resources.
-                        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if (this.expander != null) {
                            // Arrays are passed to expand in the order files, titles, descriptions,
                            // track types.
@@ -291,8 +291,8 @@ public class Audio297070_PlaylistManager extends IntentService {
                            this.expander.description = sourcePlaylist.description;
                            this.expander.artwork = sourcePlaylist.artwork;
                            this.expander.author = sourcePlaylist.author;
-                           this.expander.copyright = sourcePlaylist.copyright;
-                           expandedPlaylist = this.expander.expand(d, t, dsc, tt).build();
+                           this.expander.category = sourcePlaylist.category;
+                           expandedPlaylist = this.expander.addTracks(d, t, dsc, tt).build();
                         } else {
                            expandedPlaylist = null;
                         }

@@ -31,7 +31,7 @@ final class TrackListener implements MetadataFetchTask.Listener {
 	public final void onTrackFetched(Track track) {
 		// The item passes through unchanged, so the activity knows which track the result belongs
 		// to.
-		this.activity.onRetrieveTrackInfoSuccess(this.item,track);
+		this.activity.showTrackInfo(this.item,track);
 	}
 	
 	@Override

@@ -49,14 +49,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.elvenix.TamerAshour.Playlist.PlaylistMode;
+import com.elvenix.TamerAshour.Playlist.ShuffleMode;
 import com.elvenix.TamerAshour.Playlist.RepeatMode;
 
 import java.io.File;
 import java.io.IOException;
 
 public class Audio297072 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.OnTrackContextMenuListener {
 
     /**
      * Request codes 1, 2 and 3 map to ringtone, notification and alarm sounds.
@@ -86,7 +86,7 @@ public class Audio297072 extends AndromoActivity
     private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String STATUS_TEXT = "StatusText";
 
-    private static NavigationHelper navigationHelper = new NavigationHelper();
+    private static AndromoActivity.ParentActivityHelper navigationHelper = new AndromoActivity.ParentActivityHelper();
 
     int defaultAccentColor = -1;
 
@@ -104,6 +104,10 @@ public class Audio297072 extends AndromoActivity
     private boolean cacheServiceBound;
     private StreamType playerType = StreamType.STREAM;
     private Toast toast = null;
+    /**
+     * While this is true, showToast shows nothing (see disableTrackInfoToasts).
+     */
+    private boolean toastsDisabled;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -185,7 +189,7 @@ public class Audio297072 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((AudioBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
             bindSeekBar();
             // A paused track on this playlist shows the blinking time right after reconnecting.
@@ -246,11 +250,12 @@ public class Audio297072 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((AudioBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache file names are set again on every connection.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio297072_cache.dat");
+            audioCacheService.setCacheFilename("audio_cache.dat");
+            audioCacheService.mergeCache("Audio297072_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -261,7 +266,7 @@ public class Audio297072 extends AndromoActivity
     };
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         // position can be -1
         if (position < 0) {
             return;
@@ -272,7 +277,7 @@ public class Audio297072 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Item ids carry the track position and group ids carry the action; onContextItemSelected
         // reads both back.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -402,7 +407,7 @@ public class Audio297072 extends AndromoActivity
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -426,13 +431,13 @@ public class Audio297072 extends AndromoActivity
             }
         } else if (id == R.id.indicator_shuffle) {
             // Shuffle toggles between SEQUENTIAL and SHUFFLE.
-            PlaylistMode mode = getPlaylistMode();
+            ShuffleMode mode = getPlaylistMode();
             String message;
-            if (mode == PlaylistMode.SEQUENTIAL) {
-                mode = PlaylistMode.SHUFFLE;
+            if (mode == ShuffleMode.SEQUENTIAL) {
+                mode = ShuffleMode.SHUFFLE;
                 message = getString(R.string.audio_shuffle_is_on);
             } else {
-                mode = PlaylistMode.SEQUENTIAL;
+                mode = ShuffleMode.SEQUENTIAL;
                 message = getString(R.string.audio_shuffle_is_off);
             }
             setShuffleMode(mode, message);
@@ -562,7 +567,7 @@ public class Audio297072 extends AndromoActivity
                 handled = true;
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         // Each PendingIntent gets its own request code. PendingIntent matching
                         // ignores extras, so reusing a code with an equal intent and flags 0 would
                         // return an existing PendingIntent that still holds its old extras.
@@ -575,7 +580,7 @@ public class Audio297072 extends AndromoActivity
                         autoPlayIntent.putExtra("com.elvenix.TamerAshour.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             autoPlayIntent.putExtra("com.elvenix.TamerAshour.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         autoPlayIntent.putExtra("com.elvenix.TamerAshour.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio297072_PlaylistManager.getActionPrefix());
@@ -622,7 +627,7 @@ public class Audio297072 extends AndromoActivity
                 handled = true;
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                         } else {
@@ -723,7 +728,7 @@ public class Audio297072 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.elvenix.TamerAshour.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -843,9 +848,9 @@ public class Audio297072 extends AndromoActivity
 
         // We need to load the playlist
         if (!Audio297072_PlaylistManager.isLoadingOrExpanding(this)) {
-            // isPrepared decides between loading the playlist through the manager service and
+            // isExpandable decides between loading the playlist through the manager service and
             // building it here from the resource arrays.
-            playlistExpandable = Playlist.isPrepared(this, R.array.Audio297072_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio297072_track_types,
                     R.array.Audio297072_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -860,16 +865,16 @@ public class Audio297072 extends AndromoActivity
                 // of files, titles, descriptions and types.
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
-                builder.key = "Audio297072/playlist_779105_532887_297072";
+                builder.cacheKey = "Audio297072/playlist_779105_532887_297072";
                 builder = builder.withResources(this,
                         R.array.Audio297072_track_files,
                         R.array.Audio297072_track_titles,
                         R.array.Audio297072_track_descriptions,
                         R.array.Audio297072_track_types);
-                builder.type = Playlist.PlaylistType.AUTOMATIC;
-                builder.playlistMode = getPlaylistMode();
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -877,7 +882,7 @@ public class Audio297072 extends AndromoActivity
             // The manager is already working. The expandable flag is recomputed only on a fresh
             // start, because otherwise the bundle restored it.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isPrepared(this, R.array.Audio297072_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio297072_track_types,
                         R.array.Audio297072_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -915,23 +920,22 @@ public class Audio297072 extends AndromoActivity
             case 2:
                 // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a(
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(
                         this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
             case 3:
                 // Getting track info
@@ -1031,9 +1035,9 @@ public class Audio297072 extends AndromoActivity
             case R.id.shuffle_mode_on: // fall through
             case R.id.shuffle_mode_off:
                 handled = false;
-                PlaylistMode mode = item.getItemId() == R.id.shuffle_mode_on
-                        ? PlaylistMode.SHUFFLE
-                        : PlaylistMode.SEQUENTIAL;
+                ShuffleMode mode = item.getItemId() == R.id.shuffle_mode_on
+                        ? ShuffleMode.SHUFFLE
+                        : ShuffleMode.SEQUENTIAL;
                 setShuffleMode(mode, null);
                 break;
             case R.id.repeat_mode_all: // fall through
@@ -1310,7 +1314,7 @@ public class Audio297072 extends AndromoActivity
                         // Live
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            MetadataCallback callback = new MetadataCallback(this, item);
+                            TrackListener callback = new TrackListener(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1319,10 +1323,10 @@ public class Audio297072 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        TrackInfoHandler callback = new TrackInfoHandler(this, item);
                         // Local assets are opened with the playlist folder prefixed when it is
                         // set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             // Local
                             AssetInfoTask task = new AssetInfoTask(callback);
                             infoTask = task;
@@ -1355,7 +1359,7 @@ public class Audio297072 extends AndromoActivity
                     // With no pending item, for example after the fetch was cancelled, the
                     // progress dialog is removed on a later pass of the main loop.
                     if (mainHandler != null) {
-                        mainHandler.post(new ClearTrackInfoRunnable(this));
+                        mainHandler.post(new UnableToGetInfoRunnable(this));
                     }
                 }
                 break;
@@ -1371,7 +1375,7 @@ public class Audio297072 extends AndromoActivity
             if (subMenu != null) {
                 // The submenu entry that matches the stored modes is checked each time the menu is
                 // shown.
-                item = subMenu.findItem(getPlaylistMode() == PlaylistMode.SEQUENTIAL
+                item = subMenu.findItem(getPlaylistMode() == ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (item != null) {
@@ -1442,11 +1446,11 @@ public class Audio297072 extends AndromoActivity
         // expansion again; SAVED reloads the saved file with the one-day maximum age.
         if (playlistExpandable) {
             AdLoader.resume();
-            SyncStatus status = Audio297072_PlaylistManager.getStatus(this);
-            if (status == SyncStatus.EXPANDED) {
+            PlaylistStatus status = Audio297072_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 // Expand the playlist
                 expandPlaylist();
-            } else if (status == SyncStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 startPlaylistLoad(86400000L);
             }
         }
@@ -1508,7 +1512,7 @@ public class Audio297072 extends AndromoActivity
 
         // playerType is read again on every start, while the intents in this class send
         // PLAYER_TYPE 0.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getStreamType(this);
 
         // Bind to the AudioService
         if (!audioServiceBound && !bindPending) {
@@ -1518,6 +1522,12 @@ public class Audio297072 extends AndromoActivity
                     Audio297072.this, AudioService.class);
             intent.putExtra("com.elvenix.TamerAshour.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind to the AudioCacheService; onStop unbinds it.
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when null. onStop unregisters and nulls them, so the next
@@ -1582,6 +1592,11 @@ public class Audio297072 extends AndromoActivity
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindPending = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1655,7 +1670,7 @@ public class Audio297072 extends AndromoActivity
      * This clears the task fields at once, then posts the rest through mainHandler, so
      * removeDialog and showDialog run on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final Track track) {
+    void showTrackInfo(final AudioItem item, final Track track) {
         infoTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -1669,8 +1684,8 @@ public class Audio297072 extends AndromoActivity
                     // peak, maximum and bitrate, one per line.
                     if (track != null && track != Track.empty()) {
                         String line = System.getProperty("line.separator");
-                        trackInfoTitle = track.getSummary().length() > 0
-                                ? item.title + line + line + track.getSummary()
+                        trackInfoTitle = track.getSongTitle().length() > 0
+                                ? item.title + line + line + track.getSongTitle()
                                 : item.title;
                         shoutcastText = getString(track.status != 0
                                 ? R.string.metadata_status_online
@@ -1698,6 +1713,27 @@ public class Audio297072 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * The helpers call this before they rewrite the track-info fields: the fetch task and the
+     * pending item are cleared, and showToast stays quiet until enableTrackInfoToasts.
+     */
+    void disableTrackInfoToasts() {
+        infoTask = null;
+        pendingTrackItem = null;
+        toastsDisabled = true;
+    }
+
+    /**
+     * New track info opens at the top; onPrepareDialog shows or hides each row from the fields.
+     */
+    void setSelectorVisibilityFlags() {
+        trackInfoScrollY = 0;
+    }
+
+    void enableTrackInfoToasts() {
+        toastsDisabled = false;
     }
 
     /**
@@ -1773,7 +1809,7 @@ public class Audio297072 extends AndromoActivity
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatImageView.setImageDrawable(drawable);
                     repeatImageView.setColorFilter(ThemeUtils
-                            .resolveAttr(this, R.attr.colorPrimary));
+                            .getColorAttr(this, R.attr.colorPrimary));
                     break;
                 case ONE_TRACK:
                     color = lightIconColor;
@@ -1809,22 +1845,22 @@ public class Audio297072 extends AndromoActivity
         return getString(resId);
     }
 
-    private void setShuffleMode(PlaylistMode mode, String message) {
+    private void setShuffleMode(ShuffleMode mode, String message) {
         // Apply the new setting right away
         if (playlist != null) {
-            playlist.playlistMode = mode;
-            if (mode == PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist playingPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (playingPlaylist != null) {
-            playingPlaylist.playlistMode = mode;
-            if (mode == PlaylistMode.SHUFFLE) {
+            playingPlaylist.shuffleMode = mode;
+            if (mode == ShuffleMode.SHUFFLE) {
                 // If a local playlist with the same content was shuffled above, the service's copy
                 // is not shuffled a second time. With no local playlist, the service's copy is
                 // always shuffled.
-                if (playlist != null ? !playingPlaylist.isSameContent(playlist) : true) {
+                if (playlist != null ? !playingPlaylist.hasSameItems(playlist) : true) {
                     playingPlaylist.shuffle();
                 }
             }
@@ -1847,7 +1883,7 @@ public class Audio297072 extends AndromoActivity
         }
     }
 
-    private void updateShuffleIndicator(PlaylistMode mode) {
+    private void updateShuffleIndicator(ShuffleMode mode) {
         int color;
         Drawable drawable;
         ImageButton indicator;
@@ -1875,23 +1911,23 @@ public class Audio297072 extends AndromoActivity
     /**
      * This uses the same lookup order as getRepeatMode, with SEQUENTIAL as the default.
      */
-    private PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = null;
+    private ShuffleMode getPlaylistMode() {
+        ShuffleMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // Get the playlist mode
-            mode = PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE",
-                    PlaylistMode.SEQUENTIAL.name()));
+            mode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
+                    ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
-                return playlist.playlistMode;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlaylistMode();
+                return audioService.getShuffleMode();
             }
             // Fall back to sequential
-            mode = PlaylistMode.SEQUENTIAL;
+            mode = ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -1984,11 +2020,11 @@ public class Audio297072 extends AndromoActivity
         // The manager gets a playlist built with key, type and modes but no resource arrays.
         // Alongside it go the four array ids to expand from and a flag to save afterwards.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio297072/playlist_779105_532887_297072";
-        builder.type = Playlist.PlaylistType.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        builder.cacheKey = "Audio297072/playlist_779105_532887_297072";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.className = getClass().getName();
         Audio297072_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.elvenix.TamerAshour.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio297072_track_files);
@@ -2014,7 +2050,7 @@ public class Audio297072 extends AndromoActivity
     private void updateRefreshMenu() {
         boolean start = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             start = true;
         }
@@ -2027,7 +2063,7 @@ public class Audio297072 extends AndromoActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2081,6 +2117,8 @@ public class Audio297072 extends AndromoActivity
             }
         }
 
+        startCacheSync();
+
         // Start any pending auto play
         if (playlist != null && audioService != null) {
             // While audioService is still null nothing here is cleared, so onServiceConnected runs
@@ -2110,6 +2148,18 @@ public class Audio297072 extends AndromoActivity
     }
 
     /**
+     * Once the cache service is connected and a playlist is present, CacheSyncTask matches the
+     * rows' cache states to the files on disk and to the player.
+     */
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * The index is looked up in the adapter. If the adapter or the item is missing, nothing is
      * sent to the service.
      */
@@ -2122,7 +2172,7 @@ public class Audio297072 extends AndromoActivity
         RecyclerView recyclerView = playlistView;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null
-                ? (AudioItem) adapter.getItemAt(trackIndex)
+                ? (AudioItem) adapter.getItem(trackIndex)
                 : null;
         if (item != null) {
             // Replace the playlist in the audio service and play
@@ -2211,7 +2261,7 @@ public class Audio297072 extends AndromoActivity
         // Write-settings has already been checked by the caller, so only storage is checked here.
         // The code and index are stored first so that the rationale dialog, the permission result
         // and onActivityResult can resume with them.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2355,6 +2405,9 @@ public class Audio297072 extends AndromoActivity
     }
 
     private void showToast(String message) {
+        if (toastsDisabled) {
+            return;
+        }
         if (message != null && message.length() > 0) {
             // One Toast is kept and reused, so a new mode message replaces the one on screen
             // instead of queuing behind it.
@@ -2590,7 +2643,7 @@ public class Audio297072 extends AndromoActivity
             // Fall back to theme color
             int tintThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (tintThemeResId != 0) {
-                color = ThemeUtils.primaryOf(ThemeUtils.resolveTheme(this, tintThemeResId));
+                color = ThemeUtils.primaryColorOf(ThemeUtils.getThemedContext(this, tintThemeResId));
                 lightIconColor = color;
             }
         } else {
@@ -2601,7 +2654,7 @@ public class Audio297072 extends AndromoActivity
         darkIconColor = lightIconColor;
         int tintThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (tintThemeResId != 0) {
-            darkIconColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, tintThemeResId), lightIconColor);
+            darkIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, tintThemeResId), lightIconColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2645,12 +2698,12 @@ public class Audio297072 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2696,7 +2749,7 @@ public class Audio297072 extends AndromoActivity
     /**
      * This fills the details dialog from the stream info of local and external items.
      */
-    class StreamInfoCallback implements AudioStreamInfoCallback {
+    class StreamInfoCallback implements TrackInfoCallback {
 
         private Audio297072 activity;
         private AudioItem item;
@@ -2708,7 +2761,7 @@ public class Audio297072 extends AndromoActivity
         }
 
         @Override
-        public void onStreamInfoAvailable(AudioStreamInfo streamInfo) {
+        public void onTrackInfo(TrackMetadata streamInfo) {
             // With no stream info this falls back to showTrackInfo, which shows the item's own
             // title and description.
             if (streamInfo == null) {
@@ -2738,7 +2791,7 @@ public class Audio297072 extends AndromoActivity
     /**
      * This forwards live-stream metadata; showTrackInfo treats a null track like one with no data.
      */
-    class MetadataCallback implements AudioMetadataCallback {
+    class MetadataCallback implements MetadataFetchTask.Listener {
 
         private Audio297072 activity;
         private AudioItem item;
@@ -2750,7 +2803,7 @@ public class Audio297072 extends AndromoActivity
         }
 
         @Override
-        public void onMetadataAvailable(Track track) {
+        public void onTrackFetched(Track track) {
             activity.showTrackInfo(item, track);
         }
     }
@@ -2773,7 +2826,7 @@ public class Audio297072 extends AndromoActivity
                 // When keeping the cache is not allowed, every file is treated as missing:
                 // downloads are marked incomplete and downloaded items drop to NONE.
                 boolean keepCache = AudioPolicy.isKeepCacheAllowed();
-                boolean allowQueue = AudioPolicy.isQueueAllowed();
+                boolean allowQueue = AudioPolicy.isDownloadAllowed();
 
                 String url;
                 CacheItem cacheItem;
@@ -2794,11 +2847,11 @@ public class Audio297072 extends AndromoActivity
                             if (activity.audioCacheService.isTracked(url)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.downloading) {
+                                if (cacheItem.completed) {
                                     boolean isFinished = keepCache &&
                                             activity.isCachedFile(cacheItem.fileName);
                                     if (!isFinished) {
-                                        activity.audioCacheService.setItemCompleted(url, false);
+                                        activity.audioCacheService.setCached(url, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -2806,9 +2859,9 @@ public class Audio297072 extends AndromoActivity
                                             activity.isCachedFile(cacheItem.fileName);
                                     // It was downloaded before. Is it still downloaded?
                                     if (fileExists) {
-                                        activity.audioCacheService.setItemCompleted(url, true);
+                                        activity.audioCacheService.setCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url,
+                                        activity.audioCacheService.setStatus(url,
                                                 CacheItem.Status.NONE);
                                     }
                                     needRefresh = true;
@@ -2818,7 +2871,7 @@ public class Audio297072 extends AndromoActivity
                                 // Queued items are queued again only when queuing is allowed and
                                 // the item is downloadable and not live.
                                 if (allowQueue && status == CacheItem.Status.QUEUED) {
-                                    if (thisItem.isDownloadable() && !thisItem.type.isLive()) {
+                                    if (thisItem.isCacheable() && !thisItem.type.isLive()) {
                                         activity.audioCacheService.queueDownload(thisItem.uri);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING ||
@@ -2827,7 +2880,7 @@ public class Audio297072 extends AndromoActivity
                                     // service's current one becomes STOPPED.
                                     if (!isCurrentPlaylist || !thisIsCurrent) {
                                         // No longer playing, so change status
-                                        activity.audioCacheService.setItemStatus(url,
+                                        activity.audioCacheService.setStatus(url,
                                                 CacheItem.Status.STOPPED);
                                         needRefresh = true;
                                     }
@@ -2839,12 +2892,12 @@ public class Audio297072 extends AndromoActivity
                                 // The current track gets STREAMING or PLAYING, or PAUSED. In any
                                 // other state it is skipped without asking for a refresh.
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setItemStatus(url,
+                                    activity.audioCacheService.setStatus(url,
                                             activity.audioService.isStreaming()
                                                     ? CacheItem.Status.STREAMING
                                                     : CacheItem.Status.PLAYING);
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(url,
+                                    activity.audioCacheService.setStatus(url,
                                             CacheItem.Status.PAUSED);
                                 } else {
                                     continue;
@@ -2863,11 +2916,11 @@ public class Audio297072 extends AndromoActivity
                             url = thisItem.uri;
                             if (activity.audioCacheService.isTracked(url)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloading) {
+                                if (cacheItem.completed) {
                                     boolean isFinished = keepCache &&
                                             activity.isCachedFile(cacheItem.fileName);
                                     if (!isFinished) {
-                                        activity.audioCacheService.setItemCompleted(url, false);
+                                        activity.audioCacheService.setCached(url, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -2875,9 +2928,9 @@ public class Audio297072 extends AndromoActivity
                                             activity.isCachedFile(cacheItem.fileName);
                                     // It was downloaded before. Is it still downloaded?
                                     if (fileExists) {
-                                        activity.audioCacheService.setItemCompleted(url, true);
+                                        activity.audioCacheService.setCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url,
+                                        activity.audioCacheService.setStatus(url,
                                                 CacheItem.Status.NONE);
                                     }
                                     needRefresh = true;
@@ -3047,7 +3100,7 @@ public class Audio297072 extends AndromoActivity
             if ("com.elvenix.TamerAshour.Audio297072.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 Playlist savedPlaylist;
                 RepeatMode repeatMode;
-                PlaylistMode playlistMode;
+                ShuffleMode playlistMode;
 
                 // Don't replace the playlist in the AudioService unless it
                 // matches our current playlist
@@ -3067,7 +3120,7 @@ public class Audio297072 extends AndromoActivity
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     // The playlist field itself is passed, so inside mergeWithServicePlaylist
                     // newPlaylist and playlist are the same object.
@@ -3116,7 +3169,7 @@ public class Audio297072 extends AndromoActivity
 
                 Playlist savedPlaylist;
                 RepeatMode repeatMode;
-                PlaylistMode playlistMode;
+                ShuffleMode playlistMode;
                 // Restore user preference for repeat and shuffle mode
                 repeatMode = getRepeatMode();
                 playlistMode = getPlaylistMode();
@@ -3127,7 +3180,7 @@ public class Audio297072 extends AndromoActivity
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     mergeWithServicePlaylist(playlist);
 
@@ -3151,10 +3204,10 @@ public class Audio297072 extends AndromoActivity
             } else if ("com.elvenix.TamerAshour.Audio297072.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusText =
                         intent.getStringExtra("com.elvenix.TamerAshour.PlaylistManager.extra.STATUS");
-                // When present, STATUS has to name a SyncStatus constant. Only an expansion error
+                // When present, STATUS has to name a PlaylistStatus constant. Only an expansion error
                 // ends the refresh indicator.
-                SyncStatus status = statusText != null
-                        ? SyncStatus.valueOf(statusText)
+                PlaylistStatus status = statusText != null
+                        ? PlaylistStatus.valueOf(statusText)
                         : null;
                 if (status != null) {
                     switch (status) {

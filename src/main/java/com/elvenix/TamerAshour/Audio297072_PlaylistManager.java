@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,7 +38,7 @@ public class Audio297072_PlaylistManager extends IntentService {
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.elvenix.TamerAshour.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	public static final String EXTRA_STATUS = "com.elvenix.TamerAshour.PlaylistManager.extra.STATUS";
 	public static final String EXTRA_MAX_AGE_MILLISECS = "com.elvenix.TamerAshour.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker.
@@ -82,8 +83,8 @@ public class Audio297072_PlaylistManager extends IntentService {
 				// The clock is read before the file, so the age counts from the start of the read.
 				long curMillis = System.currentTimeMillis();
 				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long playlistAge = curMillis - loader.lastModified; 
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long playlistAge = curMillis - loader.timestamp; 
 					// An age below zero means the file is stamped in the future, and that also
 					// counts as stale. Example: with a max age of 86400000 and a file 25 hours
 					// old, the age is 90000000, so the result is STALE.
@@ -154,7 +155,7 @@ public class Audio297072_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(intent);			
+					broadcaster.sendBroadcast(intent);			
 				} catch (IOException e) {
 					error = true;
 					e.printStackTrace();
@@ -194,7 +195,7 @@ public class Audio297072_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
@@ -202,7 +203,7 @@ public class Audio297072_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster  = android.support.v4.content.c.a(this);
+		broadcaster  = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -210,13 +211,13 @@ public class Audio297072_PlaylistManager extends IntentService {
 		// A loader is not cancelled while the status is SAVING, so a write in progress is left to
 		// finish.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isPending() || loader.isRunning()) {
+			if (loader.isStarted() || loader.isRunning()) {
 				// mark the loader as cancelled
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isPending() || expander.isRunning()) {
+			if (expander.isStarted() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -251,7 +252,7 @@ public class Audio297072_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(intent2);			
+							broadcaster.sendBroadcast(intent2);			
 						}
 					} else {
 						Intent intent2 = new Intent();
@@ -261,7 +262,7 @@ public class Audio297072_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or LOADING after a cancelled or failed read.
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(intent2);			
+						broadcaster.sendBroadcast(intent2);			
 					}
 				}
 					
@@ -303,10 +304,10 @@ public class Audio297072_PlaylistManager extends IntentService {
 									String[] types = resources.getStringArray(typeResId);
 									// The expanded playlist keeps the pre-expansion playlist's id,
 									// title and metadata.
-									expander.creator = preexpansionPlaylist.creator;
-									expander.info = preexpansionPlaylist.info;
-									expander.annotation = preexpansionPlaylist.annotation;
-									expander.image = preexpansionPlaylist.image;
+									expander.author = preexpansionPlaylist.author;
+									expander.description = preexpansionPlaylist.description;
+									expander.category = preexpansionPlaylist.category;
+									expander.artwork = preexpansionPlaylist.artwork;
 									playlist = expander.addTracks(files,titles,descs,types).build();
 								}
 							}
@@ -326,7 +327,7 @@ public class Audio297072_PlaylistManager extends IntentService {
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(intent2);			
+							broadcaster.sendBroadcast(intent2);			
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist,filename);
@@ -352,7 +353,7 @@ public class Audio297072_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (loader != null) {
 					// mark the loader as cancelled
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -31,7 +31,7 @@ final class Audio297078TrackListener implements MetadataFetchTask.Listener {
 	public final void onTrackFetched(Track track) {
 		// The item is passed back with the track so the activity can match the result to its
 		// request.
-		this.activity.onRetrieveTrackInfoSuccess(this.item,track);
+		this.activity.showTrackInfo(this.item,track);
 	}
 	
 	@Override

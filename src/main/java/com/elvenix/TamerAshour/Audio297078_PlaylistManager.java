@@ -111,7 +111,7 @@ public class Audio297078_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.save ( this, filename );
+					loader.write ( this, filename );
 					// Status is committed before the broadcast so receivers calling readStatus
 					// already see SAVED.
 					setStatus ( PlaylistStatus.SAVED );
@@ -176,13 +176,13 @@ public class Audio297078_PlaylistManager extends IntentService
 		// write.
 		if ( status != PlaylistStatus.SAVING )
 		{
-			if ( loader != null && ( loader.isLoading () || loader.isSaving () ) )
+			if ( loader != null && ( loader.isStarted () || loader.isRunning () ) )
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if ( expander != null && ( expander.isRunning () || expander.isPending () ) )
+		if ( expander != null && ( expander.isRunning () || expander.isStarted () ) )
 		{
 			expander.cancel ();
 		}
@@ -280,12 +280,12 @@ public class Audio297078_PlaylistManager extends IntentService
 				long ageMillisecs = read - loader.timestamp;
 				if ( fileMaxAgeMillisecs <= 0 || ( ageMillisecs >= 0 && ageMillisecs <= fileMaxAgeMillisecs ) )
 				{
-					playlist = loader.load ( this );
+					playlist = loader.createPlaylist ( this );
 					setStatus ( PlaylistStatus.FRESH );
 
 					// AudioService is told before onHandleIntent stores the playlist and
 					// broadcasts.
-					AudioService.playlistLoaded ( playlist );
+					AudioService.onPlaylistLoaded ( playlist );
 					return playlist;
 				}
 				else
@@ -435,7 +435,7 @@ public class Audio297078_PlaylistManager extends IntentService
 						if ( resources != null )
 						{
 							// create expander
-							expander = new Playlist.PlaylistExpander ( loadedPlaylist.id, loadedPlaylist.name );
+							expander = new Playlist.PlaylistExpander ( loadedPlaylist.id, loadedPlaylist.title );
 							if ( expander != null )
 							{
 								String[] playlistFiles = resources.getStringArray ( newPlaylistFilesResId );
@@ -468,7 +468,7 @@ public class Audio297078_PlaylistManager extends IntentService
 
 						// AudioService receives the playlist as it was before expanding; the
 						// expanded one is stored and broadcast below.
-						AudioService.playlistExpanded ( loadedPlaylist );
+						AudioService.onPlaylistExpanded ( loadedPlaylist );
 						if ( playlist != null )
 						{
 							Intent i = new Intent ();

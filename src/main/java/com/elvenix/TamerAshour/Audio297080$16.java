@@ -14,11 +14,11 @@ final class Audio297080$16 implements MetadataFetchTask.Listener
 	@Override
 	public final void onTrackFetched ( Track track )
 	{
-		Audio297080.showTrackInfo ( owner, item, track );
+		owner.showTrackInfo ( item, track );
 	}
 
 	@Override
-	public final void onError ( String htmlSource, int error )
+	public final void onFetchFailed ( String htmlSource, int error )
 	{
 		// keep the page source only for these two error codes
 		if ( error == -3 || error == -1 )

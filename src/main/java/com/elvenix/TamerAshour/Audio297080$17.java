@@ -16,7 +16,7 @@ final class Audio297080$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 shows the new info.
 		owner.removeDialog ( 3 );
-		Audio297080.resetTrackInfoState ( owner );
+		owner.disableTrackInfoToasts();
 
 		owner.trackInfoTitle = item.title;
 
@@ -34,13 +34,13 @@ final class Audio297080$17 implements TrackInfoCallback
 			owner.trackInfoAlbum = "";
 			owner.trackInfoYear = "";
 		}
-		// Genre is always cleared, even when metadata is present.
-		owner.trackInfoGenre = "";
-		owner.trackInfoLink = item.link;
+		// The SHOUTcast info is always cleared, even when metadata is present.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 
-		Audio297080.updateTrackDisplay ( owner );
+		owner.setSelectorVisibilityFlags();
 		owner.showingTrackInfo = true;
-		Audio297080.refreshTrackInfo ( owner );
+		owner.enableTrackInfoToasts();
 		owner.showDialog ( 2 );
 	}
 }

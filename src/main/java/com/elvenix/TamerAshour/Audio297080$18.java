@@ -1,7 +1,7 @@
 package com.elvenix.TamerAshour;
 
 /**
- * Shows only the item's title and link, with every other track field blank.
+ * Shows only the item's title and description, with every other track field blank.
  */
 final class Audio297080$18 implements Runnable
 {
@@ -18,20 +18,20 @@ final class Audio297080$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog ( 3 );
-		Audio297080.resetTrackInfoState ( owner );
+		owner.disableTrackInfoToasts();
 
-		// Here refreshTrackInfo runs before the fields are set and before showingTrackInfo is
+		// Here enableTrackInfoToasts runs before the fields are set and before showingTrackInfo is
 		// true.
-		Audio297080.refreshTrackInfo ( owner );
+		owner.enableTrackInfoToasts();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
-		owner.trackInfoGenre = "";
-		owner.trackInfoLink = item.link;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 
-		Audio297080.updateTrackDisplay ( owner );
+		owner.setSelectorVisibilityFlags();
 		owner.showingTrackInfo = true;
 		owner.showDialog ( 2 );
 	}

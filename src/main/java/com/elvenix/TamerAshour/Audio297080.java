@@ -57,7 +57,7 @@ import java.io.IOException;
  * and a cache service, and loads or expands the list through the playlist manager.
  */
 public class Audio297080 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+		PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.OnTrackContextMenuListener {
 
 	// request ID for requesting permission to write settings before setting ringtone
 	private static final int REQUEST_CODE_RINGTONE = 50;
@@ -111,12 +111,12 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 				intent.getIntExtra("com.elvenix.TamerAshour.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws on a missing extra or an unknown name. The service must send
 				// one of the exact State constant names.
-				AudioService.State newState = AudioService.State.valueOf(state);
+				AudioService.PlayerState newState = AudioService.PlayerState.valueOf(state);
 				switch (newState) {
 					case Preparing:
 						// update UI
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getCurrentTitle());
 						}
 
 						updatePlayPauseButtons(true);
@@ -179,7 +179,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 				// while the service is stopped, unless the placeholder is what is showing.
 				if (text != null && text.length() != 0) {
 					if (audioService != null &&
-							audioService.getState() == AudioService.State.Stopped &&
+							audioService.getState() == AudioService.PlayerState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						text = "";
@@ -215,7 +215,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 				// or is already using an equivalent one
 				boolean updateService = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// get repeat and shuffle mode to re-apply them to the loaded playlist
 				Playlist.RepeatMode repeat = getRepeatMode();
@@ -238,13 +238,13 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startFlag = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateControls();
 					// if paused, indicate it
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getState() == AudioService.State.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 				}
@@ -254,7 +254,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.elvenix.TamerAshour.Audio297080.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// get repeat and shuffle mode to re-apply them to the loaded playlist
 				Playlist.RepeatMode repeat = getRepeatMode();
@@ -276,7 +276,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 					if (updateService) {
 						// update service's playlist
 						audioService.setPlaylist(playlist);
-						audioService.startFlag = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// stop showing progress icon
@@ -437,7 +437,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				// append the address for URL items
-				if (item.isUrl()) {
+				if (item.shouldShowUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -502,7 +502,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 	private int pendingRequestType = -1;
 	private int pendingRequestSource = -1;
 	private AudioCacheApi pendingTask;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private StreamType playbackMode = StreamType.STREAM;
 
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -519,11 +519,12 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	TrackInfoTask trackInfoTask;
+	ProgressBlinkTask trackInfoTask;
 	volatile String lastBadHtml;
 	private CacheSyncTask cacheSyncTask;
 	boolean showingTrackInfo;
 	private Toast toast = null;
+	private boolean toastsEnabled = true;
 
 	private boolean autoPlayPending;
 	private boolean resumedFromConfigChange;
@@ -573,7 +574,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 			updateControls();
 
 			if (audioService != null && isPlayingPlaylist()
-					&& audioService.getState() == AudioService.State.Paused) {
+					&& audioService.getState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 
@@ -587,12 +588,12 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 				// alone, because the service is playing some other list. Only a null or empty
 				// service list is replaced with ours.
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.matches(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						// use the service's list
 						playlist = serviceList;
 
 						// don't overwrite service's state upon next access
-						audioService.startFlag = 0;
+						audioService.startIndex = 0;
 						// disable auto play as well
 						audioService.setAutoPlay(false);
 
@@ -605,7 +606,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 					// set player's playlist to this list
 					audioService.setPlaylist(playlist);
 					// don't overwrite service's state upon next access
-					audioService.startFlag = 0;
+					audioService.startIndex = 0;
 					// disable auto play
 					audioService.setAutoPlay(false);
 				}
@@ -642,10 +643,17 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// select the cache file we are going to use
-			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.setCacheFilename("audio_cache.dat");
 
 			// merge the activity's own cache file
-			audioCacheService.mergeAndDelete("Audio297080_cache.dat");
+			audioCacheService.mergeCache("Audio297080_cache.dat");
+
+			// bring the cached items in step with their files and the player
+			if (playlist != null) {
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio297080.this;
+				cacheSyncTask.execute();
+			}
 		}
 
 		@Override
@@ -657,9 +665,10 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 	private boolean cacheBound;
+	private boolean cacheBinding;
 
 	// toggles the visibility of the current time indicator while paused
-	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+	private BlinkRunner blinker = new BlinkRunner(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -849,12 +858,12 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 					activity.audioCacheService != null) {
 				// update the cache file to ensure it has the correct status
 				// for whether the cached files still exist
-				boolean offline = AudioPolicy.isOfflineEnabled();
-				boolean download = AudioPolicy.isDownloadEnabled();
+				boolean offline = AudioPolicy.isKeepCacheAllowed();
+				boolean download = AudioPolicy.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					// are we playing the current playlist?
-					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// get AudioItem that is playing or empty item otherwise
 					AudioItem trackItem = isPlaying
 							? activity.audioService.getCurrentItem()
@@ -871,7 +880,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 							String url = item.uri;
 
 							// is this the item that is playing?
-							boolean isItem = item.matches(trackItem);
+							boolean isItem = item.isSameAs(trackItem);
 
 							// is it in the cache?
 							if (activity.audioCacheService.isTracked(url)) {
@@ -884,7 +893,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 
 									if (!isFile) {
 										// file doesn't exist, so mark it as not completed
-										activity.audioCacheService.setItemCompleted(url, false);
+										activity.audioCacheService.setCached(url, false);
 										modified = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -892,9 +901,9 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 
 									// mark item as completed
 									if (isFile) {
-										activity.audioCacheService.setItemCompleted(url, true);
+										activity.audioCacheService.setCached(url, true);
 									} else {
-										activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
 									}
 									modified = true;
 								}
@@ -909,7 +918,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
 										&& (!isPlaying || !isItem)) {
 									// a playing item that is not the current item is stopped
-									activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
 									modified = true;
 								}
 							}
@@ -918,13 +927,13 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 							if (isPlaying && isItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setItemStatus(url, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
 									} else {
-										activity.audioCacheService.setItemStatus(url, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
 									}
 									modified = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
 									modified = true;
 								}
 							}
@@ -947,7 +956,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 
 									if (!isFile) {
 										// file doesn't exist, so mark it as not completed
-										activity.audioCacheService.setItemCompleted(url, false);
+										activity.audioCacheService.setCached(url, false);
 										modified = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -955,9 +964,9 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 
 									// mark item as completed
 									if (isFile) {
-										activity.audioCacheService.setItemCompleted(url, true);
+										activity.audioCacheService.setCached(url, true);
 									} else {
-										activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
 									}
 									modified = true;
 								}
@@ -999,9 +1008,9 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 		// create an intent for expanding the playlist
 		Intent intent = new Intent("com.elvenix.TamerAshour.Audio297080.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio297080_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.cacheKey = "Audio297080/playlist_779105_532887_297080";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.className = this.getClass().getName();
@@ -1054,8 +1063,8 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			// auto play
 			if (autoPlayTrack >= 0) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isActive() || (audioService.isPaused() && !matches)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1064,8 +1073,8 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 					// This return leaves autoPlayPending untouched. It is already false.
 					return; // we're not auto-playing
 				}
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isActive() || (audioService.isPaused() && !matches)) {
 					playTrackAt(0);
 				}
 			}
@@ -1180,7 +1189,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 			// The service's list is shuffled separately only when it is not the same list as ours,
 			// so a shared list is not shuffled twice.
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !serviceList.isSameList(playlist))) {
+					&& (playlist == null || !serviceList.hasSameItems(playlist))) {
 				serviceList.shuffle();
 			}
 		}
@@ -1264,7 +1273,10 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1272,6 +1284,9 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 	 * toasts.
 	 */
 	private void showToast(String message) {
+		if (!toastsEnabled) {
+			return;
+		}
 		if (message != null && message.length() > 0) {
 			if (toast == null) {
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
@@ -1308,9 +1323,9 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 		// accentColor keeps its previous value.
 		if (color == -1) {
 			// take the color from the toolbar theme
-			int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+				color = ThemeUtils.primaryColorOf(ThemeUtils.getThemedContext(this, themeId));
 				accentColor = color;
 			}
 		} else {
@@ -1319,7 +1334,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 		// Icons start with the accent color. When a toolbar theme exists, they are switched to its
 		// inactive variant.
 		iconColor = accentColor;
-		int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 		}
@@ -1371,16 +1386,16 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 
 			if (serviceList != null) {
-				Playlist.ensureLoaded();
+				Playlist.clearPendingLoads();
 				// This compares against the playlist field, not toPlay. If the service holds some
 				// other list that also does not match toPlay, the method returns without calling
 				// setPlaylist at all.
-				if (!serviceList.equalsPlaylist((Object) playlist)) {
-					if (!serviceList.matches(toPlay)) {
+				if (!serviceList.isIdenticalTo((Object) playlist)) {
+					if (!serviceList.isSamePlaylist(toPlay)) {
 						return;
 					}
 					// keep the track that is current in the service's playlist
-					int index = serviceList.currentIndex();
+					int index = serviceList.getCurrentIndex();
 					// The index is kept only if the service's list still points at the track the
 					// service is playing. Otherwise it is looked up in toPlay, first by item and
 					// then by uri, and -1 means nothing is carried over.
@@ -1404,10 +1419,10 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// copy current state to new playlist
-				toPlay.playbackState = audioService.getState();
+				toPlay.state = audioService.getState();
 			}
 			audioService.setPlaylist(toPlay);
-			audioService.startFlag = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1448,9 +1463,9 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 
 					// store Playlist state, if it has one
 					if (playlist != null) {
-						// playbackState must be non-null here, or name() throws.
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						// state must be non-null here, or name() throws.
+						editor.putString("playerState", playlist.state.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1461,7 +1476,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1486,7 +1501,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRefreshIcon() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		// without a menu item, onCreateOptionsMenu() shows the progress later
 		progressWhenReady = refreshMenuItem == null;
@@ -1494,7 +1509,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshIcon() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1512,7 +1527,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 					// update track title
 					if (trackTitleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getCurrentTitle());
 					}
 
 					// set current position
@@ -1690,13 +1705,13 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 				// start playback
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startFlag = 0;
+					audioService.startIndex = 0;
 					Intent activityIntent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					// With no playlist, track index 0 is sent.
 					activityIntent.putExtra("com.elvenix.TamerAshour.extra.TRACK_INDEX",
 							playlist != null ?
-									playlist.currentIndex() : 0);
+									playlist.getCurrentIndex() : 0);
 					activityIntent.putExtra("com.elvenix.TamerAshour.extra.PLAYER_TYPE", 0);
 					// using startService so it keeps playing after we disconnect
 					startService(activityIntent);
@@ -1719,7 +1734,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 				// When this list is not the one playing, previous and next only move its cursor
 				// and redraw. The service is left alone.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null,
+					startService(new Intent(audioService.getPrevAction(), null,
 							this, audioService.getClass()));
 				} else {
 					// move UI to previous song
@@ -1849,7 +1864,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 
 		// get app name
 		if (appNameResId == -1) {
-			appNameResId = AppInfo.getAppNameResId(this);
+			appNameResId = ColorResolver.resolve(this);
 		}
 
 		boolean gotInfo = false;
@@ -1908,7 +1923,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistWithMaxAge(maxAge);
 			} else {
 				// not expandable; just create it from resources
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.cacheKey = "Audio297080/playlist_779105_532887_297080";
 
 				builder = builder.withResources(this, R.array.Audio297080_track_files,
@@ -1916,7 +1931,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 						R.array.Audio297080_track_descriptions,
 						R.array.Audio297080_track_types);
 
-				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 				builder.className = this.getClass().getName();
@@ -1994,20 +2009,20 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 				// Dialog 2 shows track info, and its view is kept so onPrepareDialog can fill it.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// forget changed state
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								// forget changed state
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 			}
 			case 3: {
 				// progress spinner
@@ -2131,7 +2146,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 							if (nowPlaying.length() == 0) {
 								// share the app's name
 								nowPlaying = getString(R.string.listening_to,
-										AppInfo.getAppName(this, appNameResId));
+										ColorResolver.resolve(this, appNameResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2293,9 +2308,9 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 				// pause current item
 				if (audioService != null &&
 						playlist != null &&
-						playlist.matches(audioService.getPlaylist()) &&
-						playlist.isPlayable(position)) {
-					audioService.startFlag = 0;
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isItemPlayable(position)) {
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent activityIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -2308,9 +2323,9 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 				// stop current item
 				if (audioService != null &&
 						playlist != null &&
-						playlist.matches(audioService.getPlaylist()) &&
-						playlist.isPlayable(position)) {
-					audioService.startFlag = 0;
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isItemPlayable(position)) {
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent activityIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -2326,20 +2341,20 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					// Seeking to 0 happens only on the list that is playing. Otherwise only the
 					// cached progress is reset.
-					if (playlist.matches(audioService.getPlaylist()) &&
-							playlist.isPlayable(position)) {
-						audioService.startFlag = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isItemPlayable(position)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						// seek to beginning
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.uriAt(position), 0);
+							audioCacheService.setProgress(playlist.getItemUrl(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
 						// reset item's progress
-						audioCacheService.setProgress2(playlist.uriAt(position), 0);
+						audioCacheService.setProgress(playlist.getItemUrl(position), 0);
 						changed = true;
 					}
 
@@ -2437,7 +2452,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int trackPosition) {
+	public final void onTrackSelected(int trackPosition) {
 		if (trackPosition < 0) {
 			return;
 		}
@@ -2461,7 +2476,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 		if (trackItem != null && audioService != null) {
 			// set player's playlist to this list
 			audioService.setPlaylist(playlist);
-			audioService.startFlag = 0;
+			audioService.startIndex = 0;
 			// disable auto play
 			audioService.setAutoPlay(false);
 
@@ -2683,12 +2698,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 						MetadataFetchTask fetchTask = new MetadataFetchTask(
-								new TrackInfoTask.Listener() {
-									@Override
-									public void onTrackInfoReady(Track track) {
-										showTrackInfo(item, track);
-									}
-								});
+								new Audio297080$16(this, item));
 						trackInfoTask = fetchTask;
 						fetchTask.execute(new String[]{ item.uri });
 						return;
@@ -2698,12 +2708,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoReady(Track track) {
-						showTrackInfo(item, track);
-					}
-				};
+				TrackInfoCallback listener = new Audio297080$17(this, item);
 				if (item.isAsset()) {
 					// asset file
 					AssetInfoTask fetchTask = new AssetInfoTask(listener);
@@ -2726,12 +2731,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 						// After an asset open failure, the empty info is posted so it is shown
 						// after this prepare call returns.
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(item, Track.empty());
-								}
-							});
+							handler.post(new Audio297080$18(this, item));
 						}
 						return;
 					}
@@ -2745,12 +2745,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 			// no track; remove the progress dialog
 			if (handler != null) {
 				// Removal is posted so it runs after onPrepareDialog returns.
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio297080$19(this));
 			}
 		}
 	}
@@ -2759,7 +2754,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 	 * The task and pending item are cleared first, so onSaveInstanceState no longer saves a fetch
 	 * that is finished.
 	 */
-	private void showTrackInfo(final AudioItem item, final Track track) {
+	void showTrackInfo(final AudioItem item, final Track track) {
 
 		// no pending operation
 		trackInfoTask = null;
@@ -2788,6 +2783,29 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Called by the track-info helpers before they rewrite the fields. The finished fetch is
+	 * forgotten, and the reusable toast stays off until enableTrackInfoToasts.
+	 */
+	void disableTrackInfoToasts() {
+		// no pending operation
+		trackInfoTask = null;
+		pendingItem = null;
+		toastsEnabled = false;
+	}
+
+	/**
+	 * New info starts at the top. onPrepareDialog(2) shows or hides the sections from the fields.
+	 */
+	void setSelectorVisibilityFlags() {
+		// scroll to top
+		trackInfoScrollY = 0;
+	}
+
+	void enableTrackInfoToasts() {
+		toastsEnabled = true;
 	}
 
 	@Override
@@ -2887,21 +2905,21 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 				// The service's current track is preferred, leaving out the placeholder title. URL
 				// items add their address.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getCurrentTitle();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem trackItem = audioService.getCurrentItem();
 					if (trackItem != null &&
-							trackItem.isUrl()) {
+							trackItem.shouldShowUrl()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
 						nowPlaying += trackItem.uri;
 					}
 				} else if (playlist != null &&
-						playlist.currentIndex() != -1) {
+						playlist.getCurrentIndex() != -1) {
 					nowPlaying = getNowPlayingText(playlist.getCurrentItem());
 				}
 
@@ -2909,7 +2927,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 				if (nowPlaying.length() == 0) {
 					// share the app's name
 					nowPlaying = getString(R.string.listening_to,
-							AppInfo.getAppName(this, appNameResId));
+							ColorResolver.resolve(this, appNameResId));
 				}
 				// share it using ACTION_SEND
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3068,7 +3086,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getStreamType(this);
 
 		// bind to service, if not already connecting
 		if (!serviceBound && !serviceBinding) {
@@ -3077,6 +3095,13 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 					this, AudioService.class);
 			startIntent.putExtra("com.elvenix.TamerAshour.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// bind to the cache service
+		if (!cacheBinding) {
+			cacheBinding = true;
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and unregistered in onStop.
@@ -3141,6 +3166,11 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBinding) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheBinding = false;
 		}
 
 		// unregister receivers

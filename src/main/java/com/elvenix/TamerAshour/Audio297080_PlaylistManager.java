@@ -97,7 +97,7 @@ public class Audio297080_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         statusCode = PlaylistStatus.STALE;
                     } else{
-                        playlist = fileIo.toPlaylist(this);
+                        playlist = fileIo.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
@@ -362,8 +362,8 @@ public class Audio297080_PlaylistManager extends IntentService {
                                             expandingPlaylist.author;
                                     expander.category =
                                             expandingPlaylist.category;
-                                    expander.imageUrl =
-                                            expandingPlaylist.imageUrl;
+                                    expander.artwork =
+                                            expandingPlaylist.artwork;
 
                                     expandedPlaylist = expander
                                             .addTracks(files, titles,

@@ -161,11 +161,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     currentCache.setStatus(from_uri, CacheItem.Status.ERROR);
                     String err = intent.getStringExtra("com.elvenix.TamerAshour.extra.ERROR_MESSAGE");
                     if (err != null && err.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.elvenix.TamerAshour.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.elvenix.TamerAshour.extra.FILE", err);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(from_uri, err);
                     } else {
                         broadcastError();
                     }
@@ -531,6 +527,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // The maps have no Context, so the directory of the downloaded files is handed to them here.
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getPath());
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Create the NotificationChannel
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -870,10 +868,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 getNotificationBuilder()
                         .setContentText("")
                         .build();
-        // Each call raises activeDownloads and keeps the service in the foreground. The finish,
-        // cancel and error receivers lower the counter again.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (currentCache != null && from_uri != null && from_uri.length() > 0) {
             // A cached entry whose file still exists is only marked READY and announced. If the
             // file is gone, the item is downloaded again.
@@ -918,6 +912,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.elvenix.TamerAshour.extra.UNACCEPTABLE_MIME_TYPES"
                         , unacceptableMimeTypes);
+                // Each download started here raises activeDownloads and keeps the service in the
+                // foreground. The finish, cancel and error receivers lower the counter again.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloadIntent);
                 // pendingDownloads is a set, so the DOWNLOADING event adding the same URI again
                 // has no effect.
