@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the host's part that Robolectric only records: starts a screen from its launcher entry,
@@ -65,6 +67,11 @@ public final class Host {
 		delivered.clear();
 		startId = 0;
 		LoopbackServer.start();
+		// the local broadcaster is a static singleton: screens of an earlier test must not hear this one
+		Object broadcaster = ReflectionHelpers.getStaticField(LocalBroadcastManager.class, "mInstance");
+		if (broadcaster != null && ReflectionHelpers.getField(broadcaster, "mAppContext") != a) {
+			ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		}
 		tasks = new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(duration(source(ds)), 0));

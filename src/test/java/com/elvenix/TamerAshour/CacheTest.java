@@ -1,0 +1,238 @@
+package com.elvenix.TamerAshour;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import loopback.LoopbackServer;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** The cache: choosing and merging files, downloads from the row menu and their rules, save and load. */
+@RunWith(RobolectricTestRunner.class)
+public class CacheTest {
+	private static final String X = "com.elvenix.TamerAshour.extra.";
+	private static final String AC = "com.elvenix.TamerAshour.AudioCache.";
+	private static final String WEB1 = LoopbackServer.BASE + "/audio/web1.wav";
+	private static final String WEB2 = LoopbackServer.BASE + "/audio/web2.wav";
+	private static final String LIVE = LoopbackServer.BASE + "/live";
+
+	private Application app;
+	private final List<Intent> sent = new ArrayList<>();
+
+	@Before
+	public void setUp() throws Exception {
+		app = Host.init();
+		// The cache registry is static and outlives a test.
+		for (String name : new String[] {"audio_cache.dat", "Audio297080_cache.dat", "a.dat", "b.dat", "x.dat"}) {
+			AudioCacheService.registerCache(name, null);
+		}
+		IntentFilter filter = new IntentFilter();
+		for (String a : new String[] {"ALREADY_IN_CACHE", "DOWNLOADED", "DELETED", "ERROR", "SAVED"}) {
+			filter.addAction(AC + "broadcast." + a);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				sent.add(intent);
+			}
+		}, filter);
+	}
+
+	private Intent sent(String action, String key) {
+		for (Intent i : sent) {
+			if ((AC + "broadcast." + action).equals(i.getAction())
+					&& (key == null || key.equals(i.getStringExtra(X + "FROM_URI")) || key.equals(i.getStringExtra(X + "FILE")))) {
+				return i;
+			}
+		}
+		return null;
+	}
+
+	private static void menu(Audio297080 screen, int group, int position) {
+		RoboMenuItem item = new RoboMenuItem(position);
+		item.setGroupId(group);
+		screen.onContextItemSelected(item);
+	}
+
+	private static AudioCacheService cache() {
+		return Host.service(AudioCacheService.class);
+	}
+
+	private static boolean foregroundLeft() {
+		return shadowOf(cache()).isForegroundStopped();
+	}
+
+	// job 37: the screen binds, chooses the shared file and folds its own old file into it
+	@Test
+	public void screenChoosesSharedFileAndMergesItsOldOne() throws Exception {
+		AudioCacheMap old = new AudioCacheMap(null);
+		old.setPath(WEB1, "/any/old.wav");
+		old.setCached(WEB1, true);
+		old.setStatus(WEB1, CacheItem.Status.DOWNLOADED);
+		AudioCacheSaver.write(app, "Audio297080_cache.dat", old);
+
+		Host.open(Audio297080.class);
+		Host.await(() -> AudioCacheService.getCache("audio_cache.dat") != null
+				&& AudioCacheService.getCache("audio_cache.dat").isCached(WEB1)
+				&& !app.getFileStreamPath("Audio297080_cache.dat").exists(), "merged old cache file");
+		assertTrue(cache().isCached(WEB1));
+		assertEquals(new File(cache().getCachePath(WEB1)).getName(), "old.wav");
+		assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_Audio297080_cache.dat", false));
+	}
+
+	// jobs 19, 38, 39, 23, 24, 41: row menu download into the cache, progress reset, delete
+	@Test
+	public void rowMenuDownloadsRestartsAndDeletes() throws Exception {
+		Audio297080 screen = Host.open(Audio297080.class);
+		menu(screen, 12, 1);
+		Host.await(() -> cache().isCached(WEB2), "download of web2");
+		File file = new File(cache().getCachePath(WEB2));
+		assertEquals(new File(app.getFilesDir(), "audio_cache").getPath(), file.getParent());
+		assertEquals(44 + 3 * 8000, file.length());
+		assertEquals(CacheItem.Status.DOWNLOADED, cache().getCacheItem(WEB2).status);
+		assertEquals(file.getPath(), sent("DOWNLOADED", WEB2).getStringExtra(X + "TO_PATH"));
+		assertTrue(foregroundLeft());
+		// after the last download the changed cache is saved to the shared file
+		Host.await(() -> app.getFileStreamPath("audio_cache.dat").exists(), "save");
+		assertTrue(AudioCacheLoader.read(app, "audio_cache.dat").isCached(WEB2));
+
+		cache().setProgress(WEB2, 1500);
+		menu(screen, 18, 1);
+		assertEquals(0, cache().getCacheItem(WEB2).progress);
+
+		menu(screen, 19, 1);
+		Host.await(() -> !cache().isCached(WEB2), "delete");
+		assertFalse(file.exists());
+		assertEquals(CacheItem.Status.READY, cache().getCacheItem(WEB2).status);
+		assertEquals(file.getPath(), sent("DELETED", WEB2).getStringExtra(X + "TO_PATH"));
+	}
+
+	// job 18: download, then the AUTOPLAY_INTENT makes AudioService play the track
+	@Test
+	public void rowMenuDownloadThenPlay() {
+		Audio297080 screen = Host.open(Audio297080.class);
+		menu(screen, 11, 1);
+		Host.await(() -> cache().isCached(WEB2), "download of web2");
+		Host.await(() -> {
+			AudioItem playing = Host.service(AudioService.class).getCurrentItem();
+			return playing != null && WEB2.equals(playing.uri);
+		}, "autoplay of web2");
+	}
+
+	// jobs 20, 40: cancel from the row menu while the download waits behind an endless one
+	@Test
+	public void rowMenuCancelsDownload() {
+		Audio297080 screen = Host.open(Audio297080.class);
+		// web2 waits behind the endless live download, which ends only by its cancel; both
+		// cancels reach the downloader in the same round as the downloads
+		cache().queueDownload(LIVE);
+		menu(screen, 12, 1);
+		menu(screen, 13, 1);
+		cache().cancelDownload(LIVE);
+		Host.await(() -> cache().getCacheItem(WEB2).status == CacheItem.Status.CANCELLED
+				&& cache().getCacheItem(LIVE).status == CacheItem.Status.CANCELLED, "both cancelled");
+		assertFalse(cache().isCached(WEB2));
+		assertFalse(new File(cache().getCachePath(WEB2)).exists());
+		assertFalse(new File(cache().getCachePath(LIVE) + ".part").exists());
+		assertTrue(foregroundLeft());
+	}
+
+	// a key already cached is only announced; S9: the service does not stay in the foreground
+	@Test
+	public void cachedKeyIsAnnouncedWithoutNewDownload() {
+		Host.settle();
+		cache().queueDownload(WEB1);
+		Host.await(() -> cache().isCached(WEB1), "download of web1");
+		assertTrue(foregroundLeft());
+		int notifications = shadowOf(cache()).getLastForegroundNotificationId();
+
+		assertTrue(cache().queueDownload(WEB1));
+		assertEquals(null, shadowOf(app).peekNextStartedService());
+		Host.settle();
+		Intent already = sent("ALREADY_IN_CACHE", WEB1);
+		assertEquals(cache().getCachePath(WEB1), already.getStringExtra(X + "TO_PATH"));
+		assertEquals(CacheItem.Status.READY, cache().getCacheItem(WEB1).status);
+		assertTrue(foregroundLeft());
+		assertEquals(notifications, shadowOf(cache()).getLastForegroundNotificationId());
+	}
+
+	// an HTML answer and a 404 end in ERROR with the key and a message (S5); nothing is kept
+	@Test
+	public void refusedAnswersEndInError() {
+		Host.settle();
+		String page = LoopbackServer.BASE + "/page.html";
+		String missing = LoopbackServer.BASE + "/audio/missing.wav";
+		cache().queueDownload(page);
+		cache().queueDownload(missing);
+		Host.await(() -> sent("ERROR", page) != null && sent("ERROR", missing) != null, "two errors");
+		for (String key : new String[] {page, missing}) {
+			assertEquals(CacheItem.Status.ERROR, cache().getCacheItem(key).status);
+			assertFalse(cache().isCached(key));
+			assertFalse(new File(cache().getCachePath(key)).exists());
+			assertTrue(sent("ERROR", key).getStringExtra(X + "ERROR_MESSAGE").length() > 0);
+		}
+		assertTrue(sent("ERROR", page).getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
+		assertTrue(sent("ERROR", missing).getStringExtra(X + "ERROR_MESSAGE").contains("404"));
+		assertTrue(foregroundLeft());
+	}
+
+	// job 39: a download that finishes after the cache file changed is recorded in its own file
+	@Test
+	public void downloadForAnotherFileIsRecordedThere() throws Exception {
+		Host.settle();
+		cache().setCacheFilename("a.dat");
+		Host.settle();
+		cache().queueDownload(WEB1);
+		cache().setCacheFilename("b.dat");
+		Host.await(() -> sent("DOWNLOADED", WEB1) != null, "download of web1");
+		Host.await(() -> {
+			try {
+				return AudioCacheLoader.read(app, "a.dat").isCached(WEB1);
+			} catch (java.io.IOException e) {
+				return false;
+			}
+		}, "a.dat updated");
+		AudioCacheMap a = AudioCacheLoader.read(app, "a.dat");
+		assertEquals(CacheItem.Status.DOWNLOADED, a.getStatus(WEB1));
+		assertTrue(new File(a.getPath(WEB1)).isFile());
+		assertFalse(cache().isTracked(WEB1));
+		assertTrue(foregroundLeft());
+	}
+
+	// job 42: SAVE_CACHE writes the map and LOAD_CACHE reads it back into the registry
+	@Test
+	public void saveAndLoadRoundTrip() {
+		Host.settle();
+		cache().setCached(WEB1, true);
+		cache().setStatus(WEB1, CacheItem.Status.DOWNLOADED);
+		cache().setProgress(WEB1, 1200);
+		app.startService(new Intent(AC + "action.SAVE_CACHE", null, app, AudioCacheService.class).putExtra(X + "FILENAME", "x.dat"));
+		Host.await(() -> sent("SAVED", null) != null, "saved");
+		assertEquals("x.dat", sent("SAVED", null).getStringExtra(X + "FILENAME"));
+		AudioCacheMap saved = AudioCacheService.getCache("x.dat");
+		AudioCacheService.registerCache("x.dat", null);
+
+		app.startService(new Intent(AC + "action.LOAD_CACHE", null, app, AudioCacheService.class).putExtra(X + "FILENAME", "x.dat"));
+		Host.await(() -> AudioCacheService.getCache("x.dat") != null, "loaded");
+		AudioCacheMap loaded = AudioCacheService.getCache("x.dat");
+		assertTrue(loaded != saved);
+		assertTrue(loaded.isCached(WEB1));
+		assertEquals(CacheItem.Status.DOWNLOADED, loaded.getStatus(WEB1));
+		assertEquals(1200, loaded.getItem(WEB1).progress);
+	}
+}
