@@ -163,10 +163,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 public void run() {
                     if (loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
                         service.setPlaylist(loaded);
-                    } else if (service.playlist != null && service.playlist != loaded
-                            && loaded.id != null && loaded.id.equals(service.playlist.id)) {
+                    } else if (service.playlist != loaded && loaded.isSamePlaylist(service.playlist)) {
                         if (service.currentItem != null) {
-                            int index = indexOfUri(loaded, service.currentItem.uri);
+                            int index = loaded.indexOf(service.currentItem.uri);
                             if (index != -1) {
                                 loaded.setCurrentIndex(index);
                             }
@@ -231,11 +230,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The track's length in milliseconds, or -1 while unknown (a live stream, or before the track
-     * is prepared).
+     * The track's length in milliseconds, or -1 while unknown: before the track is prepared, and
+     * always for a live stream, which has no length whatever the player reports for it.
      */
     public int getDuration() {
-        return isPlaying() || isPaused() ? player.getDuration() : -1;
+        return (isPlaying() || isPaused()) && !currentItem.type.isLive() ? player.getDuration() : -1;
     }
 
     public boolean isPlaying() {
@@ -614,15 +613,5 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, flags));
         }
         return builder.build();
-    }
-
-    private static int indexOfUri(Playlist list, String uri) {
-        for (int i = 0; i < list.size(); i++) {
-            AudioItem item = list.getItem(i);
-            if (item != null && TextUtils.equals(item.uri, uri)) {
-                return i;
-            }
-        }
-        return -1;
     }
 }

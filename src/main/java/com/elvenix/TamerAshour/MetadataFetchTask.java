@@ -57,7 +57,7 @@ public class MetadataFetchTask extends ProgressBlinkTask<String> {
                 return ERROR_CONNECTION;
             }
             page = read(connection.getInputStream());
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return ERROR_CONNECTION;
         } finally {

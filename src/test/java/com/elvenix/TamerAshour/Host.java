@@ -14,12 +14,9 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -47,7 +44,6 @@ public final class Host {
 	private static final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
 	/** Robolectric records bindService intents among the started ones: these are only bound. */
 	private static final List<Intent> bindOnly = new ArrayList<>();
-	private static final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<>());
 	private static Application app;
 	private static ThreadPoolExecutor tasks;
 	private static int startId;
@@ -64,7 +60,6 @@ public final class Host {
 		app = a;
 		services.clear();
 		bindOnly.clear();
-		delivered.clear();
 		startId = 0;
 		LoopbackServer.start();
 		// the local broadcaster is a static singleton: screens of an earlier test must not hear this one
@@ -86,10 +81,10 @@ public final class Host {
 		return a;
 	}
 
-	/** A file's duration in ms, as the device's decoder would report it; -1 for the live stream. */
+	/** A file's duration in ms, as the device's decoder would report it; the live stream goes on for an hour. */
 	static int duration(String source) {
 		if (source.endsWith("/live")) {
-			return -1;
+			return 3600000;
 		}
 		return source.endsWith("web1.wav") ? 2000 : source.endsWith("web2.wav") ? 3000 : 1000;
 	}
@@ -153,11 +148,13 @@ public final class Host {
 		for (int round = 0; round < 500 && quiet < 2; round++) {
 			boolean busy = false;
 			Intent intent;
+			Intent last = null;
 			while ((intent = shadowOf(app).getNextStartedService()) != null) {
-				// the same intent both started and bound is delivered once
-				if (delivered.add(intent) && bindOnly.stream().noneMatch(intent::filterEquals)) {
+				// an intent started and then bound at once is started once
+				if (intent != last && bindOnly.stream().noneMatch(intent::filterEquals)) {
 					deliver(intent);
 				}
+				last = intent;
 				busy = true;
 			}
 			ShadowLooper.idleMainLooper();
