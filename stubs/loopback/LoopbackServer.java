@@ -16,29 +16,28 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
 
 public final class LoopbackServer {
-	public static final int PORT = Integer.getInteger("stub.port", 8765);
+	private static final int PORT = Integer.getInteger("stub.port", 8765);
 	public static final String BASE = "http://localhost:" + PORT;
 
+	/** The status page's comma-separated line: current, status, peak, max, unique, bitrate, song. */
+	private static final String STATUS_LINE = "3,1,10,100,2,128,Live Artist - Live Song";
+
 	private static HttpServer server;
-	private static boolean started;
-	private static volatile String statusLine = "3,1,10,100,2,128,Live Artist - Live Song";
 
 	private LoopbackServer() {
 	}
 
 	/** Starts the server once; later calls do nothing. */
 	public static synchronized void start() {
-		if (server != null || started) {
+		if (server != null) {
 			return;
 		}
 		try {
 			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 16);
 		} catch (IOException e) {
 			// another test JVM on this machine serves the same stand-in on that port
-			server = null;
 			return;
 		}
-		started = true;
 		server.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "loopback");
 			t.setDaemon(true);
@@ -48,11 +47,6 @@ public final class LoopbackServer {
 		server.start();
 	}
 
-	/** The status page's comma-separated line: current, status, peak, max, unique, bitrate, song. */
-	public static void setStatusLine(String line) {
-		statusLine = line;
-	}
-
 	private static void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		try {
@@ -60,7 +54,7 @@ public final class LoopbackServer {
 				case "/audio/web1.wav": send(ex, "audio/x-wav", wav(2, 440)); break;
 				case "/audio/web2.wav": send(ex, "audio/x-wav", wav(3, 523)); break;
 				case "/audio/tagged.wav": send(ex, "audio/x-wav", wav(1, 659)); break;
-				case "/7.html": send(ex, "text/html", html(statusLine)); break;
+				case "/7.html": send(ex, "text/html", html(STATUS_LINE)); break;
 				case "/broken/7.html": send(ex, "text/html", html("This stream has no status.")); break;
 				case "/page.html": send(ex, "text/html", html("Not audio")); break;
 				case "/lists/more.m3u":
@@ -90,10 +84,9 @@ public final class LoopbackServer {
 		}
 	}
 
-	/** An endless stream: chunks of sound until the client closes. */
+	/** The live stream: chunks of sound for a minute, or until the client closes. */
 	private static void live(HttpExchange ex) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
-		ex.getResponseHeaders().set("icy-name", "Live Radio");
 		ex.sendResponseHeaders(200, 0);
 		byte[] chunk = wav(1, 330);
 		try (OutputStream out = ex.getResponseBody()) {
@@ -108,7 +101,7 @@ public final class LoopbackServer {
 	}
 
 	/** A mono 8-bit 8 kHz WAV tone of the given length. */
-	static byte[] wav(int seconds, int freq) {
+	private static byte[] wav(int seconds, int freq) {
 		int rate = 8000;
 		int n = rate * seconds;
 		byte[] b = new byte[44 + n];

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -37,13 +36,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-            if (toolbar != null) {
-                // The toolbar takes the activity label as its title until setToolbarTitle runs.
-                setSupportActionBar(toolbar);
-                ActionBar actionBar = getSupportActionBar();
-                actionBar.setDisplayHomeAsUpEnabled(isParentReachable() && getParentClassName() != null);
-            }
+            // The toolbar takes the activity label as its title until setToolbarTitle runs.
+            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
         }
     }
 
@@ -55,12 +50,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         int swatchColor = -1;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        if (toolbar != null) {
-            Drawable background = toolbar.getBackground();
-            if (background instanceof ColorDrawable) {
-                swatchColor = ((ColorDrawable) background).getColor();
-            }
+        Drawable background = findViewById(R.id.toolbar).getBackground();
+        if (background instanceof ColorDrawable) {
+            swatchColor = ((ColorDrawable) background).getColor();
         }
         onToolbarSwatchReady(swatchColor, -1);
         onDelayedAdLoad();

@@ -438,7 +438,7 @@ public class Audio297070 extends AndromoActivity
 						Audio297070.this.trackInfoTitle = item.title;
 					}
 
-					// online is an int; any non-zero value counts as online.
+					// status is an int; any non-zero value counts as online.
 					int statusRes = track.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 
 					StringBuilder builder = new StringBuilder();
@@ -2332,8 +2332,7 @@ public class Audio297070 extends AndromoActivity
 		if (id != 3) {
 			return;
 		}
-		// Without a pending item, the progress dialog is removed on the next main-loop turn and
-		// the unable_to_get_track_info toast is shown.
+		// Without a pending item, the progress dialog is removed on the next main-loop turn.
 		final AudioItem item = this.pendingItem;
 		if (item != null) {
 			if (item.type.isLive()) {

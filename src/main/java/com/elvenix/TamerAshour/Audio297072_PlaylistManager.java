@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,7 +37,7 @@ public class Audio297072_PlaylistManager extends IntentService {
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.elvenix.TamerAshour.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	public static final String EXTRA_STATUS = "com.elvenix.TamerAshour.PlaylistManager.extra.STATUS";
 	public static final String EXTRA_MAX_AGE_MILLISECS = "com.elvenix.TamerAshour.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private LocalBroadcastManager broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker.
@@ -203,7 +202,7 @@ public class Audio297072_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster  = LocalBroadcastManager.getInstance(this);
+		broadcaster  = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

@@ -110,7 +110,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 				String state = intent.getStringExtra("com.elvenix.TamerAshour.extra.STATE");
 				intent.getIntExtra("com.elvenix.TamerAshour.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws on a missing extra or an unknown name. The service must send
-				// one of the exact State constant names.
+				// one of the exact PlayerState constant names.
 				AudioService.PlayerState newState = AudioService.PlayerState.valueOf(state);
 				switch (newState) {
 					case Preparing:

@@ -457,9 +457,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String folder = playlist.folder;
                 AssetFileDescriptor descriptor = getAssets().openFd(
                         folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-                player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
-                        descriptor.getLength());
-                descriptor.close();
+                try {
+                    player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
+                            descriptor.getLength());
+                } finally {
+                    descriptor.close();
+                }
             } else {
                 String path = item.type.isLive() ? null : getCachedPath(item.uri);
                 streaming = path == null;

@@ -44,7 +44,7 @@ public class Playlist {
 	}
 
 	/** The track-type word of an entry that is a remote .m3u playlist. */
-	static final String TYPE_PLAYLIST = "playlist";
+	private static final String TYPE_PLAYLIST = "playlist";
 
 	/** The screen's class name; it tells one logical playlist from another. */
 	String id;

@@ -92,7 +92,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		if (item == null) {
 			return;
 		}
-		boolean cacheable = item.isCacheable() && !item.type.isLive();
+		boolean cacheable = item.isCacheable();
 		if (cacheable) {
 			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 			menu.add(12, position, 0, R.string.audio_context_menu_download);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -41,7 +43,7 @@ public class CacheTest {
 			AudioCacheService.registerCache(name, null);
 		}
 		IntentFilter filter = new IntentFilter();
-		for (String a : new String[] {"ALREADY_IN_CACHE", "DOWNLOADED", "DELETED", "ERROR", "SAVED"}) {
+		for (String a : new String[] {"ALREADY_IN_CACHE", "DOWNLOADED", "DELETED", "ERROR", "SAVED", "STATUS_CHANGE"}) {
 			filter.addAction(AC + "broadcast." + a);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -53,14 +55,20 @@ public class CacheTest {
 		}, filter);
 	}
 
+	/** The last such broadcast (for the key, when given). */
 	private Intent sent(String action, String key) {
-		for (Intent i : sent) {
+		for (int n = sent.size() - 1; n >= 0; n--) {
+			Intent i = sent.get(n);
 			if ((AC + "broadcast." + action).equals(i.getAction())
 					&& (key == null || key.equals(i.getStringExtra(X + "FROM_URI")) || key.equals(i.getStringExtra(X + "FILE")))) {
 				return i;
 			}
 		}
 		return null;
+	}
+
+	private int count(String action) {
+		return (int) sent.stream().filter(i -> (AC + "broadcast." + action).equals(i.getAction())).count();
 	}
 
 	private static void menu(Audio297080 screen, int group, int position) {
@@ -93,6 +101,21 @@ public class CacheTest {
 		assertTrue(cache().isCached(WEB1));
 		assertEquals(new File(cache().getCachePath(WEB1)).getName(), "old.wav");
 		assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_Audio297080_cache.dat", false));
+	}
+
+	// job 25: once bound, the screen brings its rows' cache entries in step with the files: a lost
+	// file is no longer cached, and a queued download starts again on the next bind
+	@Test
+	public void screenSyncsItsRowsWithTheFiles() {
+		AudioCacheMap shared = new AudioCacheMap(null);
+		shared.setPath(WEB2, new File(app.getFilesDir(), "gone.wav").getPath());
+		shared.setCached(WEB2, true);
+		AudioCacheService.registerCache("audio_cache.dat", shared);
+		Host.open(Audio297080.class);
+		Host.await(() -> cache().isTracked(WEB2) && !cache().isCached(WEB2), "the lost file uncached");
+		cache().setStatus(WEB2, CacheItem.Status.QUEUED);
+		Host.open(Audio297080.class);
+		Host.await(() -> cache().isCached(WEB2), "the queued download");
 	}
 
 	// jobs 19, 38, 39, 23, 24, 41: row menu download into the cache, progress reset, delete
@@ -150,6 +173,23 @@ public class CacheTest {
 		assertFalse(new File(cache().getCachePath(WEB2)).exists());
 		assertFalse(new File(cache().getCachePath(LIVE) + ".part").exists());
 		assertTrue(foregroundLeft());
+	}
+
+	// job 39: the downloader's PROGRESS shows the file's name and a bar in the download notification
+	@Test
+	public void progressUpdatesTheNotification() {
+		Host.settle();
+		cache().setStatus(WEB2, CacheItem.Status.DOWNLOADING);
+		Intent progress = new Intent("com.elvenix.TamerAshour.FileDownloader.broadcast.PROGRESS")
+				.addCategory(Intent.CATEGORY_DEFAULT).putExtra(X + "FROM_URI", WEB2)
+				.putExtra(X + "TO_PATH", "/cache/dir/web2.wav").putExtra(X + "AUDIO_CACHE_FILENAME", "other.dat")
+				.putExtra(X + "PROGRESS_BYTES", 1000L).putExtra(X + "TOTAL_BYTES", 4000L);
+		LocalBroadcastManager.getInstance(app).sendBroadcast(progress);
+		Host.settle();
+		Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification);
+		assertEquals("web2.wav", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(1000, n.extras.getInt(Notification.EXTRA_PROGRESS));
+		assertEquals(4000, n.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 	}
 
 	// a key already cached is only announced; S9: the service does not stay in the foreground
@@ -214,9 +254,10 @@ public class CacheTest {
 		assertTrue(foregroundLeft());
 	}
 
-	// job 42: SAVE_CACHE writes the map and LOAD_CACHE reads it back into the registry
+	// job 42: SAVE_CACHE writes the map and LOAD_CACHE reads it back into the registry;
+	// ONLY_IF_CHANGED saves only after a change, and each status change is broadcast
 	@Test
-	public void saveAndLoadRoundTrip() {
+	public void saveAndLoadRoundTrip() throws InterruptedException {
 		Host.settle();
 		cache().setCached(WEB1, true);
 		cache().setStatus(WEB1, CacheItem.Status.DOWNLOADED);
@@ -225,6 +266,17 @@ public class CacheTest {
 		Host.await(() -> sent("SAVED", null) != null, "saved");
 		assertEquals("x.dat", sent("SAVED", null).getStringExtra(X + "FILENAME"));
 		AudioCacheMap saved = AudioCacheService.getCache("x.dat");
+		Intent onlyIfChanged = new Intent(AC + "action.SAVE_CACHE", null, app, AudioCacheService.class)
+				.putExtra(X + "FILENAME", "x.dat").putExtra(X + "ONLY_IF_CHANGED", true);
+		app.startService(onlyIfChanged);
+		Host.settle();
+		assertEquals(1, count("SAVED"));
+		Thread.sleep(5);
+		cache().setStatus(WEB1, CacheItem.Status.STOPPED);
+		Host.settle();
+		assertEquals("STOPPED", sent("STATUS_CHANGE", WEB1).getStringExtra(X + "STATUS"));
+		app.startService(onlyIfChanged);
+		Host.await(() -> count("SAVED") == 2, "saved after the change");
 		AudioCacheService.registerCache("x.dat", null);
 
 		app.startService(new Intent(AC + "action.LOAD_CACHE", null, app, AudioCacheService.class).putExtra(X + "FILENAME", "x.dat"));
@@ -232,7 +284,7 @@ public class CacheTest {
 		AudioCacheMap loaded = AudioCacheService.getCache("x.dat");
 		assertTrue(loaded != saved);
 		assertTrue(loaded.isCached(WEB1));
-		assertEquals(CacheItem.Status.DOWNLOADED, loaded.getStatus(WEB1));
+		assertEquals(CacheItem.Status.STOPPED, loaded.getStatus(WEB1));
 		assertEquals(1200, loaded.getItem(WEB1).progress);
 	}
 }

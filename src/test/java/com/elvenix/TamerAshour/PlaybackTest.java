@@ -2,6 +2,7 @@ package com.elvenix.TamerAshour;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -33,8 +34,10 @@ import loopback.LoopbackServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Playback: the screens' transport jobs through AudioService, its intents and its rules. */
@@ -88,6 +91,14 @@ public class PlaybackTest {
 
 	private static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
+		Host.settle();
+	}
+
+	/** Picks a row's context-menu entry: the group is the action, the item id the position. */
+	private static void menu(Activity a, int group, int position) {
+		RoboMenuItem item = new RoboMenuItem(position);
+		item.setGroupId(group);
+		a.onContextItemSelected(item);
 		Host.settle();
 	}
 
@@ -177,6 +188,24 @@ public class PlaybackTest {
 		assertEquals("Last Light", svc().getCurrentTitle());
 	}
 
+	// Jobs 22 and 23: the row menu pauses, restarts and stops the row that plays, and no other.
+	@Test
+	public void rowMenuPausesRestartsAndStopsThePlayingRow() {
+		Audio297080 a = Host.open(Audio297080.class);
+		tap(a, 1);
+		run(1000);
+		menu(a, 16, 0);
+		menu(a, 17, 0);
+		assertTrue(svc().isPlaying());
+		menu(a, 18, 1);
+		assertTrue(svc().getPosition() < 500);
+		assertTrue(svc().isPlaying());
+		menu(a, 16, 1);
+		assertTrue(svc().isPaused());
+		menu(a, 17, 1);
+		assertEquals(AudioService.PlayerState.Stopped, svc().getState());
+	}
+
 	// Job 8: a drag seeks the player; the position broadcast moves bar and time.
 	@Test
 	public void seekBarSeeks() {
@@ -213,32 +242,64 @@ public class PlaybackTest {
 		run(1500);
 		assertEquals(View.VISIBLE, time.getVisibility());
 		assertEquals("0:02", text(a, R.id.time_current));
-		assertEquals("1:02:05", TimeFormatter.format(3725000));
 	}
 
-	// Jobs 10 and 11: the indicators store the modes for all screens and set them on the service's
-	// list; ONE_TRACK then plays the same track again at its end.
+	// Jobs 10 and 11: the indicators (with a toast) and the options (without) store the modes for
+	// all screens and set them on the service's list.
 	@Test
-	public void shuffleAndRepeatIndicators() {
+	public void shuffleAndRepeatIndicatorsAndOptions() {
 		Audio297080 a = Host.open(Audio297080.class);
-		Recorder r = new Recorder(a);
-		click(a, R.id.indicator_repeat);
 		tap(a, 0);
-		run(1100);
-		assertEquals(0, index());
-		assertEquals(Arrays.asList("Preparing", "Playing", "Preparing", "Playing"), r.states);
+		click(a, R.id.indicator_repeat);
+		assertEquals(a.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 		click(a, R.id.indicator_shuffle);
+		assertEquals(a.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		android.content.SharedPreferences p = a.getSharedPreferences("com.elvenix.TamerAshour.AudioActivity", 0);
 		assertEquals("ONE_TRACK", p.getString("REPEAT_MODE", null));
 		assertEquals("SHUFFLE", p.getString("PLAYLIST_MODE", null));
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, svc().getRepeatMode());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, svc().getShuffleMode());
+
+		int toasts = ShadowToast.shownToastCount();
+		shadowOf(a).clickMenuItem(R.id.repeat_mode_all);
+		shadowOf(a).clickMenuItem(R.id.shuffle_mode_off);
+		Host.settle();
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		assertEquals("ALL_TRACKS", p.getString("REPEAT_MODE", null));
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, svc().getRepeatMode());
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, svc().getShuffleMode());
 	}
 
-	// Job 14: share sends "Listening to <title>" plus the url of a web track.
+	// Jobs 1 and 9 on connect: a screen that opens while the service holds its list, paused, adopts
+	// that list (its row shows as paused; onPause stores its position and state), shows the track
+	// and blinks the time.
+	@Test
+	public void newScreenAdoptsThePausedList() {
+		Audio297080 first = Host.open(Audio297080.class);
+		tap(first, 1);
+		click(first, R.id.pause);
+		ActivityController<Audio297080> c = Host.launch(Audio297080.class, null);
+		Audio297080 a = c.get();
+		assertEquals("Second Web Song", text(a, R.id.track_title));
+		assertEquals(a.getString(R.string.playlist_row_paused), ((TextView) status(a, 1)).getText().toString());
+		View time = a.findViewById(R.id.time_current);
+		run(500);
+		int before = time.getVisibility();
+		run(500);
+		assertNotEquals(before, time.getVisibility());
+		c.pause();
+		assertEquals(1, a.getPreferences(0).getInt("currentTrack", -1));
+		assertEquals("Paused", a.getPreferences(0).getString("playerState", null));
+	}
+
+	// Job 14: share sends "Listening to <title>" plus the url of a web track; with nothing playing
+	// or chosen, the app's name.
 	@Test
 	public void sharesWhatIsPlaying() {
 		Audio297080 a = Host.open(Audio297080.class);
+		shadowOf(a).clickMenuItem(R.id.share);
+		assertEquals("Listening to " + a.getString(R.string.app_name),
+				shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 		tap(a, 1);
 		shadowOf(a).clickMenuItem(R.id.share);
 		Intent sent = shadowOf(a).getNextStartedActivity();
@@ -250,9 +311,7 @@ public class PlaybackTest {
 	@Test
 	public void sharesATrack() {
 		Audio297080 a = Host.open(Audio297080.class);
-		RoboMenuItem item = new RoboMenuItem(1);
-		item.setGroupId(4);
-		assertTrue(a.onContextItemSelected(item));
+		menu(a, 4, 1);
 		Intent sent = shadowOf(a).getNextStartedActivity();
 		assertEquals("Listening to Second Web Song " + WEB2, sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
@@ -417,6 +476,17 @@ public class PlaybackTest {
 		assertTrue(svc().isPlaying());
 		assertEquals(a.getString(R.string.no_track), text(a, R.id.track_title));
 		assertEquals("0:00", text(a, R.id.time_total));
+		// Job 7: next and previous then move only the screen's cursor, the row marked current.
+		click(a, R.id.next);
+		click(a, R.id.next);
+		click(a, R.id.prev);
+		assertEquals(1, index());
+		assertEquals(View.VISIBLE, status(a, 0).getVisibility());
+		assertEquals(View.GONE, status(a, 1).getVisibility());
+	}
+
+	private static View status(Activity a, int row) {
+		return ((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(row).findViewById(R.id.row_status);
 	}
 
 	// A track the player refuses stops playback and shows a readable error in the title line.

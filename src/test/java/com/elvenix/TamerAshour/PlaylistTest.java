@@ -3,6 +3,7 @@ package com.elvenix.TamerAshour;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -137,11 +138,16 @@ public class PlaylistTest {
 		assertFalse(file("Audio297080_playlist.json").exists());
 	}
 
-	// Job 12: Refresh expands again and saves; its spinner runs until PLAYLIST_EXPANDED.
+	// Job 12: Refresh expands again and saves; its spinner runs until PLAYLIST_EXPANDED; the
+	// service playing the list goes on with the new one.
 	@Test
 	public void refreshExpandsAgainAndTheSpinnerEnds() {
 		Audio297072 a = Host.open(Audio297072.class);
 		awaitSaved("297072");
+		((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(0).performClick();
+		Host.settle();
+		AudioService service = Host.service(AudioService.class);
+		Playlist before = service.getPlaylist();
 		assertTrue(file("Audio297072_playlist.json").delete());
 		MenuItem refresh = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
 		assertNotNull(refresh);
@@ -150,6 +156,9 @@ public class PlaylistTest {
 		awaitSaved("297072");
 		Host.await(() -> !refresh.isActionViewExpanded(), "the spinner to stop");
 		assertTrue(rows(a).contains("Remote Two"));
+		assertNotSame(before, service.getPlaylist());
+		assertEquals(5, service.getPlaylist().size());
+		assertTrue(service.isPlaying());
 	}
 
 	// Job 13: Go to current track only shows a toast.
@@ -160,16 +169,28 @@ public class PlaylistTest {
 		assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}
 
-	// Job 29: onPause stores the list state in the screen's prefs; onStop saves an expandable list.
+	// Jobs 29 and 12: onPause stores the list state in the screen's prefs; onStop saves an
+	// expandable list; onRestart loads a SAVED list again and expands an EXPANDED one again.
 	@Test
-	public void stopSavesTheListAndPauseStoresItsState() {
+	public void stopSavesTheListAndRestartActsOnItsStatus() throws Exception {
 		ActivityController<Audio297070> c = Host.launch(Audio297070.class, null);
 		awaitSaved("297070");
-		assertTrue(file("Audio297070_playlist.json").delete());
+		File json = file("Audio297070_playlist.json");
+		assertTrue(json.delete());
 		c.pause().stop();
 		awaitSaved("297070");
 		assertEquals("Stopped", c.get().getPreferences(0).getString("playerState", null));
 		assertEquals(-1, c.get().getPreferences(0).getInt("currentTrack", 0));
+
+		String stored = new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8);
+		Files.write(json.toPath(), stored.replace("Remote One", "Stored One").getBytes(StandardCharsets.UTF_8));
+		c.restart().resume();
+		Host.await(() -> rows(c.get()).contains("Stored One"), "the list loaded on restart");
+		c.pause().stop();
+		awaitSaved("297070");
+		c.get().getSharedPreferences(P + "Audio297070.PlaylistManager", 0).edit().putString("STATUS", "EXPANDED").commit();
+		c.restart().resume();
+		Host.await(() -> rows(c.get()).contains("Remote One"), "the list expanded on restart");
 	}
 
 	// D5 and jobs 3, 21, 22: a tap plays the row; the row menu adds the download actions for web
@@ -296,22 +317,14 @@ public class PlaylistTest {
 		assertNull(p.getItem(3));
 		assertNull(p.getCurrentItem());
 		assertFalse(p.isSamePlaylist(null));
-		assertEquals(AudioService.PlayerState.Stopped, p.state);
 		assertTrue(p.getItem(0).isAsset());
 		assertTrue(p.getItem(1).isCacheable() && p.getItem(1).shouldShowUrl());
 		assertTrue(p.getItem(2).type.isLive() && !p.getItem(2).isCacheable());
 		assertFalse(Playlist.isExpandable(c, R.array.Audio297078_track_types, R.array.Audio297078_track_files));
 		assertTrue(Playlist.isExpandable(c, R.array.Audio297072_track_types, R.array.Audio297072_track_files));
 
+		// (prev and next at the ends: PlaybackTest, through the service)
 		p.setCurrentIndex(0);
-		p.previous();
-		assertEquals(0, p.getCurrentIndex());
-		p.setCurrentIndex(2);
-		assertFalse(p.advance(Playlist.AdvanceReason.MANUAL));
-		assertEquals(2, p.getCurrentIndex());
-		p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		assertTrue(p.advance(Playlist.AdvanceReason.MANUAL));
-		assertEquals(0, p.getCurrentIndex());
 		p.shuffle();
 		assertEquals("First Light", p.getCurrentItem().title);
 

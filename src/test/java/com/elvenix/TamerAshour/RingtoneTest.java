@@ -2,13 +2,16 @@ package com.elvenix.TamerAshour;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +21,10 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
@@ -36,12 +43,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 17 (row menu groups 1, 2, 3: set as ringtone, notification or alarm sound) and job 48
- * (SetRingtoneService). Write-settings access is granted by default under Robolectric.
+ * (SetRingtoneService). Write-settings access is granted by default under Robolectric; one
+ * test withdraws it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
@@ -116,6 +126,33 @@ public class RingtoneTest {
 		String title = a.getResources().getStringArray(R.array.Audio297070_track_titles)[0];
 		assertEquals(a.getString(R.string.ringtone_set, title, a.getString(R.string.ringtone)),
 				ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * Without write-settings access a confirm first opens the system's settings screen for the
+	 * app (result 50); the request goes on once access is granted there.
+	 */
+	@Test
+	public void writeSettingsAccessIsAskedFirst() {
+		Audio297070 a = Host.open(Audio297070.class);
+		AppOpsManager ops = a.getSystemService(AppOpsManager.class);
+		ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), a.getPackageName(), AppOpsManager.MODE_ERRORED);
+		select(a, 3, 0);
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(a.getString(R.string.write_settings_permission_request),
+				((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.settle();
+		ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.intent.getAction());
+		assertEquals("package:com.elvenix.TamerAshour", asked.intent.getDataString());
+		assertEquals(50, asked.requestCode);
+		assertTrue(broadcasts.isEmpty());
+
+		ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), a.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, null);
+		Host.settle();
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 	}
 
 	/** A web file comes over HTTP, or from the shared cache when it was downloaded. */

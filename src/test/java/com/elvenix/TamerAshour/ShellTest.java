@@ -15,14 +15,11 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The screen shell: layout and toolbar, theming from the toolbar swatch, Up, AspectRatioImageView. */
+/** The screen shell: theming from the toolbar swatch, Up, AspectRatioImageView (job 1 is ScreenTest's). */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
 	private static final int SWATCH = 0xFF336699;
@@ -55,23 +52,13 @@ public class ShellTest {
 		return ((ColorDrawable) a.findViewById(R.id.music_controls).getBackground()).getColor();
 	}
 
-	// Jobs 1 and 27: the launcher opens the layout with the toolbar as action bar; the base hands
-	// the toolbar's colour as swatch and -1 as tint, which the screen takes from toolbar_theme.
+	// Job 27 as the base starts it: the toolbar's colour becomes the swatch, and the tint -1
+	// becomes the primary colour of the toolbar_theme theme (white).
 	@Test
 	public void opensThemedFromToolbar() {
 		Audio297070 a = Host.open(Audio297070.class);
-		Toolbar toolbar = a.findViewById(R.id.toolbar);
-		assertEquals(a.getString(R.string.Audio297070_activity_title), toolbar.getTitle().toString());
-		assertTrue(a.findViewById(R.id.music_controls) instanceof LinearLayout);
-		assertTrue(a.findViewById(R.id.recycler) instanceof RecyclerView);
-		assertEquals(0, ((LinearLayout) a.findViewById(R.id.contentAdLayout)).getChildCount());
-		int primary = ThemeUtils.getColorAttr(a, R.attr.colorPrimary);
-		assertEquals(a.getResources().getColor(R.color.primary), primary);
-		assertEquals(primary, background(a));
-		int themed = ThemeUtils.primaryColorOf(
-				ThemeUtils.getThemedContext(a, ThemeUtils.resolveThemeRes(a, R.attr.toolbar_theme)));
-		assertEquals(0xFFFFFFFF, themed);
-		assertTint(a, themed);
+		assertEquals(a.getResources().getColor(R.color.primary), background(a));
+		assertTint(a, 0xFFFFFFFF);
 	}
 
 	// Job 27 for each screen: a swatch colours the controls and the tint the buttons and labels;

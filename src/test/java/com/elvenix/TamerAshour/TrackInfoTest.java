@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -136,6 +138,22 @@ public class TrackInfoTest {
 		select(b, 6, 2);
 		assertEquals(broken.title, text(infoDialog(), R.id.title_text));
 		assertEquals(broken.uri, b.lastBadHtml);
+	}
+
+	/** Cancelling the progress dialog (3) cancels the fetch; no info dialog follows. */
+	@Test
+	public void cancellingTheProgressCancelsTheFetch() throws IOException {
+		Audio297070 a = Host.open(Audio297070.class);
+		ServerSocket silent = new ServerSocket(0);
+		item(a, 2).uri = "http://localhost:" + silent.getLocalPort() + "/live";
+		select(a, 6, 2);
+		ProgressBlinkTask task = a.pendingTask;
+		ShadowDialog.getLatestDialog().cancel();
+		ShadowLooper.idleMainLooper();
+		assertTrue(task.isCancelled());
+		silent.close();
+		Host.settle();
+		assertNull(shadowOf(a).getDialogById(2));
 	}
 
 	@Test
