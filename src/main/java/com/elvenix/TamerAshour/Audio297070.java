@@ -567,6 +567,10 @@ public class Audio297070 extends AndromoActivity
 				servicePlaylist.shuffle();
 			}
 		}
+		RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 
 		updateShuffleIndicator(value);
 		SharedPreferences preferences = getAudioPreferences();

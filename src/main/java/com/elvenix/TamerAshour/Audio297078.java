@@ -1865,6 +1865,10 @@ public class Audio297078 extends AndromoActivity
                 }
             }
         }
+        RecyclerView.Adapter adapter = playlistView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         updateShuffleIndicator(mode);
 
         // Save it in preferences

@@ -1193,6 +1193,10 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 				serviceList.shuffle();
 			}
 		}
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		updateShuffleIndicator(mode);
 
 		// save to preferences
