@@ -86,6 +86,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private Playlist playlist;
     private PlayerState state = PlayerState.Stopped;
+    /**
+     * The list the last state broadcast went out with: a screen shows only its own list's state.
+     */
+    private Playlist announcedPlaylist;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     private AudioItem currentItem;
     private String currentTitle;
@@ -165,7 +169,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         service.setPlaylist(loaded);
                     } else if (service.playlist != loaded && loaded.isSamePlaylist(service.playlist)) {
                         if (service.currentItem != null) {
-                            int index = loaded.indexOf(service.currentItem.uri);
+                            int index = loaded.indexOf(service.currentItem);
+                            if (index == -1) {
+                                index = loaded.indexOf(service.currentItem.uri);
+                            }
                             if (index != -1) {
                                 loaded.setCurrentIndex(index);
                             }
@@ -326,9 +333,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * TRACK_INDEX -1 (or none) means the list's current track, or the first. The track that is
-     * already prepared or playing goes on; a paused one resumes. With a PLAYLIST_ID this service
-     * does not hold (the download-then-play intent), the list is loaded first through
-     * PLAYLIST_LOAD_INTENT, and TITLE names the track in the notification meanwhile.
+     * already prepared or playing goes on, and is announced again when it now plays from another
+     * list; a paused one resumes. With a PLAYLIST_ID this service does not hold (the
+     * download-then-play intent), the list is loaded first through PLAYLIST_LOAD_INTENT, and TITLE
+     * names the track in the notification meanwhile.
      */
     private void play(Intent intent) {
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
@@ -355,6 +363,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 return;
             }
             if (isActive()) {
+                if (announcedPlaylist != playlist) {
+                    setState(state);
+                    broadcastNowPlaying(currentTitle);
+                }
                 return;
             }
         }
@@ -551,6 +563,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlayerState newState) {
         state = newState;
+        announcedPlaylist = playlist;
         if (playlist != null) {
             playlist.state = newState;
         }
