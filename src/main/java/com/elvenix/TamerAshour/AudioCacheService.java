@@ -747,8 +747,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void switchCache(String filename, boolean removeOldCache) {
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
+            AudioCacheMap oldCache = currentCache;
             currentCache = new AudioCacheMap(mapListener);
             currentCache.statusListener = cacheStatusListener;
+            if (removeOldCache && oldCache != null) {
+                currentCache.merge(oldCache);
+            }
             registerCache(filename, currentCache);
             loadFile(filename);
         } else {
