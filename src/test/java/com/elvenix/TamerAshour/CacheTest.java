@@ -175,6 +175,19 @@ public class CacheTest {
 		assertTrue(foregroundLeft());
 	}
 
+	// jobs 37, 39: a download taken before a screen chooses the cache file is kept in that file
+	@Test
+	public void downloadTakenBeforeTheFileIsChosenIsKept() {
+		cache().onStartCommand(new Intent(AC + "action.DOWNLOAD", null, app, AudioCacheService.class).putExtra(X + "FROM_URI", WEB1), 0, 1);
+		Host.open(Audio297080.class);
+		Host.await(() -> sent("DOWNLOADED", WEB1) != null, "download of web1");
+		AudioCacheMap shared = AudioCacheService.getCache("audio_cache.dat");
+		assertEquals(CacheItem.Status.DOWNLOADED, shared.getStatus(WEB1));
+		assertTrue(shared.isCached(WEB1));
+		assertTrue(new File(shared.getPath(WEB1)).isFile());
+		assertTrue(foregroundLeft());
+	}
+
 	// job 39: the downloader's PROGRESS shows the file's name and a bar in the download notification
 	@Test
 	public void progressUpdatesTheNotification() {

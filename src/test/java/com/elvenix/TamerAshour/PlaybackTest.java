@@ -270,6 +270,41 @@ public class PlaybackTest {
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, svc().getShuffleMode());
 	}
 
+	// Job 10 on every screen: with shuffle on, the rows read in the list's new order, so a tap
+	// plays the track that its row shows.
+	@Test
+	public void shuffledRowsPlayWhatTheyShow() {
+		for (Class<? extends Activity> screen : Arrays.asList(Audio297070.class, Audio297072.class,
+				Audio297078.class, Audio297080.class)) {
+			Activity a = Host.open(screen);
+			click(a, R.id.indicator_shuffle);
+			RecyclerView rows = a.findViewById(R.id.recycler);
+			List<String> shown = new ArrayList<>();
+			for (int i = 0; i < rows.getChildCount(); i++) {
+				shown.add(((TextView) rows.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+			}
+			tap(a, 0);
+			assertEquals(shown.get(0), svc().getCurrentItem().title);
+			for (int i = 0; i < shown.size(); i++) {
+				assertEquals(svc().getPlaylist().getItem(i).title, shown.get(i));
+			}
+		}
+	}
+
+	// Job 4: Play on a screen whose cursor is on the track that already plays from another
+	// screen's list takes that track over and shows it at once.
+	@Test
+	public void playTakesOverTheTrackFromAnotherList() {
+		tap(Host.open(Audio297078.class), 1);
+		Audio297070 a = Host.open(Audio297070.class);
+		click(a, R.id.next);
+		click(a, R.id.next);
+		click(a, R.id.play);
+		assertEquals("Web Song", text(a, R.id.track_title));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
+		assertTrue(a.findViewById(R.id.seekbar).isEnabled());
+	}
+
 	// Jobs 1 and 9 on connect: a screen that opens while the service holds its list, paused, adopts
 	// that list (its row shows as paused; onPause stores its position and state), shows the track
 	// and blinks the time.
@@ -394,6 +429,21 @@ public class PlaybackTest {
 		assertEquals(1, copy.getCurrentIndex());
 		assertTrue(svc().isPlaying());
 		assertEquals(AudioService.PlayerState.Playing, copy.state);
+	}
+
+	// Job 46: a reloaded list keeps the playing row even where an earlier row has the same file.
+	@Test
+	public void reloadedListKeepsThePlayingRow() {
+		Audio297070 a = Host.open(Audio297070.class);
+		Host.await(() -> ((RecyclerView) a.findViewById(R.id.recycler)).getChildCount() == 5
+				&& a.getFileStreamPath("Audio297070_playlist.json").exists(), "the expanded, saved list");
+		tap(a, 3);
+		Playlist held = svc().getPlaylist();
+		a.startService(Audio297070_PlaylistManager.createLoadIntent(a, "Audio297070_playlist.json"));
+		Host.await(() -> svc().getPlaylist() != held, "the reloaded list");
+		assertEquals(3, index());
+		click(a, R.id.next);
+		assertEquals(4, index());
 	}
 
 	// At a track's end: OFF goes on to the next and stops after the last; ONE_TRACK repeats it;
