@@ -355,8 +355,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
         }
         if (player != null && index == playlist.getCurrentIndex() && currentItem != null
-                && playlist.getItem(index) != null
-                && TextUtils.equals(playlist.getItem(index).uri, currentItem.uri)) {
+                && currentItem.isSameAs(playlist.getItem(index))) {
             if (state == PlayerState.Paused) {
                 player.start();
                 setState(PlayerState.Playing);

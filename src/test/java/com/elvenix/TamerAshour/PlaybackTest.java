@@ -431,6 +431,15 @@ public class PlaybackTest {
 		assertEquals(AudioService.PlayerState.Playing, copy.state);
 	}
 
+	// Job 3: an asset of the same name in another screen's folder is another track.
+	@Test
+	public void sameFileNameInAnotherFolderIsAnotherTrack() {
+		tap(Host.open(Audio297072.class), 0);
+		tap(Host.open(Audio297078.class), 0);
+		assertEquals("First Light", svc().getCurrentTitle());
+		assertTrue(svc().isPlaying());
+	}
+
 	// Job 46: a reloaded list keeps the playing row even where an earlier row has the same file.
 	@Test
 	public void reloadedListKeepsThePlayingRow() {
