@@ -17,7 +17,6 @@ final class Audio297070$18 implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         this.owner.disableTrackInfoToasts();
-        this.owner.enableTrackInfoToasts();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Audio297070$18 implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.setSelectorVisibilityFlags();
         this.owner.showingTrackInfo = true;
+        this.owner.enableTrackInfoToasts();
         this.owner.showDialog(2);
     }
 }

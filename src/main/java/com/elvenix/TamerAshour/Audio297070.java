@@ -1047,10 +1047,11 @@ public class Audio297070 extends AndromoActivity
 
 	/**
 	 * Creates the adapter once and afterwards only swaps its playlist. The scroll position comes
-	 * from listIndex, written by savePlaybackState. A pending autoplay runs only while the service
-	 * is active, or paused on a different playlist, so a paused session of this same playlist is
-	 * not restarted. autoPlayTrack is cleared whether or not it played. autoPlayPending stays set
-	 * until a service and a playlist are both present.
+	 * from listIndex, written by savePlaybackState. A pending autoplay track plays unless the
+	 * service is paused on this same playlist, so a paused session of it is not restarted. A
+	 * pending autoplay without a track runs only while the service is active, or paused on a
+	 * different playlist. autoPlayTrack is cleared whether or not it played. autoPlayPending stays
+	 * set until a service and a playlist are both present.
 	 */
 	private void refreshPlaylistAdapter() {
 		if (this.recyclerView != null) {
@@ -1076,7 +1077,7 @@ public class Audio297070 extends AndromoActivity
 			if (this.playlist != null && this.audioService != null) {
 				if (this.autoPlayTrack >= 0) {
 					boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-					if (this.audioService.isActive() || this.audioService.isPaused() && !same) {
+					if (!this.audioService.isPaused() || !same) {
 						this.playTrack(this.autoPlayTrack);
 					}
 
@@ -2361,7 +2362,8 @@ public class Audio297070 extends AndromoActivity
 				this.pendingTask = assetTask;
 				try {
 					String url = item.uri;
-					String folder = this.playlist.folder;
+					// A dialog restored before the list has loaded has no playlist, and so no folder.
+					String folder = this.playlist != null ? this.playlist.folder : null;
 					// Asset paths are relative to the playlist folder. Folder "audio" and url
 					// "a.mp3" give "audio/a.mp3"; a null or empty folder uses the url alone.
 					String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2618,7 +2620,7 @@ public class Audio297070 extends AndromoActivity
 			this.cacheSyncTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.playServiceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -2647,6 +2649,8 @@ public class Audio297070 extends AndromoActivity
 		this.titleView = null;
 		this.seekBar = null;
 		this.stopRefreshAnimation();
+		// A paused track blinks again once the service connects on the next start.
+		this.stopTitleBlink();
 	}
 
 	/**

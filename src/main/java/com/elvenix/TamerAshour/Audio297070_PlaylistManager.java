@@ -71,6 +71,8 @@ public class Audio297070_PlaylistManager extends IntentService {
                   // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
                   AudioService.onPlaylistLoaded(playlist);
                }
+            } else if (this.loader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException notFound) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -275,6 +277,7 @@ public class Audio297070_PlaylistManager extends IntentService {
                   expandedPlaylist = null;
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, sourcePlaylist.id);
+                  return;
                } else {
                   if (sourcePlaylist != null) {
                      Resources resources = this.getResources();
@@ -314,9 +317,9 @@ public class Audio297070_PlaylistManager extends IntentService {
 
                if (expandedPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService receives the source playlist before currentPlaylist is replaced
-                  // by the expanded one.
-                  AudioService.onPlaylistExpanded(sourcePlaylist);
+                  // AudioService receives the expanded playlist before currentPlaylist is
+                  // replaced by it.
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
                   if (expandedPlaylist != null) {
                      Intent playlistExpandedIntent = new Intent();
                      playlistExpandedIntent.setAction("com.elvenix.TamerAshour.Audio297070.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

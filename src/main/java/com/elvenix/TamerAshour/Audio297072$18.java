@@ -27,7 +27,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		this.activity.removeDialog(3);
 		this.activity.disableTrackInfoToasts();
-		this.activity.enableTrackInfoToasts();
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
@@ -36,6 +35,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		this.activity.trackInfoDescription = this.item.description;
 		this.activity.setSelectorVisibilityFlags();
 		this.activity.showingTrackInfo = true;
+		this.activity.enableTrackInfoToasts();
 		this.activity.showDialog(2);
 	}
 }

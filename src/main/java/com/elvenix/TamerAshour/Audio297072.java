@@ -1332,7 +1332,8 @@ public class Audio297072 extends AndromoActivity
                             infoTask = task;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                // A dialog restored before the list has loaded has no folder.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -1587,8 +1588,8 @@ public class Audio297072 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // bindPending is reset only together with a live binding.
-        if (audioServiceBound) {
+        // A binding still waiting for its connection is released too.
+        if (audioServiceBound || bindPending) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindPending = false;
@@ -1619,6 +1620,8 @@ public class Audio297072 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
+        // A paused track blinks again once the service connects on the next start.
+        hideTrackTitleProgress();
     }
 
     @Override
@@ -2130,9 +2133,8 @@ public class Audio297072 extends AndromoActivity
             if (autoPlayTrackIndex >= 0) {
                 boolean samePlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
-                // By precedence this reads isActive() || (isPaused() && !samePlaylist). A service
-                // paused on this same playlist is left paused rather than restarted.
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                // A service paused on this same playlist is left paused rather than restarted.
+                if (!audioService.isPaused() || !samePlaylist) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 // The requested index is used up whether or not it played, so a later refresh

@@ -71,7 +71,7 @@ public class Audio297072_PlaylistManager extends IntentService {
 	}
 	/**
 	 * Returns null if the file is stale, missing or unreadable, or if the loader was cancelled or
-	 * failed. In the last two cases the status stays as the caller left it.
+	 * failed. A cancelled load leaves the status as the caller left it.
 	 */
 	private Playlist loadPlaylist(String filename,long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -98,6 +98,8 @@ public class Audio297072_PlaylistManager extends IntentService {
 						// AudioService hears about a load only when the playlist is fresh.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				result = PlaylistStatus.NOT_FOUND;
@@ -257,8 +259,8 @@ public class Audio297072_PlaylistManager extends IntentService {
 						Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING after a cancelled or failed read.
+						// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(intent2);			
@@ -291,6 +293,7 @@ public class Audio297072_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, preexpansionPlaylist.id);
+						return;
 					} else {
 						if (preexpansionPlaylist != null) {
 							final Resources resources = getResources();
@@ -317,9 +320,9 @@ public class Audio297072_PlaylistManager extends IntentService {
 						broadcastError(null, preexpansionPlaylist.id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist from before expansion, while
-						// currentPlaylist is replaced with the expanded one.
-						AudioService.onPlaylistExpanded(preexpansionPlaylist);
+						// AudioService is given the expanded playlist, and currentPlaylist is
+						// replaced with it.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -267,10 +267,14 @@ public class Audio297078_PlaylistManager extends IntentService
 				// Taken before reading so the age is measured from when the read began.
 				long read = System.currentTimeMillis ();
 				loader.read ( this, filename );
-				// On cancel or failure null is returned with no new status, so the status stays
-				// LOADING as set by the caller.
-				if ( loader.isCancelled () || loader.hasFailed () )
+				// On cancel null is returned with no new status; the caller reports the cancel.
+				if ( loader.isCancelled () )
 				{
+					return playlist;
+				}
+				if ( loader.hasFailed () )
+				{
+					setStatus ( PlaylistStatus.ERROR_LOADING );
 					return playlist;
 				}
 
@@ -428,6 +432,7 @@ public class Audio297078_PlaylistManager extends IntentService
 					{
 						setStatus ( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError ( null, loadedPlaylist.id );
+						return;
 					}
 					else if ( loadedPlaylist != null )
 					{
@@ -466,9 +471,9 @@ public class Audio297078_PlaylistManager extends IntentService
 					{
 						setStatus ( PlaylistStatus.EXPANDED );
 
-						// AudioService receives the playlist as it was before expanding; the
-						// expanded one is stored and broadcast below.
-						AudioService.onPlaylistExpanded ( loadedPlaylist );
+						// AudioService receives the expanded playlist, which is stored and
+						// broadcast below.
+						AudioService.onPlaylistExpanded ( playlist );
 						if ( playlist != null )
 						{
 							Intent i = new Intent ();

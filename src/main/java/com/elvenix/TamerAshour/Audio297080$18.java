@@ -20,10 +20,6 @@ final class Audio297080$18 implements Runnable
 		owner.removeDialog ( 3 );
 		owner.disableTrackInfoToasts();
 
-		// Here enableTrackInfoToasts runs before the fields are set and before showingTrackInfo is
-		// true.
-		owner.enableTrackInfoToasts();
-
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -33,6 +29,7 @@ final class Audio297080$18 implements Runnable
 
 		owner.setSelectorVisibilityFlags();
 		owner.showingTrackInfo = true;
+		owner.enableTrackInfoToasts();
 		owner.showDialog ( 2 );
 	}
 }

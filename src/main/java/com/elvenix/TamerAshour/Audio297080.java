@@ -1064,7 +1064,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 			// auto play
 			if (autoPlayTrack >= 0) {
 				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !matches)) {
+				if (!audioService.isPaused() || !matches) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -2720,7 +2720,8 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 					try {
 						// build path from folder and name
 						String itemUri = item.uri;
-						String folder = playlist.folder;
+						// A dialog restored before the list has loaded has no folder.
+						String folder = playlist != null ? playlist.folder : null;
 						// The asset path is "folder/uri", or just the uri when there is no folder.
 						// For example, "audio" and "a.mp3" give "audio/a.mp3".
 						String path = folder != null && !"".equals(folder)
@@ -3166,7 +3167,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// unbind from the service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -3197,6 +3198,8 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 
 		// stop progress icon
 		stopRefreshIcon();
+		// A paused track blinks again once the service connects on the next start.
+		stopBlinking();
 	}
 
 	@Override

@@ -102,9 +102,9 @@ public class Audio297080_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
-                } else {
-                    // Cancelled or failed reads return null without changing the status, so the
-                    // caller still sees LOADING unless its own cancel check applies.
+                } else if (fileIo.isCancelled()) {
+                    // A cancelled read returns null without changing the status; the caller
+                    // reports the cancel.
                     return playlist;
                 }
             } catch (FileNotFoundException e) {
@@ -336,6 +336,7 @@ public class Audio297080_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandingPlaylist.id);
+                        return;
                     } else {
                         if (expandingPlaylist != null) {
                             Resources res = getResources();
@@ -383,9 +384,9 @@ public class Audio297080_PlaylistManager extends IntentService {
                         return;
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion;
-                        // currentPlaylist is replaced with the expanded one below.
-                        AudioService.onPlaylistExpanded(expandingPlaylist);
+                        // AudioService receives the expanded playlist; currentPlaylist is
+                        // replaced with it below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent intentBroadcast = new Intent();

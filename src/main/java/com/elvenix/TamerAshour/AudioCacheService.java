@@ -196,11 +196,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String action = intent.getAction();
             if ("com.elvenix.TamerAshour.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.elvenix.TamerAshour.extra.FILENAME");
-                // Only the save this service started is acknowledged. Setting lastSaveTime makes
-                // hasUnsavedChanges false until the next change. A load deferred in nextFileName
-                // is started only after the save has finished.
+                // Only the save this service started is acknowledged. lastSaveTime becomes the
+                // time the save started, so a change made while it ran is still unsaved. A load
+                // deferred in nextFileName is started only after the save has finished.
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.elvenix.TamerAshour.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -269,6 +269,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastLoaded(filename);
                         // loadingFileName is cleared only after switchCache returns. A loadFile
                         // call made inside switchCache for this same name is therefore skipped.
+                        loadingFileName = "";
+                    } else if (filename.equals(loadingFileName)) {
+                        // Another file stays in the registry only, and can be loaded again.
                         loadingFileName = "";
                     }
                 }
@@ -441,6 +444,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String nextFileName = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * This counts downloads started through startDownload that have not yet finished, been
      * cancelled or failed.
@@ -513,8 +517,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
     /**
-     * Both values are wall clock milliseconds. For example, a change at 1000 and a save
-     * acknowledged at 1500 give false, and a later change at 2000 gives true. Equal times count as
+     * Both values are wall clock milliseconds. For example, a change at 1000 and an acknowledged
+     * save started at 1500 give false, and a later change at 2000 gives true. Equal times count as
      * saved.
      */
     private boolean hasUnsavedChanges() {
@@ -734,6 +738,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCache(filename, cache);
                 saveIntent.putExtra("com.elvenix.TamerAshour.extra.FILENAME", filename);
                 savingFileName = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saveIntent);
             }
         }

@@ -185,12 +185,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on a manager's worker thread with the playlist as it was before expansion, just
-     * before the manager publishes the expanded one. The expanded list reaches the service from
-     * the screen that asked for it (setPlaylist), which also serves a PLAY waiting for that list,
-     * so there is nothing to take from the old one here.
+     * Called on a manager's worker thread with the expanded playlist, just before the manager
+     * publishes it. The service takes it as it takes a loaded one.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
+        onPlaylistLoaded(playlist);
     }
 
     // the screens' calls

@@ -20,6 +20,7 @@ import loopback.LoopbackServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -268,9 +269,10 @@ public class CacheTest {
 	}
 
 	// job 42: SAVE_CACHE writes the map and LOAD_CACHE reads it back into the registry;
-	// ONLY_IF_CHANGED saves only after a change, and each status change is broadcast
+	// ONLY_IF_CHANGED saves only after a change, even one made while a save ran, and each status
+	// change is broadcast
 	@Test
-	public void saveAndLoadRoundTrip() throws InterruptedException {
+	public void saveAndLoadRoundTrip() throws Exception {
 		Host.settle();
 		cache().setCached(WEB1, true);
 		cache().setStatus(WEB1, CacheItem.Status.DOWNLOADED);
@@ -299,5 +301,16 @@ public class CacheTest {
 		assertTrue(loaded.isCached(WEB1));
 		assertEquals(CacheItem.Status.STOPPED, loaded.getStatus(WEB1));
 		assertEquals(1200, loaded.getItem(WEB1).progress);
+
+		// the saver has written; its SAVED reaches the service after the next change
+		cache().onStartCommand(new Intent(AC + "action.SAVE_CACHE").putExtra(X + "FILENAME", "x.dat"), 0, 1);
+		Intent save = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+		Thread.sleep(5);
+		cache().setStatus(WEB1, CacheItem.Status.QUEUED);
+		Host.await(() -> count("SAVED") == 3, "the saver's SAVED");
+		app.startService(onlyIfChanged);
+		Host.await(() -> count("SAVED") == 4, "saved after the change");
+		assertEquals(CacheItem.Status.QUEUED, AudioCacheLoader.read(app, "x.dat").getStatus(WEB1));
 	}
 }

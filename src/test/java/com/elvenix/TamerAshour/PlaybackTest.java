@@ -360,6 +360,15 @@ public class PlaybackTest {
 		assertTrue(svc().isPlaying());
 		assertEquals(1, index());
 		assertEquals("Second Web Song", text(a, R.id.track_title));
+
+		// a list loaded from its file after the service connected plays the row on an idle service
+		Host.launch(Audio297070.class, null).pause().stop().destroy();
+		Host.settle();
+		svc().onStartCommand(new Intent(A + "STOP"), 0, 1);
+		Host.launch(Audio297070.class, extras);
+		Host.await(() -> svc().isPlaying(), "the autoplay of the loaded list");
+		assertEquals(Audio297070.class.getName(), svc().getPlaylist().id);
+		assertEquals(1, svc().getPlaylist().getCurrentIndex());
 	}
 
 	// Job 47: playing puts the service in the foreground; the notification reopens the owning screen.

@@ -262,15 +262,19 @@ public class PlaylistTest {
 		}
 	}
 
-	// Jobs 33 and 34 in each manager: EXPAND keeps the seed's id and metadata, then saves; the errors.
+	// Jobs 33 and 34 in each manager: EXPAND keeps the seed's id and metadata, hands the expanded
+	// list to the service playing the seed, then saves; the errors.
 	@Test
 	public void managersExpandAndSave() throws Exception {
+		AudioService service = Host.service(AudioService.class);
 		for (String nn : SCREENS) {
 			List<String> got = listen(nn);
 			setSeed(nn, null);
 			send(action(nn, "EXPAND"));
 			send(action(nn, "SAVE").putExtra(E + "FILENAME", "x.json"));
-			setSeed(nn, seed(nn));
+			Playlist seed = seed(nn);
+			setSeed(nn, seed);
+			service.setPlaylist(seed);
 			send(action(nn, "SAVE").putExtra(E + "FILENAME", ""));
 			int[] ids = nn.equals("297070") ? new int[] {R.array.Audio297070_track_files, R.array.Audio297070_track_titles,
 					R.array.Audio297070_track_descriptions, R.array.Audio297070_track_types}
@@ -281,6 +285,8 @@ public class PlaylistTest {
 					.putExtra(E + "FILENAME", "e" + nn + ".json").putExtra(E + "SAVE_AFTER_EXPANDING", true));
 			assertEquals(nn, List.of("ERROR ERROR_EXPANDING", "ERROR ERROR_SAVING", "ERROR ERROR_SAVING",
 					"PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"), got);
+			assertNotSame(seed, service.getPlaylist());
+			assertEquals(nn.equals("297070") ? 5 : 3, service.getPlaylist().size());
 			Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
 			loader.read(Host.init(), "e" + nn + ".json");
 			Playlist saved = loader.createPlaylist(Host.init());
@@ -291,7 +297,7 @@ public class PlaylistTest {
 		}
 	}
 
-	// Job 35: after CANCEL the instance ends its loads and expansions as cancelled.
+	// Job 35: after CANCEL the instance ends its loads and expansions as cancelled, once each.
 	@Test
 	public void cancelEndsLaterWork() throws Exception {
 		for (String nn : SCREENS) {
@@ -301,9 +307,8 @@ public class PlaylistTest {
 			send(action(nn, "LOAD").putExtra(E + "FILENAME", "c.json"));
 			setSeed(nn, seed(nn));
 			send(action(nn, "EXPAND"));
-			assertEquals(nn, "ERROR CANCELLED_LOADING", got.get(0));
-			assertEquals(nn, "ERROR CANCELLED_EXPANDING", got.get(1));
-			assertEquals(PlaylistStatus.ERROR_EXPANDING, status(nn));
+			assertEquals(nn, List.of("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), got);
+			assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(nn));
 		}
 	}
 

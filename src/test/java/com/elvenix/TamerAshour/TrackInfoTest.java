@@ -168,6 +168,21 @@ public class TrackInfoTest {
 		assertFalse(shown(d, R.id.artist_text));
 	}
 
+	/** A screen whose list loads from its file again restores an asset's pending fetch before the list is back. */
+	@Test
+	public void assetFetchRestoredBeforeTheListLoadsShowsTheItem() {
+		for (Class<? extends Activity> screen : java.util.List.of(Audio297070.class, Audio297072.class)) {
+			ActivityController<? extends Activity> c = Host.launch(screen, null);
+			AudioItem asset = item(c.get(), 0);
+			select(c.get(), 6, 0);
+			c.recreate();
+			Activity a = c.get();
+			a.showDialog(3);
+			Host.await(() -> shadowOf(a).getDialogById(2) != null && shadowOf(a).getDialogById(2).isShowing(), "dialog 2");
+			assertEquals(asset.title, text(shadowOf(a).getDialogById(2), R.id.title_text));
+		}
+	}
+
 	@Test
 	public void noPendingItemToastsAndDropsTheProgress() {
 		Audio297072 a = Host.open(Audio297072.class);
