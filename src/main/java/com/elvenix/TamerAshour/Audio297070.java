@@ -1646,6 +1646,9 @@ public class Audio297070 extends AndromoActivity
 											playIntent.putExtra("com.elvenix.TamerAshour.extra.TITLE", title);
 										}
 
+										// A PLAY for this list while the service holds another
+										// loads it from its file, so the rows are saved first.
+										this.savePlaylist();
 										Intent loadIntent = Audio297070_PlaylistManager.createLoadIntent(this,
 												"Audio297070_playlist.json");
 										playIntent.putExtra("com.elvenix.TamerAshour.extra.PLAYLIST_LOAD_INTENT",
@@ -1908,7 +1911,8 @@ public class Audio297070 extends AndromoActivity
 		}
 
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		// A recreated screen has already used its launch's track.
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested.
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

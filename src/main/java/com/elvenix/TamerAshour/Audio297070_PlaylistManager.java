@@ -295,6 +295,8 @@ public class Audio297070_PlaylistManager extends IntentService {
                            this.expander.artwork = sourcePlaylist.artwork;
                            this.expander.author = sourcePlaylist.author;
                            this.expander.category = sourcePlaylist.category;
+                           this.expander.shuffleMode = sourcePlaylist.shuffleMode;
+                           this.expander.repeatMode = sourcePlaylist.repeatMode;
                            expandedPlaylist = this.expander.addTracks(d, t, dsc, tt).build();
                         } else {
                            expandedPlaylist = null;

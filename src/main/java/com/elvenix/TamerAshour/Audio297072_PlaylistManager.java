@@ -305,11 +305,13 @@ public class Audio297072_PlaylistManager extends IntentService {
 									String[] descs = resources.getStringArray(descResId);
 									String[] types = resources.getStringArray(typeResId);
 									// The expanded playlist keeps the pre-expansion playlist's id,
-									// title and metadata.
+									// title, metadata and modes.
 									expander.author = preexpansionPlaylist.author;
 									expander.description = preexpansionPlaylist.description;
 									expander.category = preexpansionPlaylist.category;
 									expander.artwork = preexpansionPlaylist.artwork;
+									expander.shuffleMode = preexpansionPlaylist.shuffleMode;
+									expander.repeatMode = preexpansionPlaylist.repeatMode;
 									playlist = expander.addTracks(files,titles,descs,types).build();
 								}
 							}

@@ -587,6 +587,9 @@ public class Audio297078 extends AndromoActivity
                         if (title != null && !title.isEmpty()) {
                             autoPlayIntent.putExtra("com.elvenix.TamerAshour.extra.TITLE", title);
                         }
+                        // A PLAY for this list while the service holds another loads it from
+                        // its file, so the rows are saved first.
+                        savePlaylist();
                         Intent playlistLoadIntent = Audio297078_PlaylistManager.createLoadIntent(this,
                                 "Audio297078_playlist.json");
                         PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this,
@@ -836,7 +839,8 @@ public class Audio297078 extends AndromoActivity
 
         // We may be called from a notification
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen has already used its launch's track.
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

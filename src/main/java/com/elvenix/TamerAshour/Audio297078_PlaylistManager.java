@@ -452,6 +452,8 @@ public class Audio297078_PlaylistManager extends IntentService
 								expander.author = loadedPlaylist.author;
 								expander.category = loadedPlaylist.category;
 								expander.artwork = loadedPlaylist.artwork;
+								expander.shuffleMode = loadedPlaylist.shuffleMode;
+								expander.repeatMode = loadedPlaylist.repeatMode;
 								playlist = expander.addTracks ( playlistFiles, playlistTitles,
 										playlistDescriptions, trackTypes ).build ();
 							}

@@ -1906,7 +1906,8 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 
 		// check for autoplay intent
 		Intent intent = getIntent();
-		if (intent != null) {
+		// A recreated screen has already used its launch's track.
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no autoplay. onServiceConnected or refreshList uses up a valid index once.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2214,7 +2215,10 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.elvenix.TamerAshour.extra.TITLE", title);
 						}
 
-						// create an intent for loading the playlist
+						// create an intent for loading the playlist; a PLAY for this list while
+						// the service holds another loads it from its file, so the rows are saved
+						// first
+						savePlaylist();
 						Intent loadIntent = Audio297080_PlaylistManager.createLoadIntent(this,
 								"Audio297080_playlist.json");
 

@@ -365,6 +365,10 @@ public class Audio297080_PlaylistManager extends IntentService {
                                             expandingPlaylist.category;
                                     expander.artwork =
                                             expandingPlaylist.artwork;
+                                    expander.shuffleMode =
+                                            expandingPlaylist.shuffleMode;
+                                    expander.repeatMode =
+                                            expandingPlaylist.repeatMode;
 
                                     expandedPlaylist = expander
                                             .addTracks(files, titles,

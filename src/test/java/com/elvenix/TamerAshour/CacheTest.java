@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -146,9 +147,12 @@ public class CacheTest {
 		assertEquals(file.getPath(), sent("DELETED", WEB2).getStringExtra(X + "TO_PATH"));
 	}
 
-	// job 18: download, then the AUTOPLAY_INTENT makes AudioService play the track
+	// job 18: download, then the AUTOPLAY_INTENT makes AudioService play the track, also while the
+	// service holds another screen's list
 	@Test
 	public void rowMenuDownloadThenPlay() {
+		Audio297078 other = Host.open(Audio297078.class);
+		((RecyclerView) other.findViewById(R.id.recycler)).getChildAt(0).performClick();
 		Audio297080 screen = Host.open(Audio297080.class);
 		menu(screen, 11, 1);
 		Host.await(() -> cache().isCached(WEB2), "download of web2");
@@ -156,6 +160,7 @@ public class CacheTest {
 			AudioItem playing = Host.service(AudioService.class).getCurrentItem();
 			return playing != null && WEB2.equals(playing.uri);
 		}, "autoplay of web2");
+		assertEquals(Audio297080.class.getName(), Host.service(AudioService.class).getPlaylist().id);
 	}
 
 	// jobs 20, 40: cancel from the row menu while the download waits behind an endless one

@@ -351,15 +351,20 @@ public class PlaybackTest {
 		assertEquals("Listening to Second Web Song " + WEB2, sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	// Job 31: the AutoPlayTrack extra plays that row once the service connects.
+	// Job 31: the AutoPlayTrack extra plays that row once the service connects, and not again
+	// when the screen is recreated.
 	@Test
 	public void autoPlayTrackExtra() {
 		Bundle extras = new Bundle();
 		extras.putInt("AutoPlayTrack", 1);
-		Audio297080 a = Host.launch(Audio297080.class, extras).get();
+		ActivityController<Audio297080> c = Host.launch(Audio297080.class, extras);
 		assertTrue(svc().isPlaying());
 		assertEquals(1, index());
-		assertEquals("Second Web Song", text(a, R.id.track_title));
+		assertEquals("Second Web Song", text(c.get(), R.id.track_title));
+		tap(c.get(), 0);
+		c.recreate();
+		Host.settle();
+		assertEquals(0, index());
 
 		// a list loaded from its file after the service connected plays the row on an idle service
 		Host.launch(Audio297070.class, null).pause().stop().destroy();

@@ -262,8 +262,8 @@ public class PlaylistTest {
 		}
 	}
 
-	// Jobs 33 and 34 in each manager: EXPAND keeps the seed's id and metadata, hands the expanded
-	// list to the service playing the seed, then saves; the errors.
+	// Jobs 33 and 34 in each manager: EXPAND keeps the seed's id, metadata and modes, hands the
+	// expanded list to the service playing the seed, then saves; the errors.
 	@Test
 	public void managersExpandAndSave() throws Exception {
 		AudioService service = Host.service(AudioService.class);
@@ -273,6 +273,7 @@ public class PlaylistTest {
 			send(action(nn, "EXPAND"));
 			send(action(nn, "SAVE").putExtra(E + "FILENAME", "x.json"));
 			Playlist seed = seed(nn);
+			seed.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 			setSeed(nn, seed);
 			service.setPlaylist(seed);
 			send(action(nn, "SAVE").putExtra(E + "FILENAME", ""));
@@ -287,11 +288,13 @@ public class PlaylistTest {
 					"PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"), got);
 			assertNotSame(seed, service.getPlaylist());
 			assertEquals(nn.equals("297070") ? 5 : 3, service.getPlaylist().size());
+			assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
 			Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
 			loader.read(Host.init(), "e" + nn + ".json");
 			Playlist saved = loader.createPlaylist(Host.init());
 			assertEquals(P + "Audio" + nn, saved.id);
 			assertEquals("An Author", saved.author);
+			assertEquals(Playlist.RepeatMode.ALL_TRACKS, saved.repeatMode);
 			assertEquals(nn.equals("297070") ? 5 : 3, saved.size());
 			assertEquals("Audio" + nn, saved.folder);
 		}
