@@ -87,7 +87,7 @@ public class CacheTest {
 		return shadowOf(cache()).isForegroundStopped();
 	}
 
-	// job 37: the screen binds, chooses the shared file and folds its own old file into it
+	// The screen binds, chooses the shared file and folds its own old file into it
 	@Test
 	public void screenChoosesSharedFileAndMergesItsOldOne() throws Exception {
 		AudioCacheMap old = new AudioCacheMap(null);
@@ -105,7 +105,7 @@ public class CacheTest {
 		assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_Audio297080_cache.dat", false));
 	}
 
-	// job 25: once bound, the screen brings its rows' cache entries in step with the files: a lost
+	// Once bound, the screen brings its rows' cache entries in step with the files: a lost
 	// file is no longer cached, and a queued download starts again on the next bind
 	@Test
 	public void screenSyncsItsRowsWithTheFiles() {
@@ -120,7 +120,7 @@ public class CacheTest {
 		Host.await(() -> cache().isCached(WEB2), "the queued download");
 	}
 
-	// jobs 19, 38, 39, 23, 24, 41: row menu download into the cache, progress reset, delete
+	// Row menu download into the cache, progress reset, delete
 	@Test
 	public void rowMenuDownloadsRestartsAndDeletes() throws Exception {
 		Audio297080 screen = Host.open(Audio297080.class);
@@ -147,7 +147,7 @@ public class CacheTest {
 		assertEquals(file.getPath(), sent("DELETED", WEB2).getStringExtra(X + "TO_PATH"));
 	}
 
-	// job 18: download, then the AUTOPLAY_INTENT makes AudioService play the track, also while the
+	// Download, then the AUTOPLAY_INTENT makes AudioService play the track, also while the
 	// service holds another screen's list
 	@Test
 	public void rowMenuDownloadThenPlay() {
@@ -163,7 +163,7 @@ public class CacheTest {
 		assertEquals(Audio297080.class.getName(), Host.service(AudioService.class).getPlaylist().id);
 	}
 
-	// jobs 20, 40: cancel from the row menu while the download waits behind an endless one
+	// Cancel from the row menu while the download waits behind an endless one
 	@Test
 	public void rowMenuCancelsDownload() {
 		Audio297080 screen = Host.open(Audio297080.class);
@@ -181,7 +181,7 @@ public class CacheTest {
 		assertTrue(foregroundLeft());
 	}
 
-	// jobs 37, 39: a download taken before a screen chooses the cache file is kept in that file
+	// A download taken before a screen chooses the cache file is kept in that file
 	@Test
 	public void downloadTakenBeforeTheFileIsChosenIsKept() {
 		cache().onStartCommand(new Intent(AC + "action.DOWNLOAD", null, app, AudioCacheService.class).putExtra(X + "FROM_URI", WEB1), 0, 1);
@@ -194,7 +194,7 @@ public class CacheTest {
 		assertTrue(foregroundLeft());
 	}
 
-	// job 39: the downloader's PROGRESS shows the file's name and a bar in the download notification
+	// The downloader's PROGRESS shows the file's name and a bar in the download notification
 	@Test
 	public void progressUpdatesTheNotification() {
 		Host.settle();
@@ -211,7 +211,7 @@ public class CacheTest {
 		assertEquals(4000, n.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 	}
 
-	// a key already cached is only announced; S9: the service does not stay in the foreground
+	// a key already cached is only announced, and the service does not stay in the foreground
 	@Test
 	public void cachedKeyIsAnnouncedWithoutNewDownload() {
 		Host.settle();
@@ -230,7 +230,7 @@ public class CacheTest {
 		assertEquals(notifications, shadowOf(cache()).getLastForegroundNotificationId());
 	}
 
-	// an HTML answer and a 404 end in ERROR with the key and a message (S5); nothing is kept
+	// an HTML answer and a 404 end in ERROR with the key and a message; nothing is kept
 	@Test
 	public void refusedAnswersEndInError() {
 		Host.settle();
@@ -250,7 +250,7 @@ public class CacheTest {
 		assertTrue(foregroundLeft());
 	}
 
-	// job 39: a download that finishes after the cache file changed is recorded in its own file
+	// A download that finishes after the cache file changed is recorded in its own file
 	@Test
 	public void downloadForAnotherFileIsRecordedThere() throws Exception {
 		Host.settle();
@@ -273,7 +273,7 @@ public class CacheTest {
 		assertTrue(foregroundLeft());
 	}
 
-	// job 42: SAVE_CACHE writes the map and LOAD_CACHE reads it back into the registry;
+	// SAVE_CACHE writes the map and LOAD_CACHE reads it back into the registry;
 	// ONLY_IF_CHANGED saves only after a change, even one made while a save ran, and each status
 	// change is broadcast
 	@Test

@@ -139,7 +139,7 @@ public class PlaybackTest {
 		return e.build();
 	}
 
-	// Job 3: a row tap hands the list over and plays that row: Preparing, then Playing, with its title.
+	// A row tap hands the list over and plays that row: Preparing, then Playing, with its title.
 	@Test
 	public void tapOnRowPlaysIt() {
 		Audio297080 a = Host.open(Audio297080.class);
@@ -153,7 +153,7 @@ public class PlaybackTest {
 		assertEquals("0:01", text(a, R.id.time_total));
 	}
 
-	// Jobs 4-6: pause, play resumes the same track where it was, and the stop option stops.
+	// Pause, play resumes the same track where it was, and the stop option stops.
 	@Test
 	public void pausePlayAndStop() {
 		Audio297080 a = Host.open(Audio297080.class);
@@ -174,7 +174,7 @@ public class PlaybackTest {
 		assertEquals("0:00", text(a, R.id.time_current));
 	}
 
-	// Job 7: next and previous move through the list the service plays.
+	// Next and previous move through the list the service plays.
 	@Test
 	public void nextAndPrevious() {
 		Audio297080 a = Host.open(Audio297080.class);
@@ -188,7 +188,7 @@ public class PlaybackTest {
 		assertEquals("Last Light", svc().getCurrentTitle());
 	}
 
-	// Jobs 22 and 23: the row menu pauses, restarts and stops the row that plays, and no other.
+	// The row menu pauses, restarts and stops the row that plays, and no other.
 	@Test
 	public void rowMenuPausesRestartsAndStopsThePlayingRow() {
 		Audio297080 a = Host.open(Audio297080.class);
@@ -206,7 +206,7 @@ public class PlaybackTest {
 		assertEquals(AudioService.PlayerState.Stopped, svc().getState());
 	}
 
-	// Job 8: a drag seeks the player; the position broadcast moves bar and time.
+	// A drag seeks the player; the position broadcast moves bar and time.
 	@Test
 	public void seekBarSeeks() {
 		Audio297080 a = Host.open(Audio297080.class);
@@ -222,7 +222,7 @@ public class PlaybackTest {
 		assertEquals("0:02", text(a, R.id.time_current));
 	}
 
-	// Job 9: the time ticks while playing; paused, it blinks; playing again, it stays visible.
+	// The time ticks while playing; paused, it blinks; playing again, it stays visible.
 	@Test
 	public void timeTicksAndBlinksWhilePaused() {
 		Audio297080 a = Host.open(Audio297080.class);
@@ -244,7 +244,7 @@ public class PlaybackTest {
 		assertEquals("0:02", text(a, R.id.time_current));
 	}
 
-	// Jobs 10 and 11: the indicators (with a toast) and the options (without) store the modes for
+	// The indicators (with a toast) and the options (without) store the modes for
 	// all screens and set them on the service's list.
 	@Test
 	public void shuffleAndRepeatIndicatorsAndOptions() {
@@ -270,7 +270,7 @@ public class PlaybackTest {
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, svc().getShuffleMode());
 	}
 
-	// Job 10 on every screen: with shuffle on, the rows read in the list's new order, so a tap
+	// On every screen, with shuffle on, the rows read in the list's new order, so a tap
 	// plays the track that its row shows.
 	@Test
 	public void shuffledRowsPlayWhatTheyShow() {
@@ -291,7 +291,7 @@ public class PlaybackTest {
 		}
 	}
 
-	// Job 4: Play on a screen whose cursor is on the track that already plays from another
+	// Play on a screen whose cursor is on the track that already plays from another
 	// screen's list takes that track over and shows it at once.
 	@Test
 	public void playTakesOverTheTrackFromAnotherList() {
@@ -305,7 +305,7 @@ public class PlaybackTest {
 		assertTrue(a.findViewById(R.id.seekbar).isEnabled());
 	}
 
-	// Jobs 1 and 9 on connect: a screen that opens while the service holds its list, paused, adopts
+	// On connect, a screen that opens while the service holds its list, paused, adopts
 	// that list (its row shows as paused; onPause stores its position and state), shows the track
 	// and blinks the time.
 	@Test
@@ -327,7 +327,7 @@ public class PlaybackTest {
 		assertEquals("Paused", a.getPreferences(0).getString("playerState", null));
 	}
 
-	// Job 14: share sends "Listening to <title>" plus the url of a web track; with nothing playing
+	// Share sends "Listening to <title>" plus the url of a web track; with nothing playing
 	// or chosen, the app's name.
 	@Test
 	public void sharesWhatIsPlaying() {
@@ -342,7 +342,7 @@ public class PlaybackTest {
 		assertEquals("Listening to Second Web Song " + WEB2, sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	// Job 15: context group 4 shares that row's track.
+	// Context group 4 shares that row's track.
 	@Test
 	public void sharesATrack() {
 		Audio297080 a = Host.open(Audio297080.class);
@@ -351,7 +351,7 @@ public class PlaybackTest {
 		assertEquals("Listening to Second Web Song " + WEB2, sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	// Job 31: the AutoPlayTrack extra plays that row once the service connects, and not again
+	// The AutoPlayTrack extra plays that row once the service connects, and not again
 	// when the screen is recreated.
 	@Test
 	public void autoPlayTrackExtra() {
@@ -376,7 +376,7 @@ public class PlaybackTest {
 		assertEquals(1, svc().getPlaylist().getCurrentIndex());
 	}
 
-	// Job 47: playing puts the service in the foreground; the notification reopens the owning screen.
+	// Playing puts the service in the foreground; the notification reopens the owning screen.
 	@Test
 	public void nowPlayingNotification() {
 		Audio297080 a = Host.open(Audio297080.class);
@@ -393,7 +393,7 @@ public class PlaybackTest {
 		assertTrue(shadowOf(svc()).isForegroundStopped());
 	}
 
-	// Job 45: a PLAY for a list the service does not hold loads it first, naming the track by
+	// A PLAY for a list the service does not hold loads it first, naming the track by
 	// TITLE meanwhile; a list the manager cannot load ends in an error.
 	@Test
 	public void coldStartLoadsTheListFirst() throws IOException {
@@ -415,7 +415,7 @@ public class PlaybackTest {
 		assertEquals(WEB2, svc().getCurrentItem().uri);
 	}
 
-	/** The PLAY that a screen hands to the cache service for row 1 of Audio297080 (job 18). */
+	/** The PLAY that a screen hands to the cache service for row 1 of Audio297080 (download and play). */
 	private static Intent downloadedPlay(Application app) {
 		Intent load = Audio297080_PlaylistManager.createLoadIntent(app, "Audio297080_playlist.json");
 		return new Intent(A + "PLAY", null, app, AudioService.class).putExtra(X + "TRACK_INDEX", 1)
@@ -425,7 +425,7 @@ public class PlaybackTest {
 				.putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, RequestCodeGenerator.next(), load, 0));
 	}
 
-	// Job 46: a freshly loaded copy of the held list replaces it and keeps the playing track;
+	// A freshly loaded copy of the held list replaces it and keeps the playing track;
 	// another list is left alone.
 	@Test
 	public void loadedCopyReplacesHeldList() throws InterruptedException {
@@ -445,7 +445,7 @@ public class PlaybackTest {
 		assertEquals(AudioService.PlayerState.Playing, copy.state);
 	}
 
-	// Job 3: an asset of the same name in another screen's folder is another track.
+	// An asset of the same name in another screen's folder is another track.
 	@Test
 	public void sameFileNameInAnotherFolderIsAnotherTrack() {
 		tap(Host.open(Audio297072.class), 0);
@@ -454,7 +454,7 @@ public class PlaybackTest {
 		assertTrue(svc().isPlaying());
 	}
 
-	// Job 46: a reloaded list keeps the playing row even where an earlier row has the same file.
+	// A reloaded list keeps the playing row even where an earlier row has the same file.
 	@Test
 	public void reloadedListKeepsThePlayingRow() {
 		Audio297070 a = Host.open(Audio297070.class);
@@ -549,7 +549,7 @@ public class PlaybackTest {
 		assertTrue(svc().isPlaying());
 		assertEquals(a.getString(R.string.no_track), text(a, R.id.track_title));
 		assertEquals("0:00", text(a, R.id.time_total));
-		// Job 7: next and previous then move only the screen's cursor, the row marked current.
+		// Next and previous then move only the screen's cursor, the row marked current.
 		click(a, R.id.next);
 		click(a, R.id.next);
 		click(a, R.id.prev);

@@ -111,7 +111,7 @@ public class PlaylistTest {
 		return x.build();
 	}
 
-	// Job 2: a list with a remote playlist entry is expanded by its manager (the m3u's entries become
+	// A list with a remote playlist entry is expanded by its manager (the m3u's entries become
 	// rows) and saved; on the next open the stored file is loaded while fresh. A list without one is
 	// built from the arrays at once, with no file.
 	@Test
@@ -138,7 +138,7 @@ public class PlaylistTest {
 		assertFalse(file("Audio297080_playlist.json").exists());
 	}
 
-	// Job 12: Refresh expands again and saves; its spinner runs until PLAYLIST_EXPANDED; the
+	// Refresh expands again and saves; its spinner runs until PLAYLIST_EXPANDED; the
 	// service playing the list goes on with the new one.
 	@Test
 	public void refreshExpandsAgainAndTheSpinnerEnds() {
@@ -161,7 +161,7 @@ public class PlaylistTest {
 		assertTrue(service.isPlaying());
 	}
 
-	// Job 13: Go to current track only shows a toast.
+	// Go to current track only shows a toast.
 	@Test
 	public void gotoCurrentTrackShowsAToast() {
 		Activity a = Host.open(Audio297078.class);
@@ -169,7 +169,7 @@ public class PlaylistTest {
 		assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}
 
-	// Jobs 29 and 12: onPause stores the list state in the screen's prefs; onStop saves an
+	// onPause stores the list state in the screen's prefs; onStop saves an
 	// expandable list; onRestart loads a SAVED list again and expands an EXPANDED one again.
 	@Test
 	public void stopSavesTheListAndRestartActsOnItsStatus() throws Exception {
@@ -193,7 +193,7 @@ public class PlaylistTest {
 		Host.await(() -> rows(c.get()).contains("Remote One"), "the list expanded on restart");
 	}
 
-	// D5 and jobs 3, 21, 22: a tap plays the row; the row menu adds the download actions for web
+	// A tap plays the row; the row menu adds the download actions for web
 	// files only and pause/stop/restart for the row at the cursor; a choice reaches the screen.
 	@Test
 	public void rowMenuOffersTheActionsThatApply() {
@@ -233,7 +233,7 @@ public class PlaylistTest {
 		return groups;
 	}
 
-	// Jobs 32 and 36 in each manager: a missing, stale or unreadable file is NOT_LOADED with its
+	// In each manager, a missing, stale or unreadable file is NOT_LOADED with its
 	// status, an empty name is an ERROR; the load intent (no age limit) loads a stale file.
 	@Test
 	public void managersLoadFreshFilesOnly() throws Exception {
@@ -262,7 +262,7 @@ public class PlaylistTest {
 		}
 	}
 
-	// Jobs 33 and 34 in each manager: EXPAND keeps the seed's id, metadata and modes, hands the
+	// In each manager, EXPAND keeps the seed's id, metadata and modes, hands the
 	// expanded list to the service playing the seed, then saves; the errors.
 	@Test
 	public void managersExpandAndSave() throws Exception {
@@ -300,7 +300,7 @@ public class PlaylistTest {
 		}
 	}
 
-	// Job 35: after CANCEL the instance ends its loads and expansions as cancelled, once each.
+	// After CANCEL the instance ends its loads and expansions as cancelled, once each.
 	@Test
 	public void cancelEndsLaterWork() throws Exception {
 		for (String nn : SCREENS) {

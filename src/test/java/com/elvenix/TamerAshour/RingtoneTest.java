@@ -49,8 +49,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 17 (row menu groups 1, 2, 3: set as ringtone, notification or alarm sound) and job 48
- * (SetRingtoneService). Write-settings access is granted by default under Robolectric; one
+ * The row menu's groups 1, 2, 3 (set as ringtone, notification or alarm sound) and
+ * SetRingtoneService. Write-settings access is granted by default under Robolectric; one
  * test withdraws it.
  */
 @RunWith(RobolectricTestRunner.class)

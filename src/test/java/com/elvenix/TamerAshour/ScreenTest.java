@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1: each screen opens from its launcher entry with its title, its track rows, its idle
+ * Each screen opens from its launcher entry with its title, its track rows, its idle
  * controls, its menu (refresh only for a list that the manager expands) and the volume keys on music.
  */
 @RunWith(RobolectricTestRunner.class)

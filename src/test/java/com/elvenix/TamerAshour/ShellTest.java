@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The screen shell: theming from the toolbar swatch, Up, AspectRatioImageView (job 1 is ScreenTest's). */
+/** The screen shell: theming from the toolbar swatch, Up, AspectRatioImageView (opening each screen is ScreenTest's). */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
 	private static final int SWATCH = 0xFF336699;
@@ -52,7 +52,7 @@ public class ShellTest {
 		return ((ColorDrawable) a.findViewById(R.id.music_controls).getBackground()).getColor();
 	}
 
-	// Job 27 as the base starts it: the toolbar's colour becomes the swatch, and the tint -1
+	// As the base starts it, the toolbar's colour becomes the swatch, and the tint -1
 	// becomes the primary colour of the toolbar_theme theme (white).
 	@Test
 	public void opensThemedFromToolbar() {
@@ -61,7 +61,7 @@ public class ShellTest {
 		assertTint(a, 0xFFFFFFFF);
 	}
 
-	// Job 27 for each screen: a swatch colours the controls and the tint the buttons and labels;
+	// For each screen, a swatch colours the controls and the tint the buttons and labels;
 	// -1 keeps the background and takes the tint from toolbar_theme again.
 	@Test
 	public void swatchAndTintColourTheControls() {
@@ -76,7 +76,7 @@ public class ShellTest {
 		}
 	}
 
-	// Job 30: Up on the child screens goes to Audio297070 and finishes; the parent shows no Up.
+	// Up on the child screens goes to Audio297070 and finishes; the parent shows no Up.
 	@Test
 	public void upLeadsToTheParentScreen() {
 		for (Class<? extends AppCompatActivity> cls : new Class[] {Audio297072.class, Audio297078.class, Audio297080.class}) {
@@ -119,7 +119,7 @@ public class ShellTest {
 		assertEquals(h, view.getMeasuredHeight());
 	}
 
-	// Job 49: the four styleable attributes, read by index, keep the drawable's aspect and cap it by
+	// The four styleable attributes, read by index, keep the drawable's aspect and cap it by
 	// the reference ancestor's size times the ratios (800 x 0.5 wide, 800 x 0.25 high).
 	@Test
 	public void aspectRatioImageViewKeepsAspectWithinTheAncestor() {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 16 (track info from the row menu, group 6) and job 28 (track info across recreation). */
+/** Track info from the row menu (group 6), and track info across recreation. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 	/** The screen's own playlist item at a position (the object its menu acts on). */
