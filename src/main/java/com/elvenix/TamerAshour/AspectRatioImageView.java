@@ -28,27 +28,22 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit mask: bit 1 makes height follow width, bit 2 makes width follow
+        // aspectMode is a bit mask: bit 1 makes height follow width, bit 2 makes width follow
         // height, and 3 fits both limits.
-        this.widthAspectEnabled = (a.getInt(0, 0) & 1) == 1;
-        this.heightAspectEnabled = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no reference ancestor, and the ancestor search is skipped.
-        this.referenceViewId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1f);
-        this.heightRatio = a.getFloat(1, 1f);
+        this.widthAspectEnabled = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        this.heightAspectEnabled = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
+        // View.NO_ID means no reference ancestor, and the ancestor search is skipped.
+        this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         int paddingH = getPaddingLeft() + getPaddingRight();
         int paddingV = getPaddingTop() + getPaddingBottom();
@@ -59,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingV;
 
         // Limit the available size to the referenced ancestor's size scaled by the ratios.
-        if (this.referenceViewId != -1 && (this.widthRatio != 1f || this.heightRatio != 1f)) {
+        if (this.referenceViewId != View.NO_ID && (this.widthRatio != 1f || this.heightRatio != 1f)) {
 
             double referenceMaxWidth;
             double referenceMaxHeight;

@@ -119,7 +119,7 @@ public class ShellTest {
 		assertEquals(h, view.getMeasuredHeight());
 	}
 
-	// The four styleable attributes, read by index, keep the drawable's aspect and cap it by
+	// The four styleable attributes keep the drawable's aspect and cap it by
 	// the reference ancestor's size times the ratios (800 x 0.5 wide, 800 x 0.25 high).
 	@Test
 	public void aspectRatioImageViewKeepsAspectWithinTheAncestor() {
