@@ -717,7 +717,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }
@@ -960,7 +959,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
                             }
                         });
-                        task.execute(new String[]{path});
+                        task.execute(path);
                         return true;
                     } else {
                         currentCache.setCached(key, false);
@@ -985,18 +984,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public boolean isTracked(String key) {
-        boolean result = (currentCache != null) ? currentCache.isTracked(key) : false;
-        return result;
+        return (currentCache != null) ? currentCache.isTracked(key) : false;
     }
 
     public boolean isCached(String key) {
-        boolean result = (currentCache != null) ? currentCache.isCached(key) : false;
-        return result;
+        return (currentCache != null) ? currentCache.isCached(key) : false;
     }
 
     public String getCachePath(String key) {
-        String result = (currentCache != null) ? currentCache.getPath(key) : "";
-        return result;
+        return (currentCache != null) ? currentCache.getPath(key) : "";
     }
 
     public void setProgress(String key, int progress) {
