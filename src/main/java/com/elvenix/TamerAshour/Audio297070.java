@@ -1,5 +1,6 @@
 package com.elvenix.TamerAshour;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -59,8 +61,8 @@ import java.io.IOException;
 public class Audio297070 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.OnTrackContextMenuListener {
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentActivityHelper themeHelper = new AndromoActivity.ParentActivityHelper();
-	int accentColor;
+	private static AndromoActivity.ParentActivityHelper navigationHelper = new AndromoActivity.ParentActivityHelper();
+	int appNameResId;
 	private String statusText;
 	private LocalBroadcastManager localBroadcastManager;
 	private boolean changingConfiguration;
@@ -71,7 +73,7 @@ public class Audio297070 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 	private AudioCacheApi cacheHelper;
 	private int pendingRequestCode;
-	private int pendingRequestType;
+	private int pendingTrackIndex;
 	private StreamType streamType;
 	private CacheSyncTask cacheSyncTask;
 	protected RecyclerView recyclerView;
@@ -80,7 +82,7 @@ public class Audio297070 extends AndromoActivity
 	private boolean autoPlayPending;
 	private int autoPlayTrack;
 	private MenuItem refreshMenuItem;
-	private boolean refreshSpinning;
+	private boolean progressWhenReady;
 	private boolean playlistExpandable;
 	private boolean needRefreshAction;
 	private TextView titleView;
@@ -92,7 +94,7 @@ public class Audio297070 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private BlinkRunner titleBlinker;
+	private BlinkRunner blinker;
 	private ServiceConnection playServiceConnection;
 	private ServiceConnection cacheServiceConnection;
 	private final Handler mainHandler;
@@ -113,13 +115,13 @@ public class Audio297070 extends AndromoActivity
 	private Toast toast;
 	private boolean toastsHeld;
 	private int tintColor;
-	private int activeTintColor;
+	private int inactiveTintColor;
 	private boolean ringtoneEnabled;
 	private boolean notificationEnabled;
 	private boolean alarmEnabled;
 	private boolean shareEnabled;
 	private boolean shareMenuEnabled;
-	private boolean titleBlinkVisible;
+	private boolean blinkVisible;
 	private int toolbarColor;
 
 	private static String getAnalyticsEventName() {
@@ -127,17 +129,17 @@ public class Audio297070 extends AndromoActivity
 	}
 
 	/**
-	 * -1 in pendingRequestCode, pendingRequestType, accentColor, displayRotation and autoPlayTrack
+	 * -1 in pendingRequestCode, pendingTrackIndex, appNameResId, displayRotation and autoPlayTrack
 	 * means not set.
 	 */
 	public Audio297070() {
-		accentColor = -1;
+		appNameResId = -1;
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 		streamType = StreamType.STREAM;
 		toast = null;
-		tintColor = -536870913;
-		activeTintColor = -536870913;
+		tintColor = 0xDFFFFFFF;
+		inactiveTintColor = 0xDFFFFFFF;
 		serviceBound = false;
 		serviceBinding = false;
 		ringtoneEnabled = true;
@@ -145,7 +147,7 @@ public class Audio297070 extends AndromoActivity
 		alarmEnabled = true;
 		shareEnabled = true;
 		shareMenuEnabled = true;
-		titleBlinkVisible = false;
+		blinkVisible = false;
 		mainHandler = new Handler();
 		displayRotation = -1;
 		autoPlayTrack = -1;
@@ -162,8 +164,8 @@ public class Audio297070 extends AndromoActivity
 				refreshPlaybackUi();
 				if (audioService != null && isPlayingCurrentPlaylist()
 						&& audioService.getState() == AudioService.PlayerState.Paused) {
-					if (titleBlinker != null) {
-						titleBlinker.start();
+					if (blinker != null) {
+						blinker.start();
 					}
 				}
 				if (playlist != null && audioService != null) {
@@ -225,14 +227,14 @@ public class Audio297070 extends AndromoActivity
 			}
 		};
 		// Blinks the current time while playback is paused.
-		titleBlinker = new BlinkRunner(new Runnable() {
+		blinker = new BlinkRunner(new Runnable() {
 			@Override
 			public final void run() {
 				if (currentTimeView != null) {
-					// INVISIBLE (4) rather than GONE keeps the time view's space, so the controls
+					// INVISIBLE rather than GONE keeps the time view's space, so the controls
 					// do not shift while it blinks.
-					currentTimeView.setVisibility((titleBlinkVisible) ? 0x0 : 0x4);
-					titleBlinkVisible = !titleBlinkVisible;
+					currentTimeView.setVisibility((blinkVisible) ? View.VISIBLE : View.INVISIBLE);
+					blinkVisible = !blinkVisible;
 				}
 			}
 		});
@@ -326,33 +328,32 @@ public class Audio297070 extends AndromoActivity
 	 * This is the second step of setting a ringtone, after write-settings access. requestCode is
 	 * the context-menu group (1 ringtone, 2 notification, 3 alarm) and doubles as the permission
 	 * request code; itemId is the playlist position. Both are parked in pendingRequestCode and
-	 * pendingRequestType first, because the answer comes back later in onRequestPermissionsResult
+	 * pendingTrackIndex first, because the answer comes back later in onRequestPermissionsResult
 	 * or onActivityResult.
 	 */
 	private void setRingtoneWithPermission(int requestCode, int itemId) {
 		this.pendingRequestCode = requestCode;
-		this.pendingRequestType = itemId;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		this.pendingTrackIndex = itemId;
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
-						// -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
 						// Anything other than positive abandons the parked request.
 						switch (which) {
-							case -2: {
+							case DialogInterface.BUTTON_NEGATIVE: {
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
-							case -1: {
+							case DialogInterface.BUTTON_POSITIVE: {
 								ActivityCompat.requestPermissions(Audio297070.this,
-										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
 								break;
 							}
 							default: {
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -362,14 +363,14 @@ public class Audio297070 extends AndromoActivity
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), clickListener,
 						cancelListener);
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 					requestCode);
 			return;
 		}
@@ -378,15 +379,15 @@ public class Audio297070 extends AndromoActivity
 		// getTypeLabel.
 		switch (requestCode) {
 			case 1: {
-				this.setRingtoneFromItem(itemId, 1);
+				this.setRingtoneFromItem(itemId, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2: {
-				this.setRingtoneFromItem(itemId, 2);
+				this.setRingtoneFromItem(itemId, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3: {
-				this.setRingtoneFromItem(itemId, 4);
+				this.setRingtoneFromItem(itemId, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default:
@@ -396,7 +397,7 @@ public class Audio297070 extends AndromoActivity
 		// The pair is cleared on the direct path too, so a later onActivityResult cannot replay
 		// this request.
 		this.pendingRequestCode = -1;
-		this.pendingRequestType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	/**
@@ -413,7 +414,7 @@ public class Audio297070 extends AndromoActivity
 	}
 
 	/**
-	 * Reached from the metadata listener ($16) and directly from onPrepareDialog. The dialog work is
+	 * Reached from Audio297070TrackListener and directly from onPrepareDialog. The dialog work is
 	 * posted to mainHandler, so it runs on the main thread after the current callback returns,
 	 * whichever path called this. pendingTask and pendingItem are cleared first, so
 	 * onSaveInstanceState no longer records a fetch in progress.
@@ -445,16 +446,16 @@ public class Audio297070 extends AndromoActivity
 					builder.append(Audio297070.this.getString(statusRes));
 					builder.append(separator);
 					builder.append(Audio297070.this.getString(R.string.metadata_current_listeners,
-							Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners)));
+							track.currentListeners, track.uniqueListeners));
 					builder.append(separator);
 					builder.append(Audio297070.this.getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(track.peakListeners)));
+							track.peakListeners));
 					builder.append(separator);
 					builder.append(Audio297070.this.getString(R.string.metadata_max_listeners,
-							Integer.valueOf(track.maxListeners)));
+							track.maxListeners));
 					builder.append(separator);
 					builder.append(Audio297070.this.getString(R.string.metadata_bitrate,
-							Integer.valueOf(track.bitrate)));
+							track.bitrate));
 					shoutcast = builder.toString();
 				} else {
 					Audio297070.this.trackInfoTitle = item.title;
@@ -481,9 +482,9 @@ public class Audio297070 extends AndromoActivity
 	}
 
 	/**
-	 * Called by the track-info helpers (Audio297070$17, $18) before they rewrite the trackInfo
-	 * fields: the fetch is no longer in progress, and showToast stays silent until
-	 * enableTrackInfoToasts.
+	 * Called by the track-info helpers (Audio297070TrackInfoHandler,
+	 * Audio297070ShowTrackInfoRunnable) before they rewrite the trackInfo fields: the fetch is no
+	 * longer in progress, and showToast stays silent until enableTrackInfoToasts.
 	 */
 	void disableTrackInfoToasts() {
 		this.pendingTask = null;
@@ -519,7 +520,7 @@ public class Audio297070 extends AndromoActivity
 	}
 
 	/**
-	 * SEQUENTIAL and unknown modes show the shuffle icon in activeTintColor. SHUFFLE only switches
+	 * SEQUENTIAL and unknown modes show the shuffle icon in inactiveTintColor. SHUFFLE only switches
 	 * to tintColor and keeps whatever drawable the button already has.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode value) {
@@ -528,7 +529,7 @@ public class Audio297070 extends AndromoActivity
 			switch (value) {
 				case SEQUENTIAL: {
 					button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(this.activeTintColor, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(this.inactiveTintColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
 				case SHUFFLE: {
@@ -537,7 +538,7 @@ public class Audio297070 extends AndromoActivity
 				}
 				default: {
 					button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(this.activeTintColor, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(this.inactiveTintColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
 			}
@@ -588,7 +589,7 @@ public class Audio297070 extends AndromoActivity
 	}
 
 	/**
-	 * OFF shows the plain icon in activeTintColor. ONE_TRACK shows the repeat-one icon and
+	 * OFF shows the plain icon in inactiveTintColor. ONE_TRACK shows the repeat-one icon and
 	 * ALL_TRACKS the plain icon, both in tintColor, so only the colour tells OFF from ALL_TRACKS.
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
@@ -597,7 +598,7 @@ public class Audio297070 extends AndromoActivity
 			switch (mode) {
 				case OFF: {
 					view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(this.activeTintColor, PorterDuff.Mode.SRC_IN);
+					view.setColorFilter(this.inactiveTintColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
 				case ONE_TRACK: {
@@ -613,7 +614,7 @@ public class Audio297070 extends AndromoActivity
 				}
 				default: {
 					view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(this.activeTintColor, PorterDuff.Mode.SRC_IN);
+					view.setColorFilter(this.inactiveTintColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
 			}
@@ -657,7 +658,7 @@ public class Audio297070 extends AndromoActivity
 
 	/**
 	 * The pause button replaces play only while the service is playing this activity's playlist;
-	 * when another playlist plays, play stays visible. 8 is GONE, so exactly one of the two
+	 * when another playlist plays, play stays visible. Exactly one of the two
 	 * buttons occupies the slot.
 	 */
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -674,9 +675,9 @@ public class Audio297070 extends AndromoActivity
 
 		if (this.playButton != null) {
 			if (showPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -686,9 +687,9 @@ public class Audio297070 extends AndromoActivity
 
 		if (this.pauseButton != null) {
 			if (showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -713,7 +714,7 @@ public class Audio297070 extends AndromoActivity
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.clearPendingLoads();
-				if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
+				if (!servicePlaylist.isIdenticalTo(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -754,25 +755,25 @@ public class Audio297070 extends AndromoActivity
 	 */
 	private void requestWriteSettings(int requestCode, int itemId) {
 		this.pendingRequestCode = requestCode;
-		this.pendingRequestType = itemId;
+		this.pendingTrackIndex = itemId;
 		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -2: {
+					case DialogInterface.BUTTON_NEGATIVE: {
 						Audio297070.this.pendingRequestCode = -1;
-						Audio297070.this.pendingRequestType = -1;
+						Audio297070.this.pendingTrackIndex = -1;
 						break;
 					}
-					case -1: {
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					case DialogInterface.BUTTON_POSITIVE: {
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.elvenix.TamerAshour"));
 						Audio297070.this.startActivityForResult(intent, 50);
 						break;
 					}
 					default: {
 						Audio297070.this.pendingRequestCode = -1;
-						Audio297070.this.pendingRequestType = -1;
+						Audio297070.this.pendingTrackIndex = -1;
 						break;
 					}
 				}
@@ -782,7 +783,7 @@ public class Audio297070 extends AndromoActivity
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				Audio297070.this.pendingRequestCode = -1;
-				Audio297070.this.pendingRequestType = -1;
+				Audio297070.this.pendingTrackIndex = -1;
 			}
 		};
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), clickListener,
@@ -791,7 +792,7 @@ public class Audio297070 extends AndromoActivity
 
 	/**
 	 * Null or empty text is ignored. One Toast is reused, so repeated taps replace its text
-	 * instead of queuing separate toasts. 0 is LENGTH_SHORT. Nothing is shown between
+	 * instead of queuing separate toasts. Nothing is shown between
 	 * disableTrackInfoToasts and enableTrackInfoToasts.
 	 */
 	private void showToast(String text) {
@@ -800,7 +801,7 @@ public class Audio297070 extends AndromoActivity
 		}
 		if (text != null && text.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if (this.toast != null) {
@@ -814,7 +815,7 @@ public class Audio297070 extends AndromoActivity
 	 * tint == -1 means take the primary colour of the toolbar theme. Because -1 is also opaque
 	 * white as an ARGB int, white cannot be passed explicitly. If the toolbar theme attribute
 	 * resolves to 0, tintColor keeps its previous value. Transport buttons and time labels use
-	 * tintColor, while the shuffle and repeat indicators use activeTintColor, derived from
+	 * tintColor, while the shuffle and repeat indicators use inactiveTintColor, derived from
 	 * tintColor within the toolbar theme.
 	 */
 	private void applyThemeColors(int tint) {
@@ -827,10 +828,10 @@ public class Audio297070 extends AndromoActivity
 			this.tintColor = tint;
 		}
 
-		this.activeTintColor = this.tintColor;
+		this.inactiveTintColor = this.tintColor;
 		int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.activeTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.tintColor);
+			this.inactiveTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.tintColor);
 		}
 
 		ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -855,12 +856,12 @@ public class Audio297070 extends AndromoActivity
 
 		imageView = (ImageView) this.findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
-			imageView.setColorFilter(this.activeTintColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(this.inactiveTintColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
-			imageView.setColorFilter(this.activeTintColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(this.inactiveTintColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView textView = (TextView) this.findViewById(R.id.track_title);
@@ -883,10 +884,10 @@ public class Audio297070 extends AndromoActivity
 	 * ringtoneType must be 1, 2 or 4, because the error paths pass it to getTypeLabel. The checks
 	 * run in order: external storage mounted, playlist present, valid index, item present, item
 	 * not live, and for type 1 a phone radio. Only then is SetRingtoneService started with the
-	 * item, the playlist folder and the type. 1 in Toast.makeText is LENGTH_LONG.
+	 * item, the playlist folder and the type.
 	 */
 	private void setRingtoneFromItem(int itemId, int ringtoneType) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			AudioItem item = null;
 			if (this.playlist != null) {
 				if (this.playlist.isValidIndex(itemId)) {
@@ -895,8 +896,8 @@ public class Audio297070 extends AndromoActivity
 
 				if (item != null) {
 					if (!item.type.isLive()) {
-						if (!this.hasPhoneService() && ringtoneType == 1) {
-							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						if (!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.elvenix.TamerAshour.SetRingtoneService.AUDIO_ITEM", item);
@@ -907,18 +908,18 @@ public class Audio297070 extends AndromoActivity
 						}
 					} else {
 						Toast.makeText(this,
-								this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType)), 1)
+								this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG)
 								.show();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			Toast.makeText(this,
-					this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(ringtoneType)), 1)
+					this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG)
 					.show();
 		}
 	}
@@ -937,7 +938,7 @@ public class Audio297070 extends AndromoActivity
 	 * Moves the playlist cursor first, even when nothing else happens. Playback starts only when
 	 * the adapter has an item at index and a service is present; the service receives this
 	 * playlist and the index in TRACK_INDEX. titleView is cleared so setTrackTitle looks the view
-	 * up again. If the binding was lost, binding again with flag 1 (BIND_AUTO_CREATE) lets
+	 * up again. If the binding was lost, binding again with BIND_AUTO_CREATE lets
 	 * onServiceConnected refresh the UI; otherwise the UI is refreshed now.
 	 */
 	private void playTrack(int index) {
@@ -946,19 +947,18 @@ public class Audio297070 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
 			this.audioService.setAutoPlay(false);
-			AudioService service = this.audioService;
-			Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
+			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.elvenix.TamerAshour.extra.TRACK_INDEX", index);
 			this.startService(intent);
 			this.titleView = null;
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				this.bindService(intent, this.playServiceConnection, 1);
+				this.bindService(intent, this.playServiceConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.refreshPlaybackUi();
 			}
@@ -981,15 +981,15 @@ public class Audio297070 extends AndromoActivity
 	private String getTypeLabel(int type) {
 		int labelRes;
 		switch (type) {
-			case 1: {
+			case RingtoneManager.TYPE_RINGTONE: {
 				labelRes = R.string.ringtone;
 				break;
 			}
-			case 2: {
+			case RingtoneManager.TYPE_NOTIFICATION: {
 				labelRes = R.string.notification_sound;
 				break;
 			}
-			case 4: {
+			case RingtoneManager.TYPE_ALARM: {
 				labelRes = R.string.alarm_sound;
 				break;
 			}
@@ -1157,13 +1157,13 @@ public class Audio297070 extends AndromoActivity
 	}
 
 	/**
-	 * Stores the first fully visible row, with NO_POSITION (-1) stored as 0, plus the playlist's
+	 * Stores the first fully visible row, with NO_POSITION stored as 0, plus the playlist's
 	 * state and current index. commit writes synchronously.
 	 */
 	private void savePlaybackState() {
 		if (this.layoutManager != null) {
 			int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisible == -1) {
+			if (firstVisible == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
 
@@ -1205,15 +1205,15 @@ public class Audio297070 extends AndromoActivity
 	}
 
 	/**
-	 * 0 is TelephonyManager.PHONE_TYPE_NONE. A null manager is treated as having phone service.
+	 * A null manager is treated as having phone service.
 	 */
 	private boolean hasPhoneService() {
-		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
-	 * When the menu item does not exist yet, refreshSpinning records that the animation is still
+	 * When the menu item does not exist yet, progressWhenReady records that the animation is still
 	 * owed. onCreateOptionsMenu starts it once the item exists, and the flag is saved as
 	 * StartProgressWhenActionReady.
 	 */
@@ -1226,7 +1226,7 @@ public class Audio297070 extends AndromoActivity
 			spinning = true;
 		}
 
-		this.refreshSpinning = spinning;
+		this.progressWhenReady = spinning;
 	}
 
 	private void stopRefreshAnimation() {
@@ -1234,7 +1234,7 @@ public class Audio297070 extends AndromoActivity
 			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
-		this.refreshSpinning = false;
+		this.progressWhenReady = false;
 	}
 
 	/**
@@ -1308,7 +1308,7 @@ public class Audio297070 extends AndromoActivity
 				this.setCurrentTimeText("0:00");
 				this.setTotalTimeText("0:00");
 				this.setTrackTitle(this.getString(R.string.no_track));
-				this.stopTitleBlink();
+				this.stopBlinking();
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1332,17 +1332,17 @@ public class Audio297070 extends AndromoActivity
 	/**
 	 * The blinker may stop while the view is invisible, so visibility is restored explicitly.
 	 */
-	private void stopTitleBlink() {
-		if (this.titleBlinker != null && this.currentTimeView != null) {
-			this.titleBlinker.stop();
-			this.currentTimeView.setVisibility(0);
+	private void stopBlinking() {
+		if (this.blinker != null && this.currentTimeView != null) {
+			this.blinker.stop();
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	/**
 	 * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 	 */
-	@Override // com.elvenix.TamerAshour.PlaylistAdapter.TrackSelectionListener
+	@Override
 	public final void onTrackSelected(int position) {
 		if (position < 0) {
 			return;
@@ -1357,7 +1357,7 @@ public class Audio297070 extends AndromoActivity
 	 * decodes both. The groups are 6 track info, 1 ringtone, 2 notification, 3 alarm and 4 share.
 	 * The ringtone entry also needs a phone radio.
 	 */
-	@Override // com.elvenix.TamerAshour.PlaylistAdapter.OnTrackContextMenuListener
+	@Override
 	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -1386,37 +1386,37 @@ public class Audio297070 extends AndromoActivity
 		}
 	}
 
-	@Override // com.elvenix.TamerAshour.AndromoActivity
+	@Override
 	protected String getActivityTitleForAnalytics() {
 		return this.getString(R.string.Audio297070_activity_title);
 	}
 
-	@Override // com.elvenix.TamerAshour.AndromoActivity
+	@Override
 	protected String getActivityTypeForAnalytics() {
 		return "Audio";
 	}
 
-	@Override // com.elvenix.TamerAshour.AndromoActivity
+	@Override
 	protected boolean getHandleCustomWindowColor() {
 		return false;
 	}
 
-	@Override // com.elvenix.TamerAshour.AndromoActivity
+	@Override
 	public String[] getParentClassNamesArray() {
 		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 
-	@Override // com.elvenix.TamerAshour.AndromoActivity
+	@Override
 	protected boolean isDetailActivity() {
 		return false;
 	}
 
-	@Override // com.elvenix.TamerAshour.AndromoActivity
+	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
-	@Override // com.elvenix.TamerAshour.AndromoActivity
+	@Override
 	protected boolean isToolbarEnabled() {
 		return true;
 	}
@@ -1429,12 +1429,12 @@ public class Audio297070 extends AndromoActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
-				if (this.pendingRequestCode != -1 && this.pendingRequestType != -1) {
-					this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingRequestType);
+				if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+					this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
 				}
 			} else {
 				this.pendingRequestCode = -1;
-				this.pendingRequestType = -1;
+				this.pendingTrackIndex = -1;
 			}
 		}
 
@@ -1459,8 +1459,7 @@ public class Audio297070 extends AndromoActivity
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.startIndex = 0;
-					AudioService service = this.audioService;
-					Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
+					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
 
 					intent.putExtra("com.elvenix.TamerAshour.extra.TRACK_INDEX", trackIndex);
@@ -1472,18 +1471,15 @@ public class Audio297070 extends AndromoActivity
 				}
 			} else if (id == R.id.pause) {
 				if (this.audioService != null) {
-					AudioService service = this.audioService;
-					this.startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
+					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (this.audioService != null) {
-					AudioService service = this.audioService;
-					this.startService(new Intent(service.getStopAction(), null, this, service.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				if (this.isPlayingCurrentPlaylist()) {
-					AudioService service = this.audioService;
-					this.startService(new Intent(service.getPrevAction(), null, this, service.getClass()));
+					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
 				} else {
 					if (this.playlist != null) {
 						this.playlist.previous();
@@ -1492,13 +1488,12 @@ public class Audio297070 extends AndromoActivity
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if (id == R.id.next) {
 				if (this.isPlayingCurrentPlaylist()) {
-					AudioService service = this.audioService;
-					this.startService(new Intent(service.getNextAction(), null, this, service.getClass()));
+					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else {
 					if (this.playlist != null) {
 						this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1507,7 +1502,7 @@ public class Audio297070 extends AndromoActivity
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
 
@@ -1598,17 +1593,17 @@ public class Audio297070 extends AndromoActivity
 									String text = this.describeTrack(shareItem);
 									if (text.length() == 0) {
 										text = this.getString(R.string.listening_to,
-												ColorResolver.resolve(this, accentColor));
+												ColorResolver.resolve(this, appNameResId));
 									}
 
-									shareIntent = new Intent("android.intent.action.SEND");
+									shareIntent = new Intent(Intent.ACTION_SEND);
 									shareIntent.setType("text/plain");
-									shareIntent.putExtra("android.intent.extra.TEXT", text);
+									shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 								} else {
-									Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+									Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								}
 							} else {
-								Toast.makeText(this, R.string.error_no_playlist, 1).show();
+								Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							}
 
 							if (shareIntent != null) {
@@ -1630,14 +1625,13 @@ public class Audio297070 extends AndromoActivity
 										// tracks sharing one code would resolve to the same
 										// PendingIntent with the old extras.
 										int requestCode = RequestCodeGenerator.next();
-										Playlist playlist = this.playlist;
 										String title = playlistItem.title;
 										Intent playIntent = new Intent("com.elvenix.TamerAshour.audio.action.PLAY",
 												null, this, AudioService.class);
 										playIntent.putExtra("com.elvenix.TamerAshour.extra.TRACK_INDEX", itemId);
 										playIntent.putExtra("com.elvenix.TamerAshour.extra.PLAYER_TYPE", 0);
-										if (playlist != null) {
-											playIntent.putExtra("com.elvenix.TamerAshour.extra.PLAYLIST_ID", playlist.id);
+										if (this.playlist != null) {
+											playIntent.putExtra("com.elvenix.TamerAshour.extra.PLAYLIST_ID", this.playlist.id);
 										}
 
 										playIntent.putExtra("com.elvenix.TamerAshour.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1676,7 +1670,7 @@ public class Audio297070 extends AndromoActivity
 											startService(downloadIntent);
 											break;
 										}
-										Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+										Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 										return true;
 									}
 								}
@@ -1725,8 +1719,7 @@ public class Audio297070 extends AndromoActivity
 										&& this.playlist.isItemPlayable(itemId)) {
 									this.audioService.startIndex = 0;
 									this.audioService.setAutoPlay(false);
-									AudioService service = this.audioService;
-									this.startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
+									this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 									return true;
 								}
 								break outer;
@@ -1739,8 +1732,7 @@ public class Audio297070 extends AndromoActivity
 										&& this.playlist.isItemPlayable(itemId)) {
 									this.audioService.startIndex = 0;
 									this.audioService.setAutoPlay(false);
-									AudioService service = this.audioService;
-									this.startService(new Intent(service.getStopAction(), null, this, service.getClass()));
+									this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 									return true;
 								}
 								break outer;
@@ -1829,10 +1821,10 @@ public class Audio297070 extends AndromoActivity
 		ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
-			stub.setInflatedId(-1);
+			// NO_ID leaves the inflated root with the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1876,8 +1868,8 @@ public class Audio297070 extends AndromoActivity
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.accentColor == -1) {
-			this.accentColor = ColorResolver.resolve(this);
+		if (this.appNameResId == -1) {
+			this.appNameResId = ColorResolver.resolve(this);
 		}
 
 		boolean trackInfoPending;
@@ -1903,7 +1895,7 @@ public class Audio297070 extends AndromoActivity
 				this.setTrackTitle(this.statusText);
 			}
 
-			this.refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			this.progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
@@ -1959,7 +1951,7 @@ public class Audio297070 extends AndromoActivity
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
 		}
@@ -2018,7 +2010,7 @@ public class Audio297070 extends AndromoActivity
 
 	/**
 	 * The refresh item is kept only when the playlist can be expanded, and a refresh requested
-	 * before the menu existed is started here. setShowAsAction(2) is SHOW_AS_ACTION_ALWAYS.
+	 * before the menu existed is started here.
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -2027,9 +2019,9 @@ public class Audio297070 extends AndromoActivity
 		if (this.shareMenuEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2039,7 +2031,7 @@ public class Audio297070 extends AndromoActivity
 
 		if (this.needRefreshAction) {
 			this.refreshMenuItem = menu.findItem(R.id.refresh);
-			if (this.refreshSpinning) {
+			if (this.progressWhenReady) {
 				this.startRefreshAnimation();
 			}
 		} else {
@@ -2078,7 +2070,7 @@ public class Audio297070 extends AndromoActivity
 		boolean handled;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:
@@ -2133,11 +2125,11 @@ public class Audio297070 extends AndromoActivity
 				}
 
 				String shareText = text.length() == 0
-						? this.getString(R.string.listening_to, ColorResolver.resolve(this, this.accentColor)) : text;
+						? this.getString(R.string.listening_to, ColorResolver.resolve(this, this.appNameResId)) : text;
 
-				Intent intent = new Intent("android.intent.action.SEND");
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", shareText);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				this.startActivity(intent);
 				handled = true;
 				break;
@@ -2152,8 +2144,7 @@ public class Audio297070 extends AndromoActivity
 				break;
 			case R.id.stop:
 				if (this.audioService != null) {
-					AudioService service = this.audioService;
-					this.startService(new Intent(service.getStopAction(), null, this, service.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -2181,7 +2172,7 @@ public class Audio297070 extends AndromoActivity
 	/**
 	 * Called on every showDialog, including the automatic re-show after recreation. For dialog 2
 	 * it fills the info rows from the trackInfo fields, hiding the heading, rule and text of any
-	 * empty field (8 is GONE). For dialog 3 it starts the info fetch for pendingItem.
+	 * empty field. For dialog 3 it starts the info fetch for pendingItem.
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2199,24 +2190,24 @@ public class Audio297070 extends AndromoActivity
 				TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2225,24 +2216,24 @@ public class Audio297070 extends AndromoActivity
 				TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2251,24 +2242,24 @@ public class Audio297070 extends AndromoActivity
 				TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2277,24 +2268,24 @@ public class Audio297070 extends AndromoActivity
 				TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2303,14 +2294,14 @@ public class Audio297070 extends AndromoActivity
 				TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						// The saved scroll offset is applied in a posted runnable, because the
 						// text has not been laid out yet when this runs.
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -2326,13 +2317,13 @@ public class Audio297070 extends AndromoActivity
 					}
 				} else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2349,10 +2340,10 @@ public class Audio297070 extends AndromoActivity
 				// info is shown without stream details.
 				if (this.hasNewHtml(item.uri)) {
 					this.pendingItem = item;
-					MetadataFetchTask.Listener metadataListener = new Audio297070$16(this, item);
+					MetadataFetchTask.Listener metadataListener = new Audio297070TrackListener(this, item);
 					MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
 					this.pendingTask = metadataTask;
-					metadataTask.execute(new String[]{item.uri});
+					metadataTask.execute(item.uri);
 					return;
 				}
 				this.showTrackInfo(item, Track.empty());
@@ -2360,7 +2351,7 @@ public class Audio297070 extends AndromoActivity
 			}
 
 			this.pendingItem = item;
-			TrackInfoCallback infoListener = new Audio297070$17(this, item);
+			TrackInfoCallback infoListener = new Audio297070TrackInfoHandler(this, item);
 			if (item.isAsset()) {
 				AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 				this.pendingTask = assetTask;
@@ -2371,7 +2362,7 @@ public class Audio297070 extends AndromoActivity
 					// Asset paths are relative to the playlist folder. Folder "audio" and url
 					// "a.mp3" give "audio/a.mp3"; a null or empty folder uses the url alone.
 					String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-					assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+					assetTask.execute(this.getAssets().openFd(path));
 					return;
 				} catch (IOException e) {
 					// If the asset cannot be opened, info is still shown, just without track
@@ -2380,18 +2371,18 @@ public class Audio297070 extends AndromoActivity
 					this.pendingTask = null;
 					this.pendingItem = null;
 					if (this.mainHandler != null) {
-						this.mainHandler.post(new Audio297070$18(this, item));
+						this.mainHandler.post(new Audio297070ShowTrackInfoRunnable(this, item));
 					}
 					return;
 				}
 			}
 			StreamInfoTask streamTask = new StreamInfoTask(infoListener);
 			this.pendingTask = streamTask;
-			streamTask.execute(new String[]{item.uri});
+			streamTask.execute(item.uri);
 			return;
 		}
 		if (this.mainHandler != null) {
-			this.mainHandler.post(new Audio297070$19(this));
+			this.mainHandler.post(new Audio297070UnableToGetInfoRunnable(this));
 		}
 	}
 
@@ -2442,7 +2433,7 @@ public class Audio297070 extends AndromoActivity
 	}
 
 	/**
-	 * Codes 1–3 come from setRingtoneWithPermission. 0 is PERMISSION_GRANTED, and an empty
+	 * Codes 1–3 come from setRingtoneWithPermission. An empty
 	 * grantResults is treated as denied. The parked request is cleared for every code, including
 	 * those passed to the superclass.
 	 */
@@ -2450,20 +2441,20 @@ public class Audio297070 extends AndromoActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtoneFromItem(this.pendingRequestType, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtoneFromItem(this.pendingRequestType, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setRingtoneFromItem(this.pendingRequestType, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2474,7 +2465,7 @@ public class Audio297070 extends AndromoActivity
 		}
 
 		this.pendingRequestCode = -1;
-		this.pendingRequestType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	/**
@@ -2540,7 +2531,7 @@ public class Audio297070 extends AndromoActivity
 		outState.putString("TrackInfoYear", this.trackInfoYear);
 		outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", this.trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
+		outState.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
 		outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 		outState.putString("StatusText", this.statusText);
@@ -2575,7 +2566,7 @@ public class Audio297070 extends AndromoActivity
 			filter.addAction("com.elvenix.TamerAshour.broadcast.POSITION_CHANGED");
 			filter.addAction("com.elvenix.TamerAshour.broadcast.TRACK_CHANGED");
 			filter.addAction("com.elvenix.TamerAshour.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2585,7 +2576,7 @@ public class Audio297070 extends AndromoActivity
 		if (this.setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.elvenix.TamerAshour.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.elvenix.TamerAshour.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2598,7 +2589,7 @@ public class Audio297070 extends AndromoActivity
 			filter.addAction("com.elvenix.TamerAshour.Audio297070.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.elvenix.TamerAshour.Audio297070.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.elvenix.TamerAshour.Audio297070.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
@@ -2654,17 +2645,17 @@ public class Audio297070 extends AndromoActivity
 		this.seekBar = null;
 		this.stopRefreshAnimation();
 		// A paused track blinks again once the service connects on the next start.
-		this.stopTitleBlink();
+		this.stopBlinking();
 	}
 
 	/**
-	 * statusColor -1 leaves the controls background alone. toolbarColor is passed on as the tint,
+	 * swatchColor -1 leaves the controls background alone. toolbarColor is passed on as the tint,
 	 * where -1 means resolve from the toolbar theme.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int statusColor, int toolbarColor) {
-		if (statusColor != -1) {
-			this.toolbarColor = statusColor;
+	protected void onToolbarSwatchReady(int swatchColor, int toolbarColor) {
+		if (swatchColor != -1) {
+			this.toolbarColor = swatchColor;
 			LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(this.toolbarColor);
@@ -2683,9 +2674,8 @@ public class Audio297070 extends AndromoActivity
 		this.setContentView(R.layout.audio_main);
 	}
 
-	// Inner class
 	public class SetRingtoneReceiver extends BroadcastReceiver {
-		@Override // android.content.BroadcastReceiver
+		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (!"com.elvenix.TamerAshour.SetRingtoneService.RINGTONE_SET".equals(action)) {
@@ -2694,9 +2684,8 @@ public class Audio297070 extends AndromoActivity
 		}
 	}
 
-	// Inner class
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
-		@Override // android.content.BroadcastReceiver
+		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			boolean updateService = true;
@@ -2729,8 +2718,8 @@ public class Audio297070 extends AndromoActivity
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
 							&& audioService.getState() == AudioService.PlayerState.Paused) {
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (blinker != null) {
+							blinker.start();
 						}
 					}
 				}
@@ -2793,16 +2782,14 @@ public class Audio297070 extends AndromoActivity
 		}
 	}
 
-	// Inner class
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 		}
 	}
 
-	// Inner class
 	public class AudioServiceReceiver extends BroadcastReceiver {
-		@Override // android.content.BroadcastReceiver
+		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
@@ -2819,7 +2806,7 @@ public class Audio297070 extends AndromoActivity
 							setTrackTitle(audioService.getCurrentTitle());
 						}
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopBlinking();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2835,7 +2822,7 @@ public class Audio297070 extends AndromoActivity
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopBlinking();
 						// A stopped track blanks the title unless it already reads no_track.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
@@ -2845,13 +2832,13 @@ public class Audio297070 extends AndromoActivity
 					case Playing: {
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopBlinking();
 						break;
 					}
 					case Paused: {
 						updatePlayPauseButtons(false);
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (blinker != null) {
+							blinker.start();
 						}
 						break;
 					}
@@ -2898,11 +2885,10 @@ public class Audio297070 extends AndromoActivity
 		}
 	}
 
-	// Inner class
 	final class CacheSyncTask extends AsyncTask {
 		Audio297070 activity;
 
-		@Override // android.os.AsyncTask
+		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 
@@ -3012,7 +2998,7 @@ public class Audio297070 extends AndromoActivity
 			} else if (activity.playlist != null) {
 				AudioCacheService audioCacheService = activity.audioCacheService;
 			}
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override

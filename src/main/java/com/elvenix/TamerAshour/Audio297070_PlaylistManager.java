@@ -37,9 +37,9 @@ public class Audio297070_PlaylistManager extends IntentService {
       super("Audio297070_PlaylistManager");
    }
 
-   static Intent createLoadIntent(Context context, String playlistID) {
+   static Intent createLoadIntent(Context context, String fileName) {
       Intent intent = new Intent("com.elvenix.TamerAshour.Audio297070.PlaylistManager.action.LOAD", null, context, Audio297070_PlaylistManager.class);
-      intent.putExtra("com.elvenix.TamerAshour.PlaylistManager.extra.FILENAME", playlistID);
+      intent.putExtra("com.elvenix.TamerAshour.PlaylistManager.extra.FILENAME", fileName);
       // A max age of 0 turns off the age check. Without this extra, onHandleIntent defaults to
       // 86400000 ms (24 hours).
       intent.putExtra("com.elvenix.TamerAshour.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -86,10 +86,10 @@ public class Audio297070_PlaylistManager extends IntentService {
       return playlist;
    }
 
-   static PlaylistStatus getStatus(android.content.ContextWrapper context) {
+   static PlaylistStatus getStatus(ContextWrapper context) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      // Same preferences name and key as setStatus. Mode 0 is MODE_PRIVATE.
-      SharedPreferences prefs = context.getSharedPreferences("com.elvenix.TamerAshour.Audio297070.PlaylistManager", 0);
+      // Same preferences name and key as setStatus.
+      SharedPreferences prefs = context.getSharedPreferences("com.elvenix.TamerAshour.Audio297070.PlaylistManager", MODE_PRIVATE);
       if (prefs != null && prefs.contains("STATUS")) {
          // The stored value must be a PlaylistStatus name, because valueOf throws for anything
          // else.
@@ -124,7 +124,7 @@ public class Audio297070_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.elvenix.TamerAshour.Audio297070.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.elvenix.TamerAshour.PlaylistManager.extra.FILENAME", fileName);
             this.broadcastManager.sendBroadcast(intent);
             return;
@@ -134,7 +134,7 @@ public class Audio297070_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    /**
@@ -143,7 +143,7 @@ public class Audio297070_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus status) {
       this.status = status;
-      SharedPreferences prefs = this.getSharedPreferences("com.elvenix.TamerAshour.Audio297070.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.elvenix.TamerAshour.Audio297070.PlaylistManager", MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor ed = prefs.edit();
          if (ed != null) {
@@ -160,7 +160,7 @@ public class Audio297070_PlaylistManager extends IntentService {
    private void broadcastError(String fileName, String playlistID) {
       Intent intent = new Intent();
       intent.setAction("com.elvenix.TamerAshour.Audio297070.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.elvenix.TamerAshour.PlaylistManager.extra.STATUS", this.status.name());
       if (fileName != null) {
          intent.putExtra("com.elvenix.TamerAshour.PlaylistManager.extra.FILENAME", fileName);
@@ -231,14 +231,14 @@ public class Audio297070_PlaylistManager extends IntentService {
                   if (playlist == null) {
                      Intent notLoadedIntent = new Intent();
                      notLoadedIntent.setAction("com.elvenix.TamerAshour.Audio297070.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      notLoadedIntent.putExtra("com.elvenix.TamerAshour.PlaylistManager.extra.STATUS", this.status.name());
                      notLoadedIntent.putExtra("com.elvenix.TamerAshour.PlaylistManager.extra.FILENAME", filename);
                      this.broadcastManager.sendBroadcast(notLoadedIntent);
                   } else if (playlist != null) {
                      Intent loadedIntent = new Intent();
                      loadedIntent.setAction("com.elvenix.TamerAshour.Audio297070.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     loadedIntent.addCategory("android.intent.category.DEFAULT");
+                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // currentPlaylist is replaced only by a successful, uncancelled load.
                      currentPlaylist = playlist;
                      loadedIntent.putExtra("com.elvenix.TamerAshour.PlaylistManager.extra.FILENAME", filename);
@@ -247,11 +247,11 @@ public class Audio297070_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
             }
          } else if ("com.elvenix.TamerAshour.Audio297070.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -276,7 +276,7 @@ public class Audio297070_PlaylistManager extends IntentService {
                if (this.cancelled) {
                   expandedPlaylist = null;
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, sourcePlaylist.id);
+                  this.broadcastError(null, sourcePlaylist.id);
                   return;
                } else {
                   if (sourcePlaylist != null) {
@@ -287,17 +287,17 @@ public class Audio297070_PlaylistManager extends IntentService {
                         if (this.expander != null) {
                            // Arrays are passed to expand in the order files, titles, descriptions,
                            // track types.
-                           String[] d = resources.getStringArray(filesResID);
-                           String[] t = resources.getStringArray(titlesResID);
-                           String[] dsc = resources.getStringArray(descriptionsResID);
-                           String[] tt = resources.getStringArray(trackTypesResID);
+                           String[] files = resources.getStringArray(filesResID);
+                           String[] titles = resources.getStringArray(titlesResID);
+                           String[] descriptions = resources.getStringArray(descriptionsResID);
+                           String[] trackTypes = resources.getStringArray(trackTypesResID);
                            this.expander.description = sourcePlaylist.description;
                            this.expander.artwork = sourcePlaylist.artwork;
                            this.expander.author = sourcePlaylist.author;
                            this.expander.category = sourcePlaylist.category;
                            this.expander.shuffleMode = sourcePlaylist.shuffleMode;
                            this.expander.repeatMode = sourcePlaylist.repeatMode;
-                           expandedPlaylist = this.expander.addTracks(d, t, dsc, tt).build();
+                           expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                            expandedPlaylist = null;
                         }
@@ -313,7 +313,7 @@ public class Audio297070_PlaylistManager extends IntentService {
                // status or broadcast.
                if (this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -325,7 +325,7 @@ public class Audio297070_PlaylistManager extends IntentService {
                   if (expandedPlaylist != null) {
                      Intent playlistExpandedIntent = new Intent();
                      playlistExpandedIntent.setAction("com.elvenix.TamerAshour.Audio297070.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     playlistExpandedIntent.addCategory("android.intent.category.DEFAULT");
+                     playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = expandedPlaylist;
                      playlistExpandedIntent.putExtra("com.elvenix.TamerAshour.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                      this.broadcastManager.sendBroadcast(playlistExpandedIntent);
@@ -338,11 +338,11 @@ public class Audio297070_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if ("com.elvenix.TamerAshour.Audio297070.PlaylistManager.action.SAVE".equals(action)) {
             // savePlaylist sets SAVING again, or ERROR_SAVING if the file name or playlist is

@@ -26,8 +26,8 @@ public class MetadataFetchTask extends ProgressBlinkTask<String> {
         }
     }
 
-    private static final int ERROR_CONNECTION = -1;
-    private static final int ERROR_NO_DATA = -3;
+    static final int ERROR_CONNECTION = -1;
+    static final int ERROR_NO_DATA = -3;
 
     private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)</body>",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);

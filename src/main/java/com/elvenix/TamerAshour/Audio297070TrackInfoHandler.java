@@ -1,10 +1,10 @@
 package com.elvenix.TamerAshour;
 
-final class Audio297070$17 implements TrackInfoCallback {
+final class Audio297070TrackInfoHandler implements TrackInfoCallback {
     final Audio297070 owner;
     final AudioItem item;
 
-    Audio297070$17(Audio297070 owner, AudioItem audioItem) {
+    Audio297070TrackInfoHandler(Audio297070 owner, AudioItem audioItem) {
         this.owner = owner;
         this.item = audioItem;
     }

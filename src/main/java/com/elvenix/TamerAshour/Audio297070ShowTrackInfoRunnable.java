@@ -4,11 +4,11 @@ package com.elvenix.TamerAshour;
  * Shows track info from the item alone. Artist, album, year and shoutcast are cleared to empty
  * strings, and only the title and description are filled.
  */
-final class Audio297070$18 implements Runnable {
+final class Audio297070ShowTrackInfoRunnable implements Runnable {
     final Audio297070 owner;
     final AudioItem item;
 
-    Audio297070$18(Audio297070 owner, AudioItem audioItem) {
+    Audio297070ShowTrackInfoRunnable(Audio297070 owner, AudioItem audioItem) {
         this.owner = owner;
         this.item = audioItem;
     }
