@@ -77,7 +77,6 @@ public class Audio297072_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
-			PlaylistStatus result = PlaylistStatus.UNKNOWN;
 			try {
 				// The clock is read before the file, so the age counts from the start of the read.
 				long curMillis = System.currentTimeMillis();
@@ -88,13 +87,11 @@ public class Audio297072_PlaylistManager extends IntentService {
 					// counts as stale. Example: with a max age of 86400000 and a file 25 hours
 					// old, the age is 90000000, so the result is STALE.
 					if (maxAgeMillisecs > 0l && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
-						result = PlaylistStatus.STALE;
-						setStatus(result);
+						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
 						playlist = loader.createPlaylist(this);
-						result = PlaylistStatus.FRESH;
-						setStatus(result);
+						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears about a load only when the playlist is fresh.
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -102,12 +99,10 @@ public class Audio297072_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
-				result = PlaylistStatus.NOT_FOUND;
-				setStatus(result);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				result = PlaylistStatus.ERROR_LOADING;
-				setStatus(result);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			} 
 		}
 		return playlist;
@@ -247,23 +242,23 @@ public class Audio297072_PlaylistManager extends IntentService {
 						broadcastError(filename,null);
 					} else if (playlist != null) {
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(intent2);			
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(broadcast);			
 						}
 					} else {
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
 						// ERROR_LOADING.
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.sendBroadcast(intent2);			
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcaster.sendBroadcast(broadcast);			
 					}
 				}
 					
@@ -326,12 +321,12 @@ public class Audio297072_PlaylistManager extends IntentService {
 						// replaced with it.
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(intent2);			
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(broadcast);			
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist,filename);

@@ -2,7 +2,7 @@ package com.elvenix.TamerAshour;
 
 /**
  * Hands a fetched track to the activity. A failed fetch changes nothing unless its result code is
- * -3 or -1, and then only the returned html is kept.
+ * ERROR_NO_DATA or ERROR_CONNECTION, and then only the stream's url is kept.
  */
 final class TrackListener implements MetadataFetchTask.Listener {
 	/**
@@ -35,10 +35,10 @@ final class TrackListener implements MetadataFetchTask.Listener {
 	}
 	
 	@Override
-	public final void onFetchFailed(String html,int msgId) {
-		// only these two result codes keep the returned html
-		if (msgId == -3 || msgId == -1) {
-			this.activity.lastHtml = html;
+	public final void onFetchFailed(String url, int code) {
+		// only these two result codes keep the stream's url
+		if (code == MetadataFetchTask.ERROR_NO_DATA || code == MetadataFetchTask.ERROR_CONNECTION) {
+			this.activity.lastHtml = url;
 		}
 	}
 }
