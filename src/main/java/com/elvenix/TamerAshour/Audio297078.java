@@ -61,9 +61,9 @@ public class Audio297078 extends AndromoActivity
     /**
      * Request codes 1, 2 and 3 map to ringtone, notification and alarm sounds.
      */
-    private static final int REQUEST_CODE_SET_RINGTONE_PERMISSIONS_1 = 1;
-    private static final int REQUEST_CODE_SET_RINGTONE_PERMISSIONS_2 = 2;
-    private static final int REQUEST_CODE_SET_RINGTONE_PERMISSIONS_3 = 3;
+    private static final int REQUEST_CODE_SET_RINGTONE = 1;
+    private static final int REQUEST_CODE_SET_NOTIFICATION_SOUND = 2;
+    private static final int REQUEST_CODE_SET_ALARM_SOUND = 3;
     /**
      * This request code is for the system write-settings screen and is handled in
      * onActivityResult.
@@ -88,7 +88,7 @@ public class Audio297078 extends AndromoActivity
 
     private static AndromoActivity.ParentActivityHelper navigationHelper = new AndromoActivity.ParentActivityHelper();
 
-    int defaultAccentColor = -1;
+    int appNameResId = -1;
 
     private final static String LISTINDEX = "listIndex";
     private AudioServiceReceiver audioServiceReceiver;
@@ -100,7 +100,7 @@ public class Audio297078 extends AndromoActivity
      * -1 means no request is pending.
      */
     private int pendingRingtoneRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private boolean cacheServiceBound;
     private StreamType playerType = StreamType.STREAM;
     private Toast toast = null;
@@ -121,7 +121,7 @@ public class Audio297078 extends AndromoActivity
     /**
      * This is true while the refresh indicator is owed to a menu item that does not exist yet.
      */
-    private boolean refreshInProgress;
+    private boolean progressWhenReady;
     /**
      * This decides whether the options menu keeps its refresh item.
      */
@@ -237,7 +237,7 @@ public class Audio297078 extends AndromoActivity
                     autoPlayPending = false;
                 }
             }
-            updateShuffleIndicator(getPlaylistMode());
+            updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
         }
 
@@ -346,12 +346,12 @@ public class Audio297078 extends AndromoActivity
         // permission is now held; otherwise it is forgotten.
         if (requestCode == REQUEST_CODE_SET_SYSTEM_PERMISSIONS) {
             if (canWriteSettings()) {
-                if (pendingRingtoneRequest != -1 && pendingRingtoneType != -1) {
-                    requestRingtonePermission(pendingRingtoneRequest, pendingRingtoneType);
+                if (pendingRingtoneRequest != -1 && pendingTrackIndex != -1) {
+                    requestRingtonePermission(pendingRingtoneRequest, pendingTrackIndex);
                 }
             } else {
                 pendingRingtoneRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -376,7 +376,7 @@ public class Audio297078 extends AndromoActivity
                 // Play or resume
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                Intent intent = new Intent(audioService.getPlayAction(), null, Audio297078.this,
+                Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.elvenix.TamerAshour.extra.TRACK_INDEX", trackIndex);
@@ -389,13 +389,13 @@ public class Audio297078 extends AndromoActivity
         } else if (id == R.id.pause) {
             if (audioService != null) {
                 // Pause
-                Intent intent = new Intent(audioService.getPauseAction(), null, Audio297078.this,
+                Intent intent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getStopAction(), null, Audio297078.this,
+                Intent intent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -403,7 +403,7 @@ public class Audio297078 extends AndromoActivity
             // When the service is on this playlist, prev and next go to the service. Otherwise
             // only the local current index moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, Audio297078.this,
+                Intent intent = new Intent(audioService.getPrevAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -413,11 +413,11 @@ public class Audio297078 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(Audio297078.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, Audio297078.this,
+                Intent intent = new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -427,11 +427,11 @@ public class Audio297078 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(Audio297078.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             // Shuffle toggles between SEQUENTIAL and SHUFFLE.
-            ShuffleMode mode = getPlaylistMode();
+            ShuffleMode mode = getShuffleMode();
             String message;
             if (mode == ShuffleMode.SEQUENTIAL) {
                 mode = ShuffleMode.SHUFFLE;
@@ -485,11 +485,10 @@ public class Audio297078 extends AndromoActivity
                 // settings screen and the storage request resumes from onActivityResult.
                 if (ringtoneEnabled) {
                     // Setting a ringtone requires WRITE_STORAGE and WRITE_SETTINGS permissions
-                    boolean canWriteSettings = canWriteSettings();
-                    if (canWriteSettings) {
-                        requestRingtonePermission(REQUEST_CODE_SET_RINGTONE_PERMISSIONS_1, position);
+                    if (canWriteSettings()) {
+                        requestRingtonePermission(REQUEST_CODE_SET_RINGTONE, position);
                     } else {
-                        requestWriteSettingsPermission(REQUEST_CODE_SET_RINGTONE_PERMISSIONS_1, position);
+                        requestWriteSettingsPermission(REQUEST_CODE_SET_RINGTONE, position);
                     }
                 }
                 break;
@@ -498,11 +497,10 @@ public class Audio297078 extends AndromoActivity
                 handled = true;
                 if (notificationEnabled) {
                     // Setting a sound requires WRITE_STORAGE and WRITE_SETTINGS permissions
-                    boolean canWriteSettings = canWriteSettings();
-                    if (canWriteSettings) {
-                        requestRingtonePermission(REQUEST_CODE_SET_RINGTONE_PERMISSIONS_2, position);
+                    if (canWriteSettings()) {
+                        requestRingtonePermission(REQUEST_CODE_SET_NOTIFICATION_SOUND, position);
                     } else {
-                        requestWriteSettingsPermission(REQUEST_CODE_SET_RINGTONE_PERMISSIONS_2, position);
+                        requestWriteSettingsPermission(REQUEST_CODE_SET_NOTIFICATION_SOUND, position);
                     }
                 }
                 break;
@@ -511,11 +509,10 @@ public class Audio297078 extends AndromoActivity
                 handled = true;
                 if (alarmEnabled) {
                     // Setting a sound requires WRITE_STORAGE and WRITE_SETTINGS permissions
-                    boolean canWriteSettings = canWriteSettings();
-                    if (canWriteSettings) {
-                        requestRingtonePermission(REQUEST_CODE_SET_RINGTONE_PERMISSIONS_3, position);
+                    if (canWriteSettings()) {
+                        requestRingtonePermission(REQUEST_CODE_SET_ALARM_SOUND, position);
                     } else {
-                        requestWriteSettingsPermission(REQUEST_CODE_SET_RINGTONE_PERMISSIONS_3, position);
+                        requestWriteSettingsPermission(REQUEST_CODE_SET_ALARM_SOUND, position);
                     }
                 }
                 break;
@@ -529,7 +526,7 @@ public class Audio297078 extends AndromoActivity
                         if (selectedItem != null) {
                             String message = buildNowPlayingText(selectedItem);
                             if (message.length() == 0) {
-                                String name = ColorResolver.resolve(this, defaultAccentColor);
+                                String name = ColorResolver.resolve(this, appNameResId);
                                 message = getString(R.string.listening_to, name);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -572,15 +569,14 @@ public class Audio297078 extends AndromoActivity
                         // ignores extras, so reusing a code with an equal intent and flags 0 would
                         // return an existing PendingIntent that still holds its old extras.
                         int requestCode = RequestCodeGenerator.next();
-                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent autoPlayIntent = new Intent("com.elvenix.TamerAshour.audio.action.PLAY", null,
                                 this, AudioService.class);
                         autoPlayIntent.putExtra("com.elvenix.TamerAshour.extra.TRACK_INDEX", position);
                         autoPlayIntent.putExtra("com.elvenix.TamerAshour.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
+                        if (playlist != null) {
                             autoPlayIntent.putExtra("com.elvenix.TamerAshour.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
+                                    playlist.id);
                         }
                         autoPlayIntent.putExtra("com.elvenix.TamerAshour.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio297078_PlaylistManager.getActionPrefix());
@@ -675,7 +671,7 @@ public class Audio297078 extends AndromoActivity
                         playlist.isItemPlayable(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.getPauseAction(), null, Audio297078.this,
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -688,7 +684,7 @@ public class Audio297078 extends AndromoActivity
                         playlist.isItemPlayable(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.getStopAction(), null, Audio297078.this,
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -757,8 +753,8 @@ public class Audio297078 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) {
                 // Hide stub view
@@ -802,9 +798,9 @@ public class Audio297078 extends AndromoActivity
         playlistLayoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(playlistLayoutManager);
 
-        // -1 marks the accent color as not yet resolved.
-        if (defaultAccentColor == -1) {
-            defaultAccentColor = ColorResolver.resolve(this);
+        // -1 marks the app name resource id as not yet resolved.
+        if (appNameResId == -1) {
+            appNameResId = ColorResolver.resolve(this);
         }
         boolean trackInfoPending;
         // This restores the track-info state, the status line and the refresh flags written by
@@ -830,7 +826,7 @@ public class Audio297078 extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshInProgress = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
+            progressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         } else {
@@ -851,7 +847,7 @@ public class Audio297078 extends AndromoActivity
         autoPlayPending = false;
 
         // We need to load the playlist
-        if (!Audio297078_PlaylistManager.isLoading(this)) {
+        if (!Audio297078_PlaylistManager.isLoadingOrExpanding(this)) {
             // isExpandable decides between loading the playlist through the manager service and
             // building it here from the resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio297078_track_types,
@@ -876,7 +872,7 @@ public class Audio297078 extends AndromoActivity
                         R.array.Audio297078_track_descriptions,
                         R.array.Audio297078_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                builder.shuffleMode = getPlaylistMode();
+                builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.className = getClass().getName();
                 playlist = builder.build();
@@ -924,7 +920,7 @@ public class Audio297078 extends AndromoActivity
             case 2:
                 // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(
+                return new android.support.v7.app.AlertDialog.Builder(
                         this)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -940,7 +936,6 @@ public class Audio297078 extends AndromoActivity
                             }
                         })
                         .create();
-                return dialog;
             case 3:
                 // Getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -988,7 +983,7 @@ public class Audio297078 extends AndromoActivity
         // before the menu existed is shown now.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress) {
+            if (progressWhenReady) {
                 updateRefreshMenu();
             }
         } else {
@@ -1082,12 +1077,12 @@ public class Audio297078 extends AndromoActivity
                             !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShowUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shouldShowUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Otherwise the playlist's current item is used, if one is set.
@@ -1096,7 +1091,7 @@ public class Audio297078 extends AndromoActivity
                 }
                 // This is the fallback text when nothing above produced a message.
                 if (message.length() == 0) {
-                    String name = ColorResolver.resolve(this, defaultAccentColor);
+                    String name = ColorResolver.resolve(this, appNameResId);
                     message = getString(R.string.listening_to, name);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1106,12 +1101,12 @@ public class Audio297078 extends AndromoActivity
                 handled = true;
                 break;
             case R.id.stop:
-                Intent nextIntent = null;
+                Intent stopIntent = null;
                 if (audioService != null) {
-                    nextIntent =
-                            new Intent(audioService.getStopAction(), null, Audio297078.this,
+                    stopIntent =
+                            new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
-                    startService(nextIntent);
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -1321,7 +1316,7 @@ public class Audio297078 extends AndromoActivity
                             Audio297078TrackListener callback = new Audio297078TrackListener(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             infoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, Track.empty());
                         }
@@ -1343,7 +1338,7 @@ public class Audio297078 extends AndromoActivity
                                 // openFd throws IOException when the asset is missing or stored
                                 // compressed. The catch then shows what the item itself knows.
                                 AssetFileDescriptor afd = getAssets().openFd(filename);
-                                task.execute(new AssetFileDescriptor[]{afd});
+                                task.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
@@ -1356,7 +1351,7 @@ public class Audio297078 extends AndromoActivity
                             // External
                             StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -1379,7 +1374,7 @@ public class Audio297078 extends AndromoActivity
             if (subMenu != null) {
                 // The submenu entry that matches the stored modes is checked each time the menu is
                 // shown.
-                item = subMenu.findItem(getPlaylistMode() == ShuffleMode.SEQUENTIAL
+                item = subMenu.findItem(getShuffleMode() == ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (item != null) {
@@ -1417,21 +1412,21 @@ public class Audio297078 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case REQUEST_CODE_SET_RINGTONE_PERMISSIONS_1:
+            case REQUEST_CODE_SET_RINGTONE:
                 // grantResults can be empty when the request is interrupted, so length is checked
                 // before index 0.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case REQUEST_CODE_SET_RINGTONE_PERMISSIONS_2:
+            case REQUEST_CODE_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case REQUEST_CODE_SET_RINGTONE_PERMISSIONS_3:
+            case REQUEST_CODE_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1440,7 +1435,7 @@ public class Audio297078 extends AndromoActivity
         }
         // Pending state is cleared after every result, including request codes passed to super.
         pendingRingtoneRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1504,7 +1499,7 @@ public class Audio297078 extends AndromoActivity
         outState.putString(TRACK_INFO_YEAR_KEY, trackInfoYear);
         outState.putString(TRACK_INFO_SHOUTCAST_KEY, trackInfoShoutcast);
         outState.putString(TRACK_INFO_DESCRIPTION_KEY, trackInfoDescription);
-        outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, refreshInProgress);
+        outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, progressWhenReady);
         outState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         outState.putString(STATUS_TEXT, statusText);
@@ -1523,7 +1518,7 @@ public class Audio297078 extends AndromoActivity
             // bindPending blocks a second bind while the first connection is still outstanding.
             bindPending = true;
             Intent intent = new Intent("com.elvenix.TamerAshour.audio.action.START", null,
-                    Audio297078.this, AudioService.class);
+                    this, AudioService.class);
             intent.putExtra("com.elvenix.TamerAshour.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1582,7 +1577,7 @@ public class Audio297078 extends AndromoActivity
         super.onStop();
 
         // The playlist is saved on stop unless the manager is already saving or expanding it.
-        if (playlistExpandable && !Audio297078_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio297078_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1624,7 +1619,7 @@ public class Audio297078 extends AndromoActivity
         seekBar = null;
         hideRefreshProgress();
         // A paused track blinks again once the service connects on the next start.
-        hideTrackTitleProgress();
+        stopBlinking();
     }
 
     @Override
@@ -1921,7 +1916,7 @@ public class Audio297078 extends AndromoActivity
     /**
      * This uses the same lookup order as getRepeatMode, with SEQUENTIAL as the default.
      */
-    private ShuffleMode getPlaylistMode() {
+    private ShuffleMode getShuffleMode() {
         ShuffleMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -1978,7 +1973,7 @@ public class Audio297078 extends AndromoActivity
      * This stops the blinking and forces the time visible. It does nothing when the time view has
      * not been looked up yet.
      */
-    private void hideTrackTitleProgress() {
+    private void stopBlinking() {
         if (progressBlinker != null) {
             if (currentTimeView != null) {
                 progressBlinker.stop();
@@ -1989,11 +1984,11 @@ public class Audio297078 extends AndromoActivity
 
     private void savePlaylistState() {
         if (playlistLayoutManager != null) {
-            // This is the first fully visible row. -1, meaning an empty list or no row fully
-            // shown, is stored as 0.
-            int scrollY = playlistLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (scrollY == -1) {
-                scrollY = 0;
+            // This is the first fully visible row. NO_POSITION, meaning an empty list or no row
+            // fully shown, is stored as 0.
+            int listIndex = playlistLayoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
             // getPreferences is this activity's private file, separate from getPrefs.
             // refreshPlaylistAdapter reads LISTINDEX back from this same file.
@@ -2001,7 +1996,7 @@ public class Audio297078 extends AndromoActivity
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt(LISTINDEX, scrollY);
+                    editor.putInt(LISTINDEX, listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2032,7 +2027,7 @@ public class Audio297078 extends AndromoActivity
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.cacheKey = "Audio297078/playlist_779105_532887_297078";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.shuffleMode = getPlaylistMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
         Audio297078_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -2053,7 +2048,7 @@ public class Audio297078 extends AndromoActivity
     }
 
     /**
-     * If the refresh item exists, the call on it is made now and refreshInProgress becomes false.
+     * If the refresh item exists, the call on it is made now and progressWhenReady becomes false.
      * If the menu is not built yet, the flag stays true and onCreateOptionsMenu makes the call
      * once the item exists. The flag survives recreation under START_PROGRESS_WHEN_ACTION_READY.
      */
@@ -2064,7 +2059,7 @@ public class Audio297078 extends AndromoActivity
         } else {
             start = true;
         }
-        refreshInProgress = start;
+        progressWhenReady = start;
     }
 
     /**
@@ -2075,13 +2070,13 @@ public class Audio297078 extends AndromoActivity
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshInProgress = false;
+        progressWhenReady = false;
     }
 
     private void savePlaylist() {
         Intent intent = new Intent(
                 "com.elvenix.TamerAshour.Audio297078.PlaylistManager.action.SAVE", null,
-                Audio297078.this, Audio297078_PlaylistManager.class);
+                this, Audio297078_PlaylistManager.class);
         intent.putExtra("com.elvenix.TamerAshour.PlaylistManager.extra.FILENAME",
                 "Audio297078_playlist.json");
         // The playlist is handed to the manager before the SAVE intent is sent.
@@ -2093,10 +2088,8 @@ public class Audio297078 extends AndromoActivity
      * This named file holds REPEAT_MODE and PLAYLIST_MODE.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = null;
-        prefs = getSharedPreferences(
+        return getSharedPreferences(
                 "com.elvenix.TamerAshour.AudioActivity", MODE_PRIVATE);
-        return prefs;
     }
 
     /**
@@ -2121,9 +2114,9 @@ public class Audio297078 extends AndromoActivity
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
-            int scrollY = prefs.getInt(LISTINDEX, 0);
+            int listIndex = prefs.getInt(LISTINDEX, 0);
             if (playlistLayoutManager != null) {
-                playlistLayoutManager.scrollToPosition(scrollY);
+                playlistLayoutManager.scrollToPosition(listIndex);
             }
         }
 
@@ -2178,10 +2171,9 @@ public class Audio297078 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
 
-        RecyclerView recyclerView = playlistView;
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem item = adapter != null
-                ? (AudioItem) adapter.getItem(trackIndex)
+                ? adapter.getItem(trackIndex)
                 : null;
         if (item != null) {
             // Replace the playlist in the audio service and play
@@ -2190,7 +2182,7 @@ public class Audio297078 extends AndromoActivity
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
-                        Audio297078.this, audioService.getClass());
+                        this, audioService.getClass());
                 intent.putExtra("com.elvenix.TamerAshour.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
 
@@ -2258,15 +2250,14 @@ public class Audio297078 extends AndromoActivity
                 message = item.uri;
             }
         }
-        String result = getString(R.string.listening_to, message);
-        return result;
+        return getString(R.string.listening_to, message);
     }
 
     private void requestRingtonePermission(int requestCode, int trackIndex) {
-        // pendingRingtoneType holds the track index, not a RingtoneManager type. The type is
+        // pendingTrackIndex holds the track index, not a RingtoneManager type. The type is
         // derived later from the request code.
         pendingRingtoneRequest = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         // Write-settings has already been checked by the caller, so only storage is checked here.
         // The code and index are stored first so that the rationale dialog, the permission result
         // and onActivityResult can resume with them.
@@ -2287,7 +2278,7 @@ public class Audio297078 extends AndromoActivity
                                     case Dialog.BUTTON_NEGATIVE:
                                     default:
                                         pendingRingtoneRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                 }
                             }
                         },
@@ -2295,7 +2286,7 @@ public class Audio297078 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRingtoneRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -2307,18 +2298,18 @@ public class Audio297078 extends AndromoActivity
         } else {
             // permission has been granted, continue as usual
             switch (requestCode) {
-                case REQUEST_CODE_SET_RINGTONE_PERMISSIONS_1:
+                case REQUEST_CODE_SET_RINGTONE:
                     setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case REQUEST_CODE_SET_RINGTONE_PERMISSIONS_2:
+                case REQUEST_CODE_SET_NOTIFICATION_SOUND:
                     setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case REQUEST_CODE_SET_RINGTONE_PERMISSIONS_3:
+                case REQUEST_CODE_SET_ALARM_SOUND:
                     setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRingtoneRequest = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2334,7 +2325,7 @@ public class Audio297078 extends AndromoActivity
 
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRingtoneRequest = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2344,14 +2335,14 @@ public class Audio297078 extends AndromoActivity
                                 // The package: URI has to name this app's own package for the
                                 // screen to open its toggle. The result comes back to
                                 // onActivityResult under code 50.
-                                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.elvenix.TamerAshour"));
                                 startActivityForResult(intent, REQUEST_CODE_SET_SYSTEM_PERMISSIONS);
                                 break;
                             case Dialog.BUTTON_NEGATIVE:
                             default:
                                 pendingRingtoneRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2360,7 +2351,7 @@ public class Audio297078 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRingtoneRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -2382,10 +2373,8 @@ public class Audio297078 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean playingThis =
-                audioService != null && playlist != null &&
+        return audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist());
-        return playingThis;
     }
 
     private void updatePlayControls(boolean showPause) {
@@ -2501,7 +2490,7 @@ public class Audio297078 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                hideTrackTitleProgress();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
@@ -2528,13 +2517,13 @@ public class Audio297078 extends AndromoActivity
                 // Live streams cannot be set. A ringtone is refused on devices without telephony,
                 // while notification and alarm sounds still go through.
                 if (item.type.isLive()) {
-                    Toast.makeText(Audio297078.this,
+                    Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
-                    Intent intent = new Intent(Audio297078.this, SetRingtoneService.class);
+                    Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.elvenix.TamerAshour.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.elvenix.TamerAshour.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.elvenix.TamerAshour.SetRingtoneService.RINGTONE_TYPE", type);
@@ -2629,7 +2618,7 @@ public class Audio297078 extends AndromoActivity
 
     /**
      * Each run flips the time label between visible and invisible. It is used while paused, and
-     * hideTrackTitleProgress stops it.
+     * stopBlinking stops it.
      */
     private BlinkRunner progressBlinker =
             new BlinkRunner(new Runnable() {
@@ -2848,7 +2837,7 @@ public class Audio297078 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean(needRefresh);
+            return Boolean.valueOf(needRefresh);
         }
 
         @Override
@@ -2914,7 +2903,7 @@ public class Audio297078 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayControls(false);
-                        hideTrackTitleProgress();
+                        stopBlinking();
                         // A stopped track clears the title unless the title already shows the
                         // no-track text.
                         if (statusText != null &&
@@ -2925,7 +2914,7 @@ public class Audio297078 extends AndromoActivity
                     case Playing:
                         bindSeekBar();
                         updatePlayControls(true);
-                        hideTrackTitleProgress();
+                        stopBlinking();
                         break;
                     // While paused, the elapsed time blinks until another state stops it.
                     case Paused:
@@ -2939,7 +2928,7 @@ public class Audio297078 extends AndromoActivity
                             setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayControls(true);
-                        hideTrackTitleProgress();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -3008,7 +2997,7 @@ public class Audio297078 extends AndromoActivity
             if ("com.elvenix.TamerAshour.Audio297078.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 Playlist savedPlaylist;
                 RepeatMode repeatMode;
-                ShuffleMode playlistMode;
+                ShuffleMode shuffleMode;
 
                 // Don't replace the playlist in the AudioService unless it
                 // matches our current playlist
@@ -3019,7 +3008,7 @@ public class Audio297078 extends AndromoActivity
 
                 // Restore user preference for repeat and shuffle mode
                 repeatMode = getRepeatMode();
-                playlistMode = getPlaylistMode();
+                shuffleMode = getShuffleMode();
 
                 // refreshAudioService above was worked out against the playlist this assignment
                 // replaces. If that check ran after this line, it would compare the service's
@@ -3028,7 +3017,7 @@ public class Audio297078 extends AndromoActivity
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     // The playlist field itself is passed, so inside mergeWithServicePlaylist
                     // newPlaylist and playlist are the same object.
@@ -3038,7 +3027,7 @@ public class Audio297078 extends AndromoActivity
                     refreshPlaylistAdapter();
 
                     // Make sure shuffle and repeat indicators are correctly set
-                    updateShuffleIndicator(getPlaylistMode());
+                    updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
                     // The loaded playlist is written back through the manager once the modes have
@@ -3077,10 +3066,10 @@ public class Audio297078 extends AndromoActivity
 
                 Playlist savedPlaylist;
                 RepeatMode repeatMode;
-                ShuffleMode playlistMode;
+                ShuffleMode shuffleMode;
                 // Restore user preference for repeat and shuffle mode
                 repeatMode = getRepeatMode();
-                playlistMode = getPlaylistMode();
+                shuffleMode = getShuffleMode();
 
                 // As in the loaded case, refreshAudioService has to be decided before playlist is
                 // replaced here.
@@ -3088,7 +3077,7 @@ public class Audio297078 extends AndromoActivity
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     mergeWithServicePlaylist(playlist);
 
@@ -3096,7 +3085,7 @@ public class Audio297078 extends AndromoActivity
                     refreshPlaylistAdapter();
 
                     // Make sure shuffle and repeat indicators are correctly set
-                    updateShuffleIndicator(getPlaylistMode());
+                    updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // Update the service
                     if (refreshAudioService) {
@@ -3110,12 +3099,12 @@ public class Audio297078 extends AndromoActivity
             } else if ("com.elvenix.TamerAshour.Audio297078.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing else to do
             } else if ("com.elvenix.TamerAshour.Audio297078.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText =
+                String statusName =
                         intent.getStringExtra("com.elvenix.TamerAshour.PlaylistManager.extra.STATUS");
                 // When present, STATUS has to name a PlaylistStatus constant. Only an expansion error
                 // ends the refresh indicator.
-                PlaylistStatus status = statusText != null
-                        ? PlaylistStatus.valueOf(statusText)
+                PlaylistStatus status = statusName != null
+                        ? PlaylistStatus.valueOf(statusName)
                         : null;
                 if (status != null) {
                     switch (status) {

@@ -227,10 +227,10 @@ public class Audio297078_PlaylistManager extends IntentService
 	 *
 	 * @param context the {@link Context}
 	 */
-	static boolean isLoading ( ContextWrapper context )
+	static boolean isLoadingOrExpanding ( ContextWrapper context )
 	{
 		PlaylistStatus status = readStatus ( context );
-		// EXPANDING counts as loading here and as saving in isSaving.
+		// EXPANDING counts as loading here and as saving in isSavingOrExpanding.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -240,7 +240,7 @@ public class Audio297078_PlaylistManager extends IntentService
 	 *
 	 * @param context the {@link Context}
 	 */
-	static boolean isSaving ( ContextWrapper context )
+	static boolean isSavingOrExpanding ( ContextWrapper context )
 	{
 		PlaylistStatus status = readStatus ( context );
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -265,7 +265,7 @@ public class Audio297078_PlaylistManager extends IntentService
 			try
 			{
 				// Taken before reading so the age is measured from when the read began.
-				long read = System.currentTimeMillis ();
+				long readStartTime = System.currentTimeMillis ();
 				loader.read ( this, filename );
 				// On cancel null is returned with no new status; the caller reports the cancel.
 				if ( loader.isCancelled () )
@@ -281,7 +281,7 @@ public class Audio297078_PlaylistManager extends IntentService
 				// Example: a file stamped 3,600,000 ms before the read is one hour old and loads
 				// under the 86,400,000 ms default. A timestamp later than the read gives a
 				// negative age, which counts as stale unless there is no limit.
-				long ageMillisecs = read - loader.timestamp;
+				long ageMillisecs = readStartTime - loader.timestamp;
 				if ( fileMaxAgeMillisecs <= 0 || ( ageMillisecs >= 0 && ageMillisecs <= fileMaxAgeMillisecs ) )
 				{
 					playlist = loader.createPlaylist ( this );
@@ -421,10 +421,10 @@ public class Audio297078_PlaylistManager extends IntentService
 					int newPlaylistDescriptionsResId = intent.getIntExtra ( EXTRA_DESCRIPTIONS_RES_ID, 0 );
 					int newPlaylistTrackTypesResId = intent.getIntExtra ( EXTRA_TRACK_TYPES_RES_ID, 0 );
 
-					String audioFileName = intent.getStringExtra ( EXTRA_FILENAME );
+					String playlistFileName = intent.getStringExtra ( EXTRA_FILENAME );
 					// A null filename passes this check; savePlaylist then rejects it with
 					// ERROR_SAVING.
-					boolean saveAfterExpansion = ! "".equals ( audioFileName ) &&
+					boolean saveAfterExpansion = ! "".equals ( playlistFileName ) &&
 							intent.getBooleanExtra ( EXTRA_SAVE_AFTER_EXPANDING, false );
 
 					// Covers a cancel that arrived before the expander was created.
@@ -492,7 +492,7 @@ public class Audio297078_PlaylistManager extends IntentService
 						{
 							// Runs on this worker thread, so status moves from EXPANDED to SAVING,
 							// then to SAVED or ERROR_SAVING, before the next queued intent starts.
-							savePlaylist ( playlist, audioFileName );
+							savePlaylist ( playlist, playlistFileName );
 						}
 					}
 					else

@@ -1,8 +1,8 @@
 package com.elvenix.TamerAshour;
 
 /**
- * Passes a fetched track to the activity. On failure, only result codes -3 and -1 store the
- * returned html on the activity; any other code is ignored.
+ * Passes a fetched track to the activity. On failure, only result codes ERROR_NO_DATA and
+ * ERROR_CONNECTION store the stream's url on the activity; any other code is ignored.
  */
 final class Audio297078TrackListener implements MetadataFetchTask.Listener {
 	/**
@@ -35,10 +35,10 @@ final class Audio297078TrackListener implements MetadataFetchTask.Listener {
 	}
 	
 	@Override
-	public final void onFetchFailed(String html,int msgId) {
-		// only these two result codes keep the returned html
-		if (msgId == -3 || msgId == -1) {
-			this.activity.lastHtml = html;
+	public final void onFetchFailed(String url, int code) {
+		// only these two result codes keep the stream's url
+		if (code == MetadataFetchTask.ERROR_NO_DATA || code == MetadataFetchTask.ERROR_CONNECTION) {
+			this.activity.lastHtml = url;
 		}
 	}
 }
