@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -210,7 +209,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 
 			String action = intent.getAction();
 
-			if ("com.elvenix.TamerAshour.Audio297080.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if (Audio297080_PlaylistManager.ACTION_PLAYLIST_LOADED.equals(action)) {
 				// hand the loaded playlist to the service only if the service has none
 				// or is already using an equivalent one
 				boolean updateService = audioService != null
@@ -248,10 +247,10 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 						startBlinking();
 					}
 				}
-			} else if ("com.elvenix.TamerAshour.Audio297080.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if (Audio297080_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED.equals(action)) {
 				// no saved playlist exists; create one
 				expandPlaylist();
-			} else if ("com.elvenix.TamerAshour.Audio297080.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if (Audio297080_PlaylistManager.ACTION_PLAYLIST_EXPANDED.equals(action)) {
 				boolean updateService = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
@@ -281,10 +280,10 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 				}
 				// stop showing progress icon
 				stopRefreshIcon();
-			} else if ("com.elvenix.TamerAshour.Audio297080.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if (Audio297080_PlaylistManager.ACTION_PLAYLIST_SAVED.equals(action)) {
 				// something was saved
-			} else if ("com.elvenix.TamerAshour.Audio297080.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("com.elvenix.TamerAshour.PlaylistManager.extra.STATUS");
+			} else if (Audio297080_PlaylistManager.ACTION_ERROR.equals(action)) {
+				String status = intent.getStringExtra(Audio297080_PlaylistManager.EXTRA_STATUS);
 				if (status != null) {
 					// The status extra must be an exact PlaylistStatus name, or valueOf throws.
 					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
@@ -311,10 +310,10 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setSoundWithPermission(int requestType, int trackIndex) {
 		// The pending values must be stored first. When permission has to be requested, this
-		// method returns early, and the result callback reads pendingRequestSource to find the
+		// method returns early, and the result callback reads pendingTrackIndex to find the
 		// track.
 		pendingRequestType = requestType;
-		pendingRequestSource = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		// check if we have permission to write to external storage
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -340,7 +339,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 									default:
 										// request cancelled. Reset to default.
 										pendingRequestType = -1;
-										pendingRequestSource = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -349,7 +348,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 							public void onCancel(DialogInterface dialog) {
 								// request processing cancelled. Reset to default.
 								pendingRequestType = -1;
-								pendingRequestSource = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -385,7 +384,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 
 		// reset to default
 		pendingRequestType = -1;
-		pendingRequestSource = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private static String getEventName() {
@@ -447,8 +446,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 				nowPlaying = title;
 			} else {
 				// no metadata present; default to the file name
-				String text = item.uri;
-				if (text != null && text.length() > 0) {
+				if (item.uri != null && item.uri.length() > 0) {
 					nowPlaying = item.uri;
 				}
 			}
@@ -500,8 +498,8 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 
 	// request type while waiting for permission to write settings
 	private int pendingRequestType = -1;
-	private int pendingRequestSource = -1;
-	private AudioCacheApi pendingTask;
+	private int pendingTrackIndex = -1;
+	private AudioCacheApi cacheService;
 	private StreamType playbackMode = StreamType.STREAM;
 
 	private LocalBroadcastManager broadcastManager;
@@ -628,7 +626,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			// called when the service is unbound from the activity
 			serviceBound = false;
 		}
@@ -657,11 +655,11 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			// called when the service is unbound from the activity
 			cacheBound = false;
-			// The pending cache task is dropped along with the connection.
-			pendingTask = null;
+			// The cache service is dropped along with the connection.
+			cacheService = null;
 		}
 	};
 	private boolean cacheBound;
@@ -735,8 +733,8 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 	 * A null lastBadHtml lets any non-null uri through. Only a uri equal to the stored one is
 	 * refused.
 	 */
-	private boolean isNewHtml(String track) {
-		return track != null && !track.equals(lastBadHtml);
+	private boolean isNewHtml(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
@@ -797,21 +795,21 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 	 */
 	private String getSoundTypeName(int soundType) {
 
-		int soundName;
+		int soundNameResId;
 		switch (soundType) {
 			case RingtoneManager.TYPE_RINGTONE:
-				soundName = R.string.ringtone;
+				soundNameResId = R.string.ringtone;
 				break;
 			case RingtoneManager.TYPE_NOTIFICATION:
-				soundName = R.string.notification_sound;
+				soundNameResId = R.string.notification_sound;
 				break;
 			case RingtoneManager.TYPE_ALARM:
-				soundName = R.string.alarm_sound;
+				soundNameResId = R.string.alarm_sound;
 				break;
 			default:
 				throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
-		return getString(soundName);
+		return getString(soundNameResId);
 	}
 
 	/**
@@ -1006,7 +1004,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		// create an intent for expanding the playlist
-		Intent intent = new Intent("com.elvenix.TamerAshour.Audio297080.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent(Audio297080_PlaylistManager.ACTION_EXPAND, null,
 				getApplicationContext(), Audio297080_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.cacheKey = "Audio297080/playlist_779105_532887_297080";
@@ -1016,14 +1014,14 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 		builder.className = this.getClass().getName();
 
 		Audio297080_PlaylistManager.setCurrentPlaylist(builder.build());
-		intent.putExtra("com.elvenix.TamerAshour.PlaylistManager.extra.FILES_RES_ID", R.array.Audio297080_track_files);
-		intent.putExtra("com.elvenix.TamerAshour.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio297080_track_titles);
-		intent.putExtra("com.elvenix.TamerAshour.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio297080_track_descriptions);
-		intent.putExtra("com.elvenix.TamerAshour.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio297080_track_types);
-		intent.putExtra("com.elvenix.TamerAshour.PlaylistManager.extra.FILENAME", "Audio297080_playlist.json");
+		intent.putExtra(Audio297080_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio297080_track_files);
+		intent.putExtra(Audio297080_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio297080_track_titles);
+		intent.putExtra(Audio297080_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio297080_track_descriptions);
+		intent.putExtra(Audio297080_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio297080_track_types);
+		intent.putExtra(Audio297080_PlaylistManager.EXTRA_FILENAME, "Audio297080_playlist.json");
 		// The manager saves the expanded list itself, and PLAYLIST_EXPANDED does not call
 		// savePlaylist again.
-		intent.putExtra("com.elvenix.TamerAshour.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra(Audio297080_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
 		startService(intent);
 
 		updateRefreshIcon();
@@ -1394,7 +1392,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 				// This compares against the playlist field, not toPlay. If the service holds some
 				// other list that also does not match toPlay, the method returns without calling
 				// setPlaylist at all.
-				if (!serviceList.isIdenticalTo((Object) playlist)) {
+				if (!serviceList.isIdenticalTo(playlist)) {
 					if (!serviceList.isSamePlaylist(toPlay)) {
 						return;
 					}
@@ -1486,7 +1484,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Settings.System.canWrite exists only from API 23. Earlier versions have no runtime check
 		// for writing settings.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 
@@ -1607,9 +1605,9 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.elvenix.TamerAshour.Audio297080.PlaylistManager.action.SAVE", null,
+		Intent intent = new Intent(Audio297080_PlaylistManager.ACTION_SAVE, null,
 				this, Audio297080_PlaylistManager.class);
-		intent.putExtra("com.elvenix.TamerAshour.PlaylistManager.extra.FILENAME", "Audio297080_playlist.json");
+		intent.putExtra(Audio297080_PlaylistManager.EXTRA_FILENAME, "Audio297080_playlist.json");
 		// The intent carries only the file name. The playlist itself goes through the manager's
 		// static setter and must be set before the service starts.
 		Audio297080_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1669,7 +1667,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(int requestType, int position) {
 		pendingRequestType = requestType;
-		pendingRequestSource = position;
+		pendingTrackIndex = position;
 		// ask the user to allow writing system settings
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -1686,7 +1684,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 							default:
 								// cancelled
 								pendingRequestType = -1;
-								pendingRequestSource = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -1696,7 +1694,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog) {
 						// cancelled
 						pendingRequestType = -1;
-						pendingRequestSource = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -1710,15 +1708,15 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					Intent activityIntent = new Intent(audioService.getPlayAction(), null,
+					Intent playIntent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					// With no playlist, track index 0 is sent.
-					activityIntent.putExtra("com.elvenix.TamerAshour.extra.TRACK_INDEX",
+					playIntent.putExtra("com.elvenix.TamerAshour.extra.TRACK_INDEX",
 							playlist != null ?
 									playlist.getCurrentIndex() : 0);
-					activityIntent.putExtra("com.elvenix.TamerAshour.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.elvenix.TamerAshour.extra.PLAYER_TYPE", 0);
 					// using startService so it keeps playing after we disconnect
-					startService(activityIntent);
+					startService(playIntent);
 					getEventName();
 					getActivityTitleForAnalytics();
 				}
@@ -1871,7 +1869,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 			appNameResId = ColorResolver.resolve(this);
 		}
 
-		boolean gotInfo = false;
+		boolean gettingInfo = false;
 
 		// restore any prior task
 		if (savedInstanceState != null) {
@@ -1882,7 +1880,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 			// get pending getting info
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 
-			gotInfo = pendingItem != null;
+			gettingInfo = pendingItem != null;
 
 			// get track info strings
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1923,7 +1921,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 				needRefresh = true;
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. The age is 0 when track info was
 				// showing or being fetched before the restart.
-				long maxAge = showingTrackInfo || gotInfo
+				long maxAge = showingTrackInfo || gettingInfo
 						? 0 : 24 * 60 * 60 * 1000;
 				loadPlaylistWithMaxAge(maxAge);
 			} else {
@@ -1988,13 +1986,13 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 			// returning from the write settings screen
 			if (canWriteSettings()) {
 				// we now have permission to set ringtone
-				if (pendingRequestType != -1 && pendingRequestSource != -1) {
-					setSoundWithPermission(pendingRequestType, pendingRequestSource);
+				if (pendingRequestType != -1 && pendingTrackIndex != -1) {
+					setSoundWithPermission(pendingRequestType, pendingTrackIndex);
 				}
 			} else {
 				// we don't have permission; remove our request state
 				pendingRequestType = -1;
-				pendingRequestSource = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -2144,9 +2142,9 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 				if (shareMenuEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							String nowPlaying = getNowPlayingText(item2);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							String nowPlaying = getNowPlayingText(audioItem);
 
 							if (nowPlaying.length() == 0) {
 								// share the app's name
@@ -2178,10 +2176,10 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 			case 6:
 				// track information
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						item2.type.isLive();
-						pendingItem = item2;
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioItem.type.isLive();
+						pendingItem = audioItem;
 						// the info is fetched in onPrepareDialog(3)
 						showDialog(3);
 					}
@@ -2191,20 +2189,19 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				// start download immediately and autoplay
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null &&
-							item2.isCacheable() && !item2.type.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null &&
+							audioItem.isCacheable() && !audioItem.type.isLive()) {
 						int requestId = RequestCodeGenerator.next();
 
-						Playlist usePlaylist = playlist;
-						String title = item2.title;
+						String title = audioItem.title;
 						// create an intent for starting playback
 						Intent intent = new Intent("com.elvenix.TamerAshour.audio.action.PLAY", null,
 								this, AudioService.class);
 						intent.putExtra("com.elvenix.TamerAshour.extra.TRACK_INDEX", position);
 						intent.putExtra("com.elvenix.TamerAshour.extra.PLAYER_TYPE", 0);
-						if (usePlaylist != null) {
-							intent.putExtra("com.elvenix.TamerAshour.extra.PLAYLIST_ID", usePlaylist.id);
+						if (playlist != null) {
+							intent.putExtra("com.elvenix.TamerAshour.extra.PLAYLIST_ID", playlist.id);
 						}
 						// pass prefix for playlist manager for this activity
 						intent.putExtra("com.elvenix.TamerAshour.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2246,7 +2243,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 						// effect through startService.
 						if (audioCacheService != null) {
 							// now start the download
-							audioCacheService.startDownload(item2.uri,
+							audioCacheService.startDownload(audioItem.uri,
 									false, true, pendingIntent);
 						} else {
 							// create an intent for the service
@@ -2254,7 +2251,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 									"com.elvenix.TamerAshour.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							serviceIntent.putExtra("com.elvenix.TamerAshour.extra.FROM_URI", item2.uri);
+							serviceIntent.putExtra("com.elvenix.TamerAshour.extra.FROM_URI", audioItem.uri);
 							// autoplay when done
 							serviceIntent.putExtra("com.elvenix.TamerAshour.extra.AUTOPLAY", true);
 							serviceIntent.putExtra("com.elvenix.TamerAshour.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -2269,11 +2266,11 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				// queue download
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null &&
-							item2.isCacheable() && !item2.type.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null &&
+							audioItem.isCacheable() && !audioItem.type.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item2.uri);
+							audioCacheService.queueDownload(audioItem.uri);
 							return true;
 						}
 						// create an intent for the service
@@ -2281,7 +2278,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 								"com.elvenix.TamerAshour.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(),
 								AudioCacheService.class);
-						serviceIntent.putExtra("com.elvenix.TamerAshour.extra.FROM_URI", item2.uri);
+						serviceIntent.putExtra("com.elvenix.TamerAshour.extra.FROM_URI", audioItem.uri);
 						// don't autoplay when done
 						serviceIntent.putExtra("com.elvenix.TamerAshour.extra.AUTOPLAY", false);
 						startService(serviceIntent);
@@ -2293,9 +2290,9 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				// cancel download
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -2320,9 +2317,9 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 						playlist.isItemPlayable(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-					Intent activityIntent = new Intent(audioService.getPauseAction(),
+					Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
-					startService(activityIntent);
+					startService(pauseIntent);
 					return true;
 				}
 				break;
@@ -2335,9 +2332,9 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 						playlist.isItemPlayable(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-					Intent activityIntent = new Intent(audioService.getStopAction(),
+					Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
-					startService(activityIntent);
+					startService(stopIntent);
 					return true;
 				}
 				break;
@@ -2380,10 +2377,10 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 			case 19:
 				// delete item's cached file
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item2.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 							return true;
 						}
 						// create an intent for the service
@@ -2391,7 +2388,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 								"com.elvenix.TamerAshour.AudioCache.action.DELETE",
 								null, getApplicationContext(),
 								AudioCacheService.class);
-						serviceIntent.putExtra("com.elvenix.TamerAshour.extra.FROM_URI", item2.uri);
+						serviceIntent.putExtra("com.elvenix.TamerAshour.extra.FROM_URI", audioItem.uri);
 						startService(serviceIntent);
 						return true;
 					}
@@ -2452,9 +2449,9 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void loadPlaylistWithMaxAge(long maxAge) {
 		// load playlist from disk
-		Intent intent = new Intent("com.elvenix.TamerAshour.Audio297080.PlaylistManager.action.LOAD", null, this,
+		Intent intent = new Intent(Audio297080_PlaylistManager.ACTION_LOAD, null, this,
 				Audio297080_PlaylistManager.class);
-		intent.putExtra("com.elvenix.TamerAshour.PlaylistManager.extra.FILENAME", "Audio297080_playlist.json");
+		intent.putExtra(Audio297080_PlaylistManager.EXTRA_FILENAME, "Audio297080_playlist.json");
 		intent.putExtra("com.elvenix.TamerAshour.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
@@ -2479,7 +2476,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 		// get current playlist adapter item
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem trackItem = adapter != null ?
-				(AudioItem) adapter.getItem(trackPosition) : null;
+				adapter.getItem(trackPosition) : null;
 
 		if (trackItem != null && audioService != null) {
 			// set player's playlist to this list
@@ -2488,12 +2485,12 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 			// disable auto play
 			audioService.setAutoPlay(false);
 
-			Intent activityIntent = new Intent(audioService.getPlayAction(), null,
+			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
-			activityIntent.putExtra("com.elvenix.TamerAshour.extra.TRACK_INDEX", trackPosition);
+			playIntent.putExtra("com.elvenix.TamerAshour.extra.TRACK_INDEX", trackPosition);
 
 			// using startService so it keeps playing after we disconnect
-			startService(activityIntent);
+			startService(playIntent);
 
 			// reset track title
 			trackTitleView = null;
@@ -2503,7 +2500,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 			if (!serviceBound) {
 				// bind; the controls are updated once we are connected
 				serviceBinding = true;
-				bindService(activityIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+				bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			// we are bound; update the controls manually
@@ -2529,9 +2526,8 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
-					String title = trackInfoTitle;
-					if (title != null && title.length() > 0) {
-						titleText.setText(title);
+					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+						titleText.setText(trackInfoTitle);
 					} else {
 						titleText.setText(getString(R.string.track_has_no_title));
 					}
@@ -2670,13 +2666,12 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 						// restore the scroll position once the dialog is shown
 						ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
-							final ScrollView scrollView2 = scrollView;
 							// Scrolling is posted so it runs after the dialog layout, when the
 							// scroll range exists.
 							scrollView.post(new Runnable() {
 								@Override
 								public final void run() {
-									scrollView2.scrollTo(0, trackInfoScrollY);
+									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}
@@ -2706,9 +2701,9 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 						MetadataFetchTask fetchTask = new MetadataFetchTask(
-								new Audio297080$16(this, item));
+								new Audio297080TrackListener(this, item));
 						trackInfoTask = fetchTask;
-						fetchTask.execute(new String[]{ item.uri });
+						fetchTask.execute(item.uri);
 						return;
 					}
 					showTrackInfo(item, Track.empty());
@@ -2716,7 +2711,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingItem = item;
-				TrackInfoCallback listener = new Audio297080$17(this, item);
+				TrackInfoCallback listener = new Audio297080TrackInfoHandler(this, item);
 				if (item.isAsset()) {
 					// asset file
 					AssetInfoTask fetchTask = new AssetInfoTask(listener);
@@ -2730,7 +2725,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 						// For example, "audio" and "a.mp3" give "audio/a.mp3".
 						String path = folder != null && !"".equals(folder)
 								? folder + "/" + itemUri : itemUri;
-						fetchTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						fetchTask.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException ioe) {
 						ioe.printStackTrace();
@@ -2740,7 +2735,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 						// After an asset open failure, the empty info is posted so it is shown
 						// after this prepare call returns.
 						if (handler != null) {
-							handler.post(new Audio297080$18(this, item));
+							handler.post(new Audio297080ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2748,13 +2743,13 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 				// item is on the web
 				StreamInfoTask fetchTask = new StreamInfoTask(listener);
 				trackInfoTask = fetchTask;
-				fetchTask.execute(new String[] { item.uri });
+				fetchTask.execute(item.uri);
 				return;
 			}
 			// no track; remove the progress dialog
 			if (handler != null) {
 				// Removal is posted so it runs after onPrepareDialog returns.
-				handler.post(new Audio297080$19(this));
+				handler.post(new Audio297080UnableToGetInfoRunnable(this));
 			}
 		}
 	}
@@ -3012,7 +3007,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 				// we asked for permission to set ringtone
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRequestSource, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
@@ -3020,7 +3015,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 				// we asked for permission to set notification sound
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRequestSource, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
@@ -3028,7 +3023,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 				// we asked for permission to set alarm sound
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRequestSource, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -3039,7 +3034,7 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 
 		// reset to default state
 		pendingRequestType = -1;
-		pendingRequestSource = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -3140,11 +3135,11 @@ public class Audio297080 extends AndromoActivity implements View.OnClickListener
 
 		// create filter for the playlist manager
 		if (playlistManagerReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.elvenix.TamerAshour.Audio297080.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.elvenix.TamerAshour.Audio297080.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.elvenix.TamerAshour.Audio297080.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.elvenix.TamerAshour.Audio297080.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.elvenix.TamerAshour.Audio297080.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter(Audio297080_PlaylistManager.ACTION_PLAYLIST_LOADED);
+			filter.addAction(Audio297080_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
+			filter.addAction(Audio297080_PlaylistManager.ACTION_PLAYLIST_SAVED);
+			filter.addAction(Audio297080_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
+			filter.addAction(Audio297080_PlaylistManager.ACTION_ERROR);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {

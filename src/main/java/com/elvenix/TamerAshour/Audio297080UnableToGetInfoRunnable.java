@@ -2,11 +2,11 @@ package com.elvenix.TamerAshour;
 
 import android.widget.Toast;
 
-final class Audio297080$19 implements Runnable
+final class Audio297080UnableToGetInfoRunnable implements Runnable
 {
 	final Audio297080 owner;
 	
-	Audio297080$19 ( Audio297080 owner )
+	Audio297080UnableToGetInfoRunnable ( Audio297080 owner )
 	{
 		this.owner = owner;
 	}

@@ -3,12 +3,12 @@ package com.elvenix.TamerAshour;
 /**
  * Shows only the item's title and description, with every other track field blank.
  */
-final class Audio297080$18 implements Runnable
+final class Audio297080ShowTrackInfoRunnable implements Runnable
 {
 	final Audio297080 owner;
 	final AudioItem item;
 
-	Audio297080$18 ( Audio297080 owner, AudioItem item )
+	Audio297080ShowTrackInfoRunnable ( Audio297080 owner, AudioItem item )
 	{
 		this.owner = owner;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.elvenix.TamerAshour;
 
-final class Audio297080$17 implements TrackInfoCallback
+final class Audio297080TrackInfoHandler implements TrackInfoCallback
 {
 	final Audio297080 owner;
 	final AudioItem item;
 
-	Audio297080$17 ( Audio297080 owner, AudioItem item )
+	Audio297080TrackInfoHandler ( Audio297080 owner, AudioItem item )
 	{
 		this.owner = owner;
 		this.item = item;
