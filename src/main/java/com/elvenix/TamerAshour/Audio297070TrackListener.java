@@ -19,8 +19,8 @@ final class Audio297070TrackListener implements MetadataFetchTask.Listener {
 
     @Override
     public final void onFetchFailed(String url, int code) {
-        // Only ERROR_CONNECTION and ERROR_NO_DATA keep the url on the owner. Other errors leave lastHtml
-        // unchanged.
+        // Only ERROR_CONNECTION and ERROR_NO_DATA keep the url on the owner. Other errors leave
+        // lastHtml unchanged.
         if ((code == MetadataFetchTask.ERROR_CONNECTION) || (code == MetadataFetchTask.ERROR_NO_DATA)) {
             this.owner.lastHtml = url;
         }
